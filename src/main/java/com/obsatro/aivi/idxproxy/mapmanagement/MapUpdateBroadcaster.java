@@ -1,0 +1,84 @@
+package com.obsatro.aivi.idxproxy.mapmanagement;
+
+import com.obsatro.aivi.idxproxy.mapmanagement.interfaces.IMapUpdateBroadcast;
+import com.obsatro.aivi.idxproxy.mapmanagement.interfaces.IMapUpdateListener;
+import com.obsatro.aivi.idxproxy.mapmanagement.interfaces.IMapUpdateManager;
+import com.obsatro.mapupdatelibrary.types.InstalledPackage;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A utility class to store and broadcast calls to {@link IMapUpdateListener} listeners.<br>
+ * <br>
+ * The actual implementation always uses a concurrent collection implementation for thread-safety.
+ */
+public abstract class MapUpdateBroadcaster implements IMapUpdateManager, IMapUpdateBroadcast {
+
+	/** the actual collection of IMapUpdateListener listeners */
+	private final List<IMapUpdateListener> mListeners = new CopyOnWriteArrayList<>();
+
+	@Override
+	public void register(final IMapUpdateListener listener) {
+		mListeners.add(listener);
+	}
+
+	@Override
+	public void unregister(final IMapUpdateListener listener) {
+		mListeners.remove(listener);
+	}
+
+	@Override
+	public void broadcastInstalledPackages(final List<InstalledPackage> _InstalledPackages) {
+		for(final IMapUpdateListener listener : mListeners) {
+			listener.onInstalledPackagesReceived(_InstalledPackages);
+		}
+	}
+
+	@Override
+	public void broadcastProgress(
+			final InstalledPackage _InstalledPackage,
+			final int _DownloadPercentage) {
+		for (final IMapUpdateListener listener : mListeners) {
+			listener.onProgress(_InstalledPackage, _DownloadPercentage);
+		}
+	}
+
+	/**
+	 * Invoke onMapMetaDataChangeReceived().
+	 */
+	@Override
+	public void broadcastMapMetaDataChange() {
+		for (final IMapUpdateListener listener : mListeners) {
+			listener.onMapMetaDataChangeReceived();
+		}
+	}
+
+	@Override
+	public void broadcastFreeMapSpaceChanged(final long _FreeMapSpace) {
+		for (final IMapUpdateListener listener : mListeners) {
+			listener.onFreeMapSpaceChanged(_FreeMapSpace);
+		}
+	}
+
+	@Override
+	public void broadcastUsedMapSpaceChanged(final long _UsedMapSpace) {
+		for (final IMapUpdateListener listener : mListeners) {
+			listener.onUsedMapSpaceChanged(_UsedMapSpace);
+		}
+	}
+
+	@Override
+	public void broadcastTempMapSpaceChanged(final long _TempMapSpace) {
+		for (final IMapUpdateListener listener : mListeners) {
+			listener.onTempMapSpaceChanged(_TempMapSpace);
+		}
+	}
+
+	@Override
+	public void broadcastNetworkErrorDuringDownload() {
+		for (final IMapUpdateListener listener : mListeners) {
+			listener.onNetworkErrorDuringDownload();
+		}
+	}
+}

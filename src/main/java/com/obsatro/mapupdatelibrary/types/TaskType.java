@@ -1,0 +1,8 @@
+package com.obsatro.mapupdatelibrary.types;
+
+public enum TaskType {
+    ETaskTypeUpdateMap,
+    ETaskTypeCancelUpdate,
+    ETaskTypeDeleteMap,
+    ETaskTypeRestore
+}

@@ -1,0 +1,6 @@
+package com.obsatro.mydrive.commons.components;
+
+public interface UpdateUIListener {
+
+    void notifyDataSetChange();
+}

@@ -1,0 +1,4 @@
+package com.obsatro.mydrive.communication.notifications;
+
+public class NoCommonNameFoundEvent {
+}

@@ -1,0 +1,6 @@
+package com.obsatro.mydrive.dagger.scopes;
+
+import javax.inject.Scope;
+
+@Scope
+public @interface PerManagerProvider { }

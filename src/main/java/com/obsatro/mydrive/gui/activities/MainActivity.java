@@ -1,0 +1,5 @@
+package com.obsatro.mydrive.gui.activities;
+
+public class MainActivity extends MainActivityBase
+{
+}

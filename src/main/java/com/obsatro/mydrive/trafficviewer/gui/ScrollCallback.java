@@ -1,0 +1,5 @@
+package com.obsatro.mydrive.trafficviewer.gui;
+
+public interface ScrollCallback {
+    void onScroll();
+}

@@ -1,0 +1,9 @@
+package com.obsatro.navcloud.client;
+
+public class NavCloudFetchProfileException extends NavCloudCommunicationException {
+  private static final long serialVersionUID = 1L;
+
+  public NavCloudFetchProfileException(String message) {
+    super(message);
+  }
+}

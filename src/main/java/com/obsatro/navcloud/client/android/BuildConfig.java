@@ -1,0 +1,5 @@
+package com.obsatro.navcloud.client.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

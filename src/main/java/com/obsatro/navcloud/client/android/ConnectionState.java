@@ -1,0 +1,7 @@
+package com.obsatro.navcloud.client.android;
+
+public enum ConnectionState {
+	CONNECTED,
+	DISCONNECTED,
+	;
+}

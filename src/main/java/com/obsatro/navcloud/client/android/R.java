@@ -1,0 +1,4 @@
+package com.obsatro.navcloud.client.android;
+
+public final class R {
+}

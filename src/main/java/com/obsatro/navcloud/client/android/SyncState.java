@@ -1,0 +1,5 @@
+package com.obsatro.navcloud.client.android;
+
+public interface SyncState {
+
+}

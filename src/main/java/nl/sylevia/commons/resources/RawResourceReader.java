@@ -1,0 +1,41 @@
+package nl.sylevia.commons.resources;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+public class RawResourceReader {
+    private final static String TAG = "RawResourceReader";
+    private final static int BUFFER_SIZE = 1024;
+
+    public static String readRawResourceToString(final Context context, final int resourceId) {
+        final StringBuilder sb = new StringBuilder();
+        final byte[] buffer = new byte[BUFFER_SIZE];
+        InputStream iStream = null;
+        final Resources resources = context.getResources();
+        try {
+            iStream = resources.openRawResource(resourceId);
+            int count = iStream.read(buffer);
+            while(count != -1) {
+                final String tmp = new String(buffer,0,count, Charset.forName("UTF-8"));
+                sb.append(tmp);
+                count = iStream.read(buffer);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "IOException reading raw resource with id." + resourceId);
+        } finally {
+            try {
+                if (iStream != null) {
+                    iStream.close();
+                }
+            } catch (IOException e){
+                Log.e(TAG, "IOException reading raw resource with id." + resourceId);
+            }
+        }
+        return sb.toString();
+    }
+}
