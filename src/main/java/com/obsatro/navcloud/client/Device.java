@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -118,7 +119,7 @@ public class Device {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("id", id)
             .add("name", name)
             .add("lastModified", lastModified)

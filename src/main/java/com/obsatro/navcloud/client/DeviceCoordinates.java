@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.obsatro.navcloud.client.domain.Coordinates;
@@ -59,7 +60,7 @@ public class DeviceCoordinates {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("device", device)
             .add("coordinates", coordinates)
             .toString();

@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
@@ -56,7 +57,7 @@ public class DeviceInfo {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("id", id)
             .add("initialName", initialName)
             .toString();

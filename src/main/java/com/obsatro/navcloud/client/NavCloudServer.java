@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -122,7 +123,7 @@ public final class NavCloudServer implements Serializable {
 
   @Override
   public String toString() {
-    return Objects.toStringHelper(this)
+    return MoreObjects.toStringHelper(this)
         .add("serverUrl", serverUrl).add("pinnedAuthorities", pinnedAuthorities.size()).toString();
   }
 

@@ -492,7 +492,7 @@ public class NavCloudSession implements AuthenticatedSession {
 						resultFuture.setException(ex);
 					}
 				}
-			}, MoreExecutors.sameThreadExecutor());
+			}, MoreExecutors.directExecutor());
 		}
 		return resultFuture;
 	}
@@ -598,7 +598,7 @@ public class NavCloudSession implements AuthenticatedSession {
                     listener.onFeedCancelled(NavCloudSession.this);
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         return feedFuture;
     }

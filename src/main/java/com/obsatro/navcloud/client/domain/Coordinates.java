@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client.domain;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
@@ -50,7 +51,7 @@ public class Coordinates implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("latitude", latitude).add("longitude", longitude).toString();
+        return MoreObjects.toStringHelper(this).add("latitude", latitude).add("longitude", longitude).toString();
     }
 
     @Override

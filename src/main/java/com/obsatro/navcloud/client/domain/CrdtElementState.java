@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client.domain;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -114,7 +115,7 @@ public abstract class CrdtElementState<Entity, EntityState extends CrdtElementSt
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("value", getValue())
                 .add("removed", isRemoved())
                 .add("timeCorrectionNeeded", isTimeCorrectionNeeded())

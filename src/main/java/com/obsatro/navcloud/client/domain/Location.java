@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client.domain;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import javax.annotation.Nullable;
@@ -74,7 +75,7 @@ public class Location extends Coordinates {
     @Override
     public String toString() {
         // Includes the address, so it may contain personal data; use toPiiSafeString() where the consumer is unknown
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .omitNullValues()
                 .add("latitude", getLatitudeE6())
                 .add("longitude", getLongitudeE6())

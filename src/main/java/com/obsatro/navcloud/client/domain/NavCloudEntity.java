@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client.domain;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
@@ -67,7 +68,7 @@ public class NavCloudEntity<T> implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("timeStamp", timeStamp.getTime()).add("tag", tag).add("value", value)
+        return MoreObjects.toStringHelper(this).add("timeStamp", timeStamp.getTime()).add("tag", tag).add("value", value)
                 .toString();
     }
 

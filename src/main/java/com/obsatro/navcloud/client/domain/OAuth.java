@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client.domain;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
@@ -77,7 +78,7 @@ public class OAuth implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(OAuth.class).add("providerIdentifier", getProviderIdentifier())
+        return MoreObjects.toStringHelper(OAuth.class).add("providerIdentifier", getProviderIdentifier())
                 .add("principalIdentifier", getPrincipalIdentifier()).add("token", getToken())
                 .add("username", getUsername()).toString();
     }

@@ -1,5 +1,6 @@
 package com.obsatro.navcloud.client.domain;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;
@@ -84,7 +85,7 @@ public class TrackPoint {
 
     @Override
     public String toString() {
-        return Objects
+        return MoreObjects
                 .toStringHelper(this)
                 .add("coordinates", coordinates)
                 .add("altitude", altitude)
