@@ -177,6 +177,14 @@ public interface AuthenticatedSession {
     Favorites addFavorite(Favorite favorite);
 
     /**
+     * Updates a favorite of the user, matched by its id.
+     *
+     * @param favorite the favorite with its new values.
+     * @return The user's favorites.
+     */
+    Favorites updateFavorite(Favorite favorite);
+
+    /**
      * Replaces the user's favorites with the provided set of favorites.
      * <p/>
      * Overwrites the registered favorites by performing CRDT-merge if the user

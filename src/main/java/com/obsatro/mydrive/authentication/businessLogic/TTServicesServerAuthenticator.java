@@ -174,7 +174,7 @@ public class TTServicesServerAuthenticator {
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
         return new OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory)
+                .sslSocketFactory(sslSocketFactory, new CustomTrustManager(java.util.Collections.singleton(CertificateCache.getTomTomCertificate(context))))
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(NETWORK_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(NETWORK_READ_TIMEOUT, TimeUnit.SECONDS)

@@ -2,6 +2,8 @@ package com.obsatro.mydrive.communication.helpers;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.obsatro.mydrive.communication.wrappers.BluetoothSocketWrapper;
+
 import java.io.IOException;
 import java.util.UUID;
 

@@ -2,7 +2,7 @@ package com.obsatro.mydrive.communication.peers;
 
 import com.google.common.base.Preconditions;
 import com.obsatro.mydrive.communication.Communication;
-import com.obsatro.mydrive.communication.wrappers.BluetoothDeviceWrapper;
+import com.obsatro.mydrive.communication.helpers.BluetoothDeviceWrapper;
 import com.obsatro.mydrive.communication.wrappers.BluetoothSocketWrapper;
 import com.obsatro.mydrive.communication.wrappers.CommunicationSocket;
 

@@ -2,7 +2,7 @@ package com.obsatro.mydrive.communication.peers;
 
 import android.bluetooth.BluetoothServerSocket;
 
-import com.obsatro.mydrive.communication.wrappers.BluetoothAdapterWrapper;
+import com.obsatro.mydrive.communication.helpers.BluetoothAdapterWrapper;
 import com.obsatro.mydrive.communication.wrappers.BluetoothSocketWrapper;
 
 import java.io.IOException;

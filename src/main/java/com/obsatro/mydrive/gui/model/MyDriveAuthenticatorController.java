@@ -65,7 +65,7 @@ public class MyDriveAuthenticatorController
         if (sRequestTTServicesAuthenticationCache == null)
         {
             sRequestTTServicesAuthenticationCache =
-                    AuthenticatorController.getAuthToken(callerActivity, "NavCloud", null)
+                    AuthenticatorController.getAuthToken(callerActivity, "TTServices", null)
                             .subscribeOn(Schedulers.computation())
                             .observeOn(AndroidSchedulers.mainThread())
                             .cache();

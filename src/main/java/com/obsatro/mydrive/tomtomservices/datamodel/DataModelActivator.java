@@ -22,6 +22,8 @@ public class DataModelActivator {
 
     public DataModelActivator(final Context context) {
         mModels.add(new UserModel(context));
+        mModels.add(new LoginProcedureModel());
+        mModels.add(new CreateAccountProcedureModel());
     }
 
     public void start() {

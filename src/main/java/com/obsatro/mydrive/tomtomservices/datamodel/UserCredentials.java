@@ -41,8 +41,8 @@ public class UserCredentials {
     public String getUrlEncodedRequestString() {
         String requestString = "";
         try {
-            final String enc_username = URLEncoder.encode(username, Xml.Encoding.UTF_8.name());
-            final String enc_password = URLEncoder.encode(password, Xml.Encoding.UTF_8.name());
+            final String enc_username = URLEncoder.encode(username, "UTF-8");
+            final String enc_password = URLEncoder.encode(password, "UTF-8");
             requestString = String.format("username=%s&password=%s", enc_username, enc_password);
         } catch (final UnsupportedEncodingException e) {
             Logger.w(e, "Could not create url encoded request string");

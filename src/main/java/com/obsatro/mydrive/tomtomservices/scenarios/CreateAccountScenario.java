@@ -133,8 +133,7 @@ public class CreateAccountScenario implements Scenario<CreateAccountScenario.Cre
 
         switch (taskResult) {
             case LOGGED_IN:
-                // No result yet, continue scenario
-                accountResult = CreateAccountResult.NOT_DETERMINED_YET;
+                accountResult = CreateAccountResult.LOGGED_IN;
                 break;
 
             case UNKNOWN_USERNAME_OR_PASSWORD:

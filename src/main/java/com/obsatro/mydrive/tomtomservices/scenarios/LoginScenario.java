@@ -86,7 +86,7 @@ public class LoginScenario implements Scenario<LoginScenario.LoginResult> {
         final LoginTask.LoginTaskResult taskResult = LoginTask.execute(mContext, mCredentials, mSession);
         switch (taskResult) {
             case LOGGED_IN:
-                result = LoginResult.NOT_DETERMINED_YET;
+                result = LoginResult.LOGGED_IN;
                 break;
 
             case UNKNOWN_USERNAME_OR_PASSWORD:

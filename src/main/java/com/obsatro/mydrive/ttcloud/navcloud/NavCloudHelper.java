@@ -2,6 +2,7 @@ package com.obsatro.mydrive.ttcloud.navcloud;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import com.obsatro.mydrive.tomtomservices.R;
 import com.obsatro.mydrive.ttcloud.navcloud.data.CloudSynchronizationManager;
 import com.obsatro.navcloud.client.AuthenticatedSession;
 import com.obsatro.navcloud.client.ClientConfig;
+import com.obsatro.navcloud.client.DeviceInfo;
 import com.obsatro.navcloud.client.NavCloudClient;
 import com.obsatro.navcloud.client.NavCloudCommunicationException;
 import com.obsatro.navcloud.client.NavCloudServer;
@@ -342,6 +344,7 @@ public final class NavCloudHelper {
                         persistenceHandler);
                 mNavCloudBuilder.setAuthenticationManager(NavCloudServerAuthenticator
                         .getAuthenticationManager());
+                mNavCloudBuilder.setDeviceInfo(new DeviceInfo(Build.SERIAL, Build.MODEL));
             } catch (final CertificateException e) {
                 Logger.e("Invalid NavCloud certificate: " + e.getMessage());
                 return;

@@ -5,6 +5,7 @@ import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.obsatro.navcloud.client.ActiveRoute;
 import com.obsatro.navcloud.client.AuthenticatedSession;
 import com.obsatro.navcloud.client.Favorites;
@@ -140,7 +141,7 @@ public class NavCloudStreamingService implements StreamingService {
                                     }
 
                                 }
-                            });
+                            }, MoreExecutors.directExecutor());
                             mStreamingFuture = feedController;
                         } else {
                             mLogger.debug("Ignoring start streaming request since the session has been renewed");

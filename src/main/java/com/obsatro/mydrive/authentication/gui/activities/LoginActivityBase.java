@@ -159,7 +159,7 @@ public abstract class LoginActivityBase extends AppCompatActivity implements Log
                 || accountManager.getAccountsByType(accountType).length == 0) {
             Logger.d("finishLogin > addAccountExplicitly for token type " + authTokenType);
             accountManager.addAccountExplicitly(account, encrPassword, null);
-            accountManager.setAuthToken(account, authTokenType, userToken);
+            accountManager.setAuthToken(account, "NavCloud", userToken);
         } else {
             Logger.d("finishLogin > setPassword for token type " + authTokenType);
             accountManager.setPassword(account, encrPassword);

@@ -107,7 +107,7 @@ public final class RetrofitServiceFactory {
         loggerInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         httpClient.addInterceptor(loggerInterceptor);
 
-        return httpClient.sslSocketFactory(sslSocketFactory)
+        return httpClient.sslSocketFactory(sslSocketFactory, new CustomTrustManager(java.util.Collections.singleton(CertificateCache.getTomTomCertificate(context))))
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(NETWORK_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(NETWORK_READ_TIMEOUT, TimeUnit.SECONDS)

@@ -123,6 +123,6 @@ public class LoginLogic {
     }
 
     public boolean isAllowed() {
-        return mData.getUserState() == UserState.NEWPND;
+        return mData.getUserState() == UserState.NEWPND || mData.getUserState() == UserState.INITIAL;
     }
 }

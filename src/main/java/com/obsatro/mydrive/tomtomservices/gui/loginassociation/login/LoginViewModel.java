@@ -28,7 +28,7 @@ public class LoginViewModel extends ViewModelWithNavCloud<LoginViewModel.Callbac
 	protected static final String TAG = LoginViewModel.class.getCanonicalName();
 	private final Context mContext;
 	private volatile Optional<LoginProcedureState> mLastState;
-	private InputModel mModelListener;
+	private InputModel mModelListener = new InputModel();
 	private boolean pLoginToNavCloudFinished;
 	private UserCredentials mUserCredentials;
 	private LoginViewModel.Callback mCallback;
@@ -130,6 +130,7 @@ public class LoginViewModel extends ViewModelWithNavCloud<LoginViewModel.Callbac
 			noNetworkCallback();
 		} else if (!NavCloudHelper.getInstance(mContext).isLoggedIn()){
 			mCallback.userLoggingIn();
+			doLogin(username, password);
 		}
 	}
 
