@@ -1,6 +1,6 @@
 /*
  * Stand-in for the car head unit's IDX side: it connects to the phone's IDX TCP port (IdxService's server, directly
- * or through the applink SOCKS redirect of port 30002), answers and asks the IL-IDX protocol version, hands over its
+ * or through the applink SOCKS redirect of port 30002), answers the IL-IDX protocol version and asks the phone's, hands over its
  * map meta data folder (HeadUnitMaps: installed products and regions) block by block, sends its last known position
  * and its active route, asks for the phone's route, takes the route the phone sets, and on nds.map_update_available
  * pulls the phone's update folder. Wire format: standin.idx.IdxWire. What it receives is kept as events for whoever
@@ -79,7 +79,6 @@ public class HeadUnitIdx extends IdxPeer {
         }, "HeadUnitIdx");
         reader.setDaemon(true);
         reader.start();
-        askVersion();
     }
 
     public void close() throws IOException {
@@ -227,6 +226,9 @@ public class HeadUnitIdx extends IdxPeer {
         }
         respond(id, result);
         event(method, params);
+        if (IDXMethodType.META_GET_VERSION.methodName.equals(method)) {
+            askVersion(); // the phone is listening now: ask its version in turn
+        }
     }
 
     /** Copies the phone's update folder, then says the transfer is done. */

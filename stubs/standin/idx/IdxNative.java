@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -64,11 +67,22 @@ public final class IdxNative {
         sRemoteVersion = version;
     }
 
-    /** IDXJSONStream: incoming bytes to the registered interfaces. */
+    /**
+     * IDXJSONStream: incoming bytes to the registered interfaces. As the IDX manager does, it calls the listeners
+     * from a thread of its own, in the order the messages came, not from the thread that writes the bytes.
+     */
     static final class Stream {
         private final IIDXJSONStreamListener mWriter;
         private final List<Interface> mInterfaces = new CopyOnWriteArrayList<>();
         private final IdxWire.Splitter mSplitter = new IdxWire.Splitter();
+        private final ExecutorService mDispatcher = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "IDXManager");
+                t.setDaemon(true);
+                return t;
+            }
+        });
 
         Stream(IIDXJSONStreamListener writer) {
             mWriter = writer;
@@ -91,9 +105,18 @@ public final class IdxNative {
             for (int i = 0; i < length; i++) {
                 data[i] = buffer.get(i);
             }
-            for (JsonObject message : mSplitter.feed(data, 0, length)) {
-                dispatch(message);
+            for (final JsonObject message : mSplitter.feed(data, 0, length)) {
+                mDispatcher.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        dispatch(message);
+                    }
+                });
             }
+        }
+
+        void destroy() {
+            mDispatcher.shutdown();
         }
 
         private void dispatch(JsonObject message) {
@@ -122,9 +145,14 @@ public final class IdxNative {
 
         void reset() {
             mSplitter.reset();
-            for (Interface i : mInterfaces) {
-                i.reset();
-            }
+            mDispatcher.execute(new Runnable() {
+                @Override
+                public void run() {
+                    for (Interface i : mInterfaces) {
+                        i.reset();
+                    }
+                }
+            });
         }
 
         int getRequestId(int methodOrdinal) {

@@ -26,6 +26,10 @@ public class ShadowIDXJSONStreamInterfaceNative {
 
     @Implementation
     protected static void IDXJSONStreamInterface_destroy(long jsonStream) {
+        IdxNative.Stream s = IdxNative.get(jsonStream, IdxNative.Stream.class);
+        if (s != null) {
+            s.destroy();
+        }
         IdxNative.destroy(jsonStream);
     }
 

@@ -170,7 +170,7 @@ public class Fragment implements LifecycleOwner {
                 case INITIALIZING:
                     mActivity = mFragmentManager.host();
                     mParentFragment = mFragmentManager.mParent;
-                    onAttach(mActivity);
+                    onAttach((Context) mActivity);
                     onCreate(null);
                     mLifecycle.markState(Lifecycle.State.CREATED);
                     mState = CREATED;

@@ -150,7 +150,7 @@ public class GeoParserFactory {
     }
 
     private static String clearInput(final String aInput) {
-        return CharMatcher.BREAKING_WHITESPACE
+        return CharMatcher.breakingWhitespace()
                 .or(CharMatcher.anyOf("+"))
                 .collapseFrom(aInput, ' ');
     }

@@ -97,10 +97,11 @@ public class MyDriveApplication extends Application implements VolleyCommunicati
         mDataModelRegistry.unregisterModels();
         mDataModelRegistry = null;
 
+        final LoginAndAssociation loginAndAssociation = mLoginAndAssociation;
         mLoginAssociationQueue.execute(new Runnable() {
             @Override
             public void run() {
-                mLoginAndAssociation.stop();
+                loginAndAssociation.stop();
                 mLoginAssociationQueue.shutdown();
             }
         });

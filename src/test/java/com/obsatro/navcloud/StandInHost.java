@@ -7,8 +7,8 @@ import android.os.Looper;
 
 import com.obsatro.navcloud.common.PropertiesLoader;
 
-import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -24,8 +24,18 @@ public final class StandInHost {
     private StandInHost() {
     }
 
-    public static NavCloudStandIn start() throws IOException {
-        return NavCloudStandIn.start(new URL(PropertiesLoader.getProperty("server.url")).getPort());
+    /** Starts the stand-in; waits (at most 3 min) while another test run holds its port. */
+    public static NavCloudStandIn start() throws Exception {
+        int port = new URL(PropertiesLoader.getProperty("server.url")).getPort();
+        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500)) {
+            try {
+                return NavCloudStandIn.start(port);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The app with a network, as Android announces it (a sticky connectivity broadcast). */

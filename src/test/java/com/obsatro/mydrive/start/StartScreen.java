@@ -39,14 +39,17 @@ public class StartScreen {
             name = context.getPackageName() + name;
         }
         intent.setClassName(context, name);
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        Activity shown = activity;
-        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        System.out.println("Activity: " + name + (activity.isFinishing() ? " (finished)" : ""));
-        if (next != null && next.getComponent() != null) {
-            System.out.println("It started: " + next.getComponent().getClassName());
+        // as Android would: each activity that the shown one starts comes to the front, a few steps at most
+        Activity shown = null;
+        for (int step = 0; step < 4 && intent != null && intent.getComponent() != null; step++) {
+            name = intent.getComponent().getClassName();
+            shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup()
+                    .windowFocusChanged(true).get();
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            System.out.println("Activity: " + name + (shown.isFinishing() ? " (finished)" : ""));
+            intent = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
         }
+        System.out.println("Screen:");
         print(shown.getWindow().getDecorView(), "  ");
     }
 

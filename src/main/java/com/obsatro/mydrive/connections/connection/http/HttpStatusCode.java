@@ -24,10 +24,6 @@ public enum HttpStatusCode {
         mCode = code;
     }
 
-    public int getCode() {
-        return mCode;
-    }
-
     /**
      * @param code numeric http status code
      * @return the matching status code, {@link #UNKNOWN} when the code is not known

@@ -23,35 +23,29 @@ public class RetrofitException extends RuntimeException {
         UNEXPECTED
     }
 
-    private final String mUrl;
     private final Response<?> mResponse;
     private final Kind mKind;
     private final Retrofit mRetrofit;
 
-    RetrofitException(final String message, final String url, final Response<?> response, final Kind kind,
+    RetrofitException(final String message, final Response<?> response, final Kind kind,
                       final Throwable exception, final Retrofit retrofit) {
         super(message, exception);
-        mUrl = url;
         mResponse = response;
         mKind = kind;
         mRetrofit = retrofit;
     }
 
     public static RetrofitException httpError(final String url, final Response<?> response, final Retrofit retrofit) {
-        final String message = response.code() + " " + response.message();
-        return new RetrofitException(message, url, response, Kind.HTTP, null, retrofit);
+        final String message = response.code() + " " + response.message() + " from " + url;
+        return new RetrofitException(message, response, Kind.HTTP, null, retrofit);
     }
 
     public static RetrofitException networkError(final IOException exception) {
-        return new RetrofitException(exception.getMessage(), null, null, Kind.NETWORK, exception, null);
+        return new RetrofitException(exception.getMessage(), null, Kind.NETWORK, exception, null);
     }
 
     public static RetrofitException unexpectedError(final Throwable exception) {
-        return new RetrofitException(exception.getMessage(), null, null, Kind.UNEXPECTED, exception, null);
-    }
-
-    public String getUrl() {
-        return mUrl;
+        return new RetrofitException(exception.getMessage(), null, Kind.UNEXPECTED, exception, null);
     }
 
     public Kind getKind() {

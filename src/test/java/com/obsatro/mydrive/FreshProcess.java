@@ -1,0 +1,38 @@
+package com.obsatro.mydrive;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Each Robolectric test is a new start of the app in one JVM: the singletons that a previous test's Application
+ * created (and their receivers, registered on that Application) are forgotten, as a new process would forget them.
+ */
+public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+    private static final String[][] SINGLETONS = {
+            {"com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper", "sInstance"},
+            {"com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation", "mInstance"},
+            {"com.obsatro.mydrive.commons.data.UserPreferences", "sInstance"},
+            {"com.obsatro.mydrive.commons.data.MapAutoUpdatePreferences", "sInstance"},
+            {"com.obsatro.aivi.idxproxy.navcloud.firstmilelastmile.FirstMileLastMileNotification", "sInstance"},
+            {"com.obsatro.aivi.idxproxy.mapmanagement.HomeWorkRegionsMediatorLiveData", "sInstance"},
+            {"com.obsatro.aivi.idxproxy.mapmanagement.CatalogPersisterAndComparator", "mInstance"},
+            {"com.obsatro.aivi.idxproxy.kpi.MapUpdateKpiManager", "sMapUpdateKpiManager"},
+            {"com.obsatro.mydrive.authentication.businessLogic.NavCloudServerAuthenticator", "sAuthenticationManager"},
+    };
+
+    @Override
+    public void onSetupApplicationState() {
+        ClassLoader app = Thread.currentThread().getContextClassLoader();
+        try {
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0], true, app).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Class.forName("nl.sylevia.commons.eventbus.StickyEventBusRegistry", true, app).getMethod("clear").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.obsatro.mydrive.applink;
+
+import android.app.Service;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import nl.sylevia.commons.service.Container;
+import standin.headunit.ApplinkHeadUnit;
+
+import static org.junit.Assert.assertTrue;
+
+/** The phone's Wi-Fi chain as ApplinkService builds it, the car connected to it, and a TCP echo server. */
+final class ApplinkTestSupport {
+    final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    final Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(final Thread thread, final Throwable throwable) {
+            uncaught.add(throwable);
+        }
+    };
+    Container container;
+    ApplinkHeadUnit car;
+    ServerSocket echo;
+
+    /** Builds and starts the Wi-Fi chain, connects the car and exchanges versions. */
+    ApplinkHeadUnit startWifiChainWithCar() throws Exception {
+        final Service service = Robolectric.buildService(ApplinkService.class).get();
+        container = new PhoneChainBuilderWifi(service, handler).buildChain();
+        container.start();
+        final int port = ApplinkHeadUnit.discoverPort(service, 5000);
+        assertTrue("the phone announces its link server", port > 0);
+        car = ApplinkHeadUnit.connect(port);
+        car.sendVersion(1, 1);
+        assertTrue(car.awaitInformation(5000) != null && car.awaitInformation(5000) != null);
+        return car;
+    }
+
+    /** A TCP server on 127.0.0.1 that answers every chunk with "echo:" + the chunk. */
+    int startEchoServer() throws IOException {
+        echo = new ServerSocket(0);
+        final Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket client = echo.accept();
+                        final InputStream in = client.getInputStream();
+                        final OutputStream out = client.getOutputStream();
+                        final byte[] buffer = new byte[4096];
+                        int n;
+                        while ((n = in.read(buffer)) > 0) {
+                            out.write("echo:".getBytes());
+                            out.write(buffer, 0, n);
+                        }
+                        client.close();
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return echo.getLocalPort();
+    }
+
+    void stop() throws IOException {
+        if (car != null) {
+            car.close();
+        }
+        if (container != null) {
+            container.shutDown();
+        }
+        if (echo != null) {
+            echo.close();
+        }
+    }
+}
