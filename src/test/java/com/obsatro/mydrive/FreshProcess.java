@@ -19,6 +19,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             {"com.obsatro.aivi.idxproxy.mapmanagement.CatalogPersisterAndComparator", "mInstance"},
             {"com.obsatro.aivi.idxproxy.kpi.MapUpdateKpiManager", "sMapUpdateKpiManager"},
             {"com.obsatro.mydrive.authentication.businessLogic.NavCloudServerAuthenticator", "sAuthenticationManager"},
+            {"de.greenrobot.event.EventBus", "defaultInstance"},
+            {"standin.idx.IdxNative", "sRemoteVersion"},
     };
 
     @Override
@@ -28,7 +30,11 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             for (String[] singleton : SINGLETONS) {
                 Field field = Class.forName(singleton[0], true, app).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                if (field.getType() == int.class) {
+                    field.setInt(null, 0);
+                } else {
+                    field.set(null, null);
+                }
             }
             Class.forName("nl.sylevia.commons.eventbus.StickyEventBusRegistry", true, app).getMethod("clear").invoke(null);
         } catch (ReflectiveOperationException e) {

@@ -59,6 +59,12 @@ public class ApplinkLinkTest {
         final ApplinkVersion carVersion = EventBus.getDefault().getStickyEvent(ApplinkVersion.class);
         assertEquals(2, carVersion.getMinorVersion());
         car.sendDeviceId("car-1");
+        ApplinkDeviceId carId = null;
+        for (int i = 0; i < 50 && (carId == null || carId.getDeviceId() == null); i++) {
+            Thread.sleep(100);
+            carId = EventBus.getDefault().getStickyEvent(ApplinkDeviceId.class);
+        }
+        assertEquals("car-1", carId.getDeviceId());
         car.sendKeepAlive();
 
         // the phone's keep-alive comes 10 s after the chain started
@@ -66,7 +72,7 @@ public class ApplinkLinkTest {
             Thread.sleep(100);
         }
         assertEquals(1, car.keepAlivesReceived());
-        assertEquals("car-1", EventBus.getDefault().getStickyEvent(ApplinkDeviceId.class).getDeviceId());
+
 
         // the car goes: the phone listens again, on a new port, and serves the next car
         car.close();

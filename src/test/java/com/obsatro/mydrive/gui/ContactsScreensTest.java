@@ -23,14 +23,17 @@ import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.gui.fragments.contacts.ContactMultipleFragment;
+import com.obsatro.mydrive.gui.fragments.contacts.ContactWrongAddressFragment;
 import com.obsatro.mydrive.gui.fragments.contacts.ContactsFragment;
 import com.obsatro.mydrive.gui.fragments.contacts.ContactsPermissionRequestFragment;
+import com.obsatro.mydrive.gui.fragments.contacts.NKWRequestIndicatorFragment;
+import com.obsatro.mydrive.trafficviewer.gui.SearchResultsFragment;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.navkitworker.NavKitWorkerStandIn;
+
 /**
  * J17: the contacts screen asks for the permission, then lists the phone's contacts (from the contacts provider the
- * test plays) sorted by name, with no, one or several addresses; one with several opens the address list.
+ * test plays) sorted by name, with no, one or several addresses; one with several opens the address list, one
+ * whose address the NavKit worker (stand-in) does not find offers to search it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
@@ -66,7 +72,7 @@ public class ContactsScreensTest {
             } else {
                 cursor.addRow(new Object[]{1L, 11L, StructuredPostal.TYPE_HOME, null, "Damrak 1", "Amsterdam", null, "1012", "Netherlands"});
                 cursor.addRow(new Object[]{1L, 12L, StructuredPostal.TYPE_WORK, null, "Coolsingel 40", "Rotterdam", null, "3011", "Netherlands"});
-                cursor.addRow(new Object[]{3L, 31L, StructuredPostal.TYPE_HOME, null, "Dam 1", "Amsterdam", null, "1012", "Netherlands"});
+                cursor.addRow(new Object[]{3L, 31L, StructuredPostal.TYPE_HOME, null, "Nergensstraat 99", "Atlantis", null, "9999", "Netherlands"});
             }
             return cursor;
         }
@@ -92,20 +98,10 @@ public class ContactsScreensTest {
         }
     }
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        MainScreen.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        MainScreen.stopCloud();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MainScreen.finish(mApp);
-    }
+    @ClassRule
+    public static final ExternalResource CLOUD = MainScreen.cloud();
+    @Rule
+    public final ExternalResource mScreen = MainScreen.screen();
 
     @Before
     public void setUp() throws Exception {
@@ -156,6 +152,28 @@ public class ContactsScreensTest {
         final Intent settings = shadowOf(mMain).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + mApp.getPackageName(), settings.getDataString());
+    }
+
+    @Test
+    public void aContactWhoseAddressIsNotFoundOffersToSearchIt() throws Exception {
+        final NavKitWorkerStandIn navKit = NavKitWorkerStandIn.start(NavKitWorkerStandIn.PROXY_PORT);
+        try {
+            shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
+            openContacts();
+            final ListView list = (ListView) mMain.findViewById(R.id.lv_contacts);
+            MainScreen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 3);
+            MainScreen.idle();
+            assertTrue(current() instanceof NKWRequestIndicatorFragment);
+            MainScreen.waitFor(() -> current() instanceof ContactWrongAddressFragment);
+
+            mMain.findViewById(R.id.btn_contact_wrong_search).performClick();
+            MainScreen.idle();
+            assertTrue(current() instanceof SearchResultsFragment);
+            assertTrue(((TextView) mMain.findViewById(R.id.et_search_box)).getText().toString().startsWith("Nergensstraat 99"));
+        } finally {
+            navKit.stop();
+        }
     }
 
     private void openContacts() {

@@ -16,10 +16,10 @@ import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.navcloud.StandInHost;
 import com.obsatro.navcloud.client.domain.OAuth;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.navcloud.NavCloudStandIn;
@@ -32,52 +32,58 @@ final class MainScreen {
     static NavCloudStandIn sNavCloud;
     /** The NavCloud user (password "pw") signed in on the phone. */
     static String sUser;
+    private static ActivityController<MainActivity> sController;
 
     private MainScreen() {
+    }
+
+    /** For a test class: {@code @ClassRule} the NavCloud stand-in, {@code @Rule} the main screen ending with its test. */
+    static ExternalResource cloud() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                startCloud();
+            }
+
+            @Override
+            protected void after() {
+                stopCloud();
+            }
+        };
+    }
+
+    static ExternalResource screen() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                finish(null);
+            }
+        };
     }
 
     static void startCloud() throws Exception {
         sNavCloud = StandInHost.start();
     }
 
-    static void stopCloud() throws Exception {
-        closeHelper();
+    static void stopCloud() {
         if (sNavCloud != null) {
             sNavCloud.stop();
             sNavCloud = null;
         }
     }
 
-    /** Closes the app's NavCloud helper so that the sign-in makes a new one. */
-    private static void closeHelper() throws Exception {
-        final Field instance = NavCloudHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            try {
-                ((NavCloudHelper) instance.get(null)).navCloudClose();
-            } catch (final IllegalArgumentException e) {
-                // its connection receiver is gone already
-            }
-            instance.set(null, null);
+    /** Ends the main screen with its test, so that the buses it listens to forget it. */
+    static void finish(final Application app) {
+        if (sController != null) {
+            sController.pause().stop().destroy();
+            sController = null;
         }
-    }
-
-    /**
-     * Closes NavCloud before the application ends. The NavCloud client's connection receiver is at times no longer
-     * registered when it closes (reported to the NavCloud area), so the closing the application does is done here.
-     */
-    static void finish(final Application app) throws Exception {
-        closeHelper();
-        final Field helper = app.getClass().getDeclaredField("mNavCloudHelper");
-        helper.setAccessible(true);
-        helper.set(app, null);
     }
 
     static ActivityController<MainActivity> start(final Application app, final Intent intent) throws Exception {
         final String user = "user" + System.nanoTime() + "@example.com";
         sUser = user;
         sNavCloud.addUser(user, "pw");
-        closeHelper();
         final NavCloudHelper helper = NavCloudHelper.getInstance(StandInHost.appOnline());
         helper.startNavCloudSessionCreation((OAuth) StringSerializer.fromString(NavCloudServerAuthenticator.login(user, "pw")));
         waitFor(helper::isLoggedIn);
@@ -85,9 +91,9 @@ final class MainScreen {
         final Intent idx = new Intent(app, IdxService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IdxService.class),
                 Robolectric.buildService(IdxService.class, idx).create().get().onBind(idx));
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        sController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return controller;
+        return sController;
     }
 
     static void idle() {

@@ -6,18 +6,21 @@ import android.widget.TextView;
 
 import com.obsatro.aivi.idxproxy.mapmanagement.MapUpdateCarAccess;
 import com.obsatro.aivi.idxproxy.mapmanagement.wrappers.InstalledPackageParcelable;
+import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.gui.activities.MapAddActivity;
 import com.obsatro.mydrive.gui.activities.MapRegionActivity;
 import com.obsatro.mydrive.gui.list.MapUpdateRow;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J30: the map update list on the main screen, opened from the map update notification. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MyDriveApplication.class)
 public class MapUpdateListScreenTest {
 
     @Rule
@@ -38,6 +42,11 @@ public class MapUpdateListScreenTest {
     @AfterClass
     public static void stopCloud() throws Exception {
         MainScreen.stopCloud();
+    }
+
+    @After
+    public void finish() throws Exception {
+        MainScreen.finish(world.app());
     }
 
     @Test

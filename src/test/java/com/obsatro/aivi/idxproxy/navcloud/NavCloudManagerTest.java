@@ -120,6 +120,7 @@ public class NavCloudManagerTest {
         assertNotNull(car.await("udx.set_user_data:response", 10000));
         final NavCloudSession session = helper.getNavCloud().getEventBus().getStickyEvent(NavCloudSession.class);
         StandInHost.await("destination on the server", () -> session.getActiveRoute().getRouteData() != null
+                && session.getActiveRoute().getRouteData().getDestination() != null
                 && session.getActiveRoute().getRouteData().getDestination().getLatitudeE6() == 48856600);
         assertEquals(48.8566, sync.getDestination().get().latitude, 1e-5);
 
@@ -135,6 +136,7 @@ public class NavCloudManagerTest {
         StandInHost.await("position from the cloud", () -> navCloud.getLastKnownCarPositionController().getLastKnownCarPosition() != null);
         car.sendLastKnownPosition(52.3731, 4.8931, new Date());
         assertNotNull(car.await("udx.set_user_data:response", 10000));
+        StandInHost.await("position stored", () -> app.getSharedPreferences("lkcp", Context.MODE_PRIVATE).getInt("latitude", 0) != 0);
         assertEquals(52373100, app.getSharedPreferences("lkcp", Context.MODE_PRIVATE).getInt("latitude", 0));
 
         car.close();
