@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -296,7 +297,7 @@ public final class MapUpdateEngine {
                         mObserver.jobStarted(job.id);
                     }
                 });
-                job.size = p.get("size").getAsLong();
+                job.size = p.get("size").getAsLong() >= 0 ? p.get("size").getAsLong() : length(name);
                 if (!mDownloads.isDirectory() && !mDownloads.mkdirs()) {
                     throw new IOException("cannot create " + mDownloads);
                 }
@@ -406,9 +407,12 @@ public final class MapUpdateEngine {
         return url.openStream();
     }
 
+    /** The size the source gives for a package; it cannot be opened: IOException. */
     private long length(String name) throws IOException {
         URL base = new URL(mSource);
-        return new URL(base, name).openConnection().getContentLengthLong();
+        URLConnection c = new URL(base, name).openConnection();
+        c.getInputStream().close();
+        return c.getContentLengthLong();
     }
 
     private static byte[] read(InputStream in) throws IOException {
@@ -435,7 +439,12 @@ public final class MapUpdateEngine {
                 JsonObject p = e.getAsJsonObject();
                 JsonObject product = product(root, p.get("product_id").getAsInt());
                 File fetched = new File(mDownloads, p.get("file").getAsString());
-                long size = p.has("size") ? p.get("size").getAsLong() : length(p.get("file").getAsString());
+                long size = -1;
+                try {
+                    size = p.has("size") ? p.get("size").getAsLong() : length(p.get("file").getAsString());
+                } catch (IOException gone) {
+                    // not on the source now: its size is learnt when it is fetched
+                }
                 p.addProperty("size", size);
                 mCatalog.put(p.get("update_id").getAsInt(), p);
                 out.add(new UpdatePackage(p.get("update_id").getAsInt(), intOf(product, "product_group_id"),

@@ -82,12 +82,20 @@ public class StartScreen {
             intent = shadowOf(shown).getNextStartedActivity();
         }
         // the services the screens started run, and the car connects to the link they offer
+        java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> running =
+                new java.util.HashMap<>();
         for (Intent service = shadowOf(context).getNextStartedService(); service != null;
                 service = shadowOf(context).getNextStartedService()) {
-            System.out.println("Service: " + service.getComponent().getClassName());
-            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
-                    .create().startCommand(0, 1);
+            String serviceName = service.getComponent().getClassName();
+            if (!running.containsKey(serviceName)) {
+                System.out.println("Service: " + serviceName);
+                running.put(serviceName, Robolectric.buildService(
+                        Class.forName(serviceName).asSubclass(Service.class), service).create());
+            }
+            running.get(serviceName).withIntent(service).startCommand(0, running.size());
         }
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         int port = -1;
         for (long end = System.currentTimeMillis() + 5000; port < 0 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,17 +114,30 @@ public class StartScreen {
         print(shown.getWindow().getDecorView(), "  ");
     }
 
+    /** Each shown view that has an id or a text, indented by its depth: "#id text" or "[button]". */
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        String line = "";
+        if (view.getId() != View.NO_ID && view.getId() != android.R.id.content) {
+            try {
+                line = "#" + view.getResources().getResourceEntryName(view.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                line = "";
+            }
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + (view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()));
+            CharSequence text = ((TextView) view).getText();
+            line += (line.isEmpty() ? "" : " ") + (view instanceof Button ? "[" + text + "]" : text);
+        }
+        if (!line.isEmpty()) {
+            System.out.println(indent + line);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), indent);
+                print(group.getChildAt(i), line.isEmpty() ? indent : indent + "  ");
             }
         }
     }

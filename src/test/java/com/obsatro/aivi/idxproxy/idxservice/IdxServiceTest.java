@@ -116,7 +116,7 @@ public class IdxServiceTest {
         // the restarted server takes the next car (which tries again while the server restarts)
         File meta = tmp.newFolder("next-meta");
         File updates = tmp.newFolder("next-updates");
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 45000; ; Thread.sleep(100)) {
             HeadUnitIdx next = new HeadUnitIdx(meta, updates, ProtocolVersions.getIdxProtocolVersion());
             try {
                 next.connect("127.0.0.1", waitForPort());

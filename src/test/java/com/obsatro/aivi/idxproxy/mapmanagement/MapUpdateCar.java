@@ -125,6 +125,15 @@ class MapUpdateCar extends ExternalResource {
         return this;
     }
 
+    private static boolean readingThreadAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("ReadingThread".equals(t.getName()) && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     InstalledPackage find(int region) {
         for (InstalledPackage p : binder.getInstalledPackages()) {
             if (p.getRegionId() == region && !p.isAllRegions()) {
@@ -147,6 +156,16 @@ class MapUpdateCar extends ExternalResource {
             }
         } catch (IOException ignored) {
             // closed already
+        }
+        // the phone's reading thread ends on the car's close; stopping the service meanwhile can deadlock under
+        // Robolectric's paused clock (CommunicationReadingThread's timed wait never times out)
+        long end = System.currentTimeMillis() + 5000;
+        while (readingThreadAlive() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
         if (service != null) {
             service.destroy();
