@@ -38,8 +38,13 @@ final class ApplinkTestSupport {
         final int port = ApplinkHeadUnit.discoverPort(service, 5000);
         assertTrue("the phone announces its link server", port > 0);
         car = ApplinkHeadUnit.connect(port);
-        car.sendVersion(1, 1);
-        assertTrue(car.awaitInformation(5000) != null && car.awaitInformation(5000) != null);
+        // as a car would, it says its version again while the phone's link is still coming up
+        ApplinkHeadUnit.Frame version = null;
+        for (int attempt = 0; attempt < 4 && version == null; attempt++) {
+            car.sendVersion(1, 1);
+            version = car.awaitInformation(3000);
+        }
+        assertTrue(version != null && car.awaitInformation(5000) != null);
         return car;
     }
 
