@@ -51,11 +51,11 @@ public class ApplinkServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (car != null) {
-            car.close();
-        }
         if (controller != null) {
             controller.destroy();
+        }
+        if (car != null) {
+            car.close();
         }
         models.unregisterModels();
     }

@@ -77,12 +77,13 @@ final class ApplinkTestSupport {
         return echo.getLocalPort();
     }
 
+    /** Shuts the chain down before the car goes, so that no chain of this test listens for the next car. */
     void stop() throws IOException {
-        if (car != null) {
-            car.close();
-        }
         if (container != null) {
             container.shutDown();
+        }
+        if (car != null) {
+            car.close();
         }
         if (echo != null) {
             echo.close();
