@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -81,6 +82,7 @@ public final class TTServicesStandIn {
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
     private final Map<String, String> mResidences = new ConcurrentHashMap<>();
     private volatile int mForcedStatus;
+    private volatile BiConsumer<String, String> mAccountCreated = (user, password) -> { };
     private HttpsServer mServer;
 
     /** Starts serving on 127.0.0.1:port (0: any free port). */
@@ -114,6 +116,11 @@ public final class TTServicesStandIn {
     /** Registers an account as if it had been created earlier. */
     public void addAccount(final String userName, final String password) {
         mPasswords.put(userName.toLowerCase(), password);
+    }
+
+    /** Hands each account created here on (user, password), as one account serves all TomTom services. */
+    public void setAccountListener(final BiConsumer<String, String> listener) {
+        mAccountCreated = listener;
     }
 
     public boolean hasAccount(final String userName) {
@@ -205,7 +212,11 @@ public final class TTServicesStandIn {
         if (user == null || !EMAIL.matcher(user).matches() || password == null || password.length() < 6) {
             return 110;
         }
-        return mPasswords.putIfAbsent(user.toLowerCase(), password) == null ? 0 : 200;
+        if (mPasswords.putIfAbsent(user.toLowerCase(), password) != null) {
+            return 200;
+        }
+        mAccountCreated.accept(user.toLowerCase(), password);
+        return 0;
     }
 
     private static String text(final Document document, final String name) {

@@ -12,6 +12,9 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     private static final String[][] SINGLETONS = {
             {"com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper", "sInstance"},
             {"com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation", "mInstance"},
+            {"com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation", "mAsyncInstance"},
+            {"com.obsatro.mydrive.gui.model.MyDriveAuthenticatorController", "sRequestNavCloudAuthenticationCache"},
+            {"com.obsatro.mydrive.gui.model.MyDriveAuthenticatorController", "sRequestTTServicesAuthenticationCache"},
             {"com.obsatro.mydrive.commons.data.UserPreferences", "sInstance"},
             {"com.obsatro.mydrive.commons.data.MapAutoUpdatePreferences", "sInstance"},
             {"com.obsatro.aivi.idxproxy.navcloud.firstmilelastmile.FirstMileLastMileNotification", "sInstance"},

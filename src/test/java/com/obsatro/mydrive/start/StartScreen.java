@@ -48,8 +48,8 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        NavCloudStandIn.start(8721);
-        TTServicesStandIn.start(TTServicesStandIn.PORT);
+        NavCloudStandIn navCloud = NavCloudStandIn.start(8721);
+        TTServicesStandIn.start(TTServicesStandIn.PORT).setAccountListener(navCloud::addUser);
         NavKitWorkerStandIn.start(NavKitWorkerStandIn.PROXY_PORT);
         MapsStandIn.start(MapsStandIn.DEFAULT_PORT);
 

@@ -189,7 +189,7 @@ public final class NavCloudHelper {
     /**
      * @return a new or existing singleton instance of {@link NavCloudHelper}.
      */
-    private static NavCloudHelper getInstance(Context context, Callback navCloudCallback) {
+    public static NavCloudHelper getInstance(Context context, Callback navCloudCallback) {
         if (shouldBeInitialized()) {
             synchronized (NavCloudHelper.class) {
                 if (sInstance == null) {

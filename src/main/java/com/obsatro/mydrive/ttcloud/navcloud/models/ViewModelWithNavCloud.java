@@ -4,9 +4,15 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.common.base.Preconditions;
+import com.obsatro.mydrive.authentication.businessLogic.NavCloudServerAuthenticator;
+import com.obsatro.mydrive.authentication.businessLogic.StringSerializer;
 import com.obsatro.mydrive.commons.models.ViewModel;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+import com.obsatro.navcloud.client.CredentialException;
+import com.obsatro.navcloud.client.domain.OAuth;
 import com.obsatro.utils.Preferences;
+
+import java.io.IOException;
 
 import nl.sylevia.commons.logging.Logger;
 
@@ -64,7 +70,24 @@ public abstract class ViewModelWithNavCloud<T extends ViewModel.Callback> extend
     @Override
     protected void onBind(final T callback) {
         Log.d(TAG, "onBind()");
+        NavCloudHelper.getInstance(context.getApplicationContext(), this);
     };
+
+    /**
+     * Signs in to NavCloud with the user's credentials; the session's outcome reaches this model as the
+     * {@link NavCloudHelper.Callback}.
+     */
+    protected void loginToNavCloud(final String username, final String password) {
+        try {
+            pNavCloudHelper.startNavCloudSessionCreation(
+                    (OAuth) StringSerializer.fromString(NavCloudServerAuthenticator.login(username, password)));
+        } catch (final CredentialException e) {
+            onNavCloudLoginFailedInvalidCredentials();
+        } catch (final IOException | ClassNotFoundException e) {
+            Logger.w(e, "NavCloud login failed");
+            onNavCloudLoginFailedConnectionError();
+        }
+    }
 
     @Override
     protected void onUnbind() {

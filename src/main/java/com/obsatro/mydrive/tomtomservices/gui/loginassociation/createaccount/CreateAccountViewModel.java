@@ -238,6 +238,9 @@ public class CreateAccountViewModel extends ViewModelWithNavCloud<CreateAccountV
             if (newState != CreateAccountProcedureState.IDLE) {
                 mLastState = Optional.of(newState);
             }
+            if (newState == CreateAccountProcedureState.SUCCESS) {
+                loginToNavCloud(mEmail, mPassword);
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

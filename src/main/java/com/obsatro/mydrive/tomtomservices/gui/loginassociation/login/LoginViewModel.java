@@ -242,6 +242,9 @@ public class LoginViewModel extends ViewModelWithNavCloud<LoginViewModel.Callbac
 				mLastState = Optional.of(loginProcedureState); // Needed in case we are not ready
 				// listening when posted
 			}
+			if (loginProcedureState == LoginProcedureState.SUCCESS && mUserCredentials != null) {
+				loginToNavCloud(mUserCredentials.username, mUserCredentials.password);
+			}
 
 			runOnUiThread(() -> {
 				mLastState = Optional.absent(); // Consume if its present, does nothing if its not
