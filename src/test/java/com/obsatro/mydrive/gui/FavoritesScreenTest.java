@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
-import com.obsatro.mydrive.commons.TTLocale;
 import com.obsatro.mydrive.commons.components.list.LocationListItem;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.gui.fragments.favorites.FavoritesFragment;
@@ -21,15 +20,8 @@ import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.mydrive.ttcloud.navcloud.data.CloudSynchronizationManager;
 import com.obsatro.mydrive.ttcloud.navcloud.data.FavoriteWrapper;
 import com.obsatro.mydrive.trafficviewer.gui.MapFragment;
-import com.obsatro.navcloud.StandInHost;
-import com.obsatro.navcloud.client.ClientConfig;
-import com.obsatro.navcloud.client.DeviceInfo;
-import com.obsatro.navcloud.client.NavCloudClient;
-import com.obsatro.navcloud.client.NavCloudServer;
 import com.obsatro.navcloud.client.NavCloudSession;
-import com.obsatro.navcloud.client.domain.Consent;
 import com.obsatro.navcloud.client.domain.Favorite;
-import com.obsatro.navcloud.client.iam.AuthenticationManager;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -67,7 +59,7 @@ public class FavoritesScreenTest {
     public void myPlacesShowsTheSyncedFavouritesAndOpensOneOnTheMap() throws Exception {
         NavCloudHelper.getInstance(mApp).getCloudSynchronizationManager().addFavorite(
                 CloudSynchronizationManager.FavoriteType.REGULAR, new Coordinates(52.3731, 4.8926), null, "Office");
-        final NavCloudSession tablet = tabletOfTheSameUser();
+        final NavCloudSession tablet = MainScreen.otherDevice("tablet-1", "Tablet");
         MainScreen.waitFor(() -> tabletFavorite(tablet, "Office") != null);
         tablet.updateFavorite(tabletFavorite(tablet, "Office").copy().setName("Head office").build().getValue());
 
@@ -120,14 +112,6 @@ public class FavoritesScreenTest {
             }
         }
         return -1;
-    }
-
-    private NavCloudSession tabletOfTheSameUser() throws Exception {
-        final NavCloudClient client = NavCloudServer.createNavCloudServer()
-                .createClient(ClientConfig.secure("tablet-app", StandInHost.certificate()));
-        final String selector = TTLocale.getInstance().getNCLocale();
-        return client.createSession(new AuthenticationManager().logon(MainScreen.sUser, "pw"), "Tablet", "tablet-link",
-                new Consent(selector, client.getPrivacyAgreement(selector).getTag()), new DeviceInfo("tablet-1", "Tablet"));
     }
 
     private static Favorite tabletFavorite(final NavCloudSession tablet, final String name) {

@@ -11,10 +11,18 @@ import android.os.Looper;
 import com.obsatro.aivi.idxproxy.idxservice.IdxService;
 import com.obsatro.mydrive.authentication.businessLogic.NavCloudServerAuthenticator;
 import com.obsatro.mydrive.authentication.businessLogic.StringSerializer;
+import com.obsatro.mydrive.commons.TTLocale;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.navcloud.StandInHost;
+import com.obsatro.navcloud.client.ClientConfig;
+import com.obsatro.navcloud.client.DeviceInfo;
+import com.obsatro.navcloud.client.NavCloudClient;
+import com.obsatro.navcloud.client.NavCloudServer;
+import com.obsatro.navcloud.client.NavCloudSession;
+import com.obsatro.navcloud.client.domain.Consent;
 import com.obsatro.navcloud.client.domain.OAuth;
+import com.obsatro.navcloud.client.iam.AuthenticationManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -111,5 +119,14 @@ final class MainScreen {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Another device of the signed-in user, with a NavCloud session of its own. */
+    static NavCloudSession otherDevice(final String id, final String name) throws Exception {
+        final NavCloudClient client = NavCloudServer.createNavCloudServer()
+                .createClient(ClientConfig.secure("tablet-app", StandInHost.certificate()));
+        final String selector = TTLocale.getInstance().getNCLocale();
+        return client.createSession(new AuthenticationManager().logon(sUser, "pw"), name, id + "-link",
+                new Consent(selector, client.getPrivacyAgreement(selector).getTag()), new DeviceInfo(id, name));
     }
 }

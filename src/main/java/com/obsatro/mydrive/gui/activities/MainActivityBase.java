@@ -88,6 +88,12 @@ public class MainActivityBase extends AppCompatActivity implements ActionBarCont
         mDrawerList = (ListView) findViewById(R.id.lv_drawer);
 
         mSearchClearButton.setOnClickListener(v -> clearSearchBoxText());
+        // on the map, the home screen, the title opens the search
+        mTitle.setOnClickListener(v -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                goToSearchScreen();
+            }
+        });
         findViewById(R.id.ib_route_planner_close).setOnClickListener(v -> mPresenter.hideRoutePlanner());
         findViewById(R.id.btn_route_planner_plan).setOnClickListener(v -> mPresenter.planRoute());
         findViewById(R.id.btn_route_planner_current_location).setOnClickListener(v -> mPresenter.clickOnCurrentLocation());
