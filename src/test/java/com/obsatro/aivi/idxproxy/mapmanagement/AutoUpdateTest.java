@@ -16,9 +16,11 @@ import com.obsatro.mydrive.commons.data.MapAutoUpdatePreferences;
 import com.obsatro.mydrive.commons.data.MapAutoUpdatePreferences.AutoUpdateSetting;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -33,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J29: the daily automatic update check, the per-region setting obeyed, and the failure notification. */
 @RunWith(RobolectricTestRunner.class)
+// the failed update's clean-up runs on after its test, in this JVM: it goes last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AutoUpdateTest {
 
     @Rule
