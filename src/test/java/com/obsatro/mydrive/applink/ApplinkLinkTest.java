@@ -41,6 +41,7 @@ public class ApplinkLinkTest {
     @Test
     public void theLinkExchangesVersionsKeepsAliveAndReopensForTheNextCar() throws Exception {
         final Service service = Robolectric.buildService(ApplinkService.class).get();
+        support.service = service;
         support.container = new PhoneChainBuilderWifi(service, support.handler).buildChain();
         support.container.start();
         final long started = System.currentTimeMillis();

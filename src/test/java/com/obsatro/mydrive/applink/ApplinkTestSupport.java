@@ -27,12 +27,13 @@ final class ApplinkTestSupport {
         }
     };
     Container container;
+    Service service;
     ApplinkHeadUnit car;
     ServerSocket echo;
 
     /** Builds and starts the Wi-Fi chain, connects the car and exchanges versions. */
     ApplinkHeadUnit startWifiChainWithCar() throws Exception {
-        final Service service = Robolectric.buildService(ApplinkService.class).get();
+        service = Robolectric.buildService(ApplinkService.class).get();
         container = new PhoneChainBuilderWifi(service, handler).buildChain();
         container.start();
         final int port = ApplinkHeadUnit.discoverPort(service, 5000);
@@ -78,9 +79,19 @@ final class ApplinkTestSupport {
     }
 
     /** Shuts the chain down before the car goes, so that no chain of this test listens for the next car. */
-    void stop() throws IOException {
+    void stop() throws IOException, InterruptedException {
         if (container != null) {
-            container.shutDown();
+            final Thread shutDown = new Thread(container::shutDown);
+            shutDown.start();
+            shutDown.join(5000);
+            if (shutDown.isAlive() && service != null) {
+                // the phone lost its car and waits for the next one: a car that comes lets the chain close
+                final int port = ApplinkHeadUnit.discoverPort(service, 1000);
+                if (port > 0) {
+                    new Socket("127.0.0.1", port).close();
+                }
+            }
+            shutDown.join(20000);
         }
         if (car != null) {
             car.close();
