@@ -717,7 +717,13 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
             mMapSize.y = getYMax();
             if (lastZoom >= START_SHOWING_TRAFFIC_POI_ZOOM_LEVEL && mZoom < START_SHOWING_TRAFFIC_POI_ZOOM_LEVEL
                     || lastZoom < START_SHOWING_TRAFFIC_POI_ZOOM_LEVEL && mZoom >= START_SHOWING_TRAFFIC_POI_ZOOM_LEVEL) {
-                refreshTrafficPoi();
+                // once the caller has centred the map at the new zoom, so that the box asked for is the one shown
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshTrafficPoi();
+                    }
+                });
             }
         }
     }

@@ -196,9 +196,12 @@ public class TTMapViewTest {
 
     @Test
     public void showsAndTapsTrafficIncidents() {
-        final TTMapView map = map(15, DAMRAK_ROADWORKS);
+        final TTMapView map = map(14, DAMRAK_ROADWORKS);
         map.setListener(new Listener());
         map.setTrafficEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // zooming in to the level where incidents show asks for those of the box the map shows
+        map.zoomIn();
         final ArrayList<TTMarker> incidents = new ArrayList<>();
         waitFor(() -> {
             map.populateArrayOfMarkers(incidents, 1);

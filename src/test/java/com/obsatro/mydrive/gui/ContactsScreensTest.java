@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +29,12 @@ import com.obsatro.mydrive.gui.fragments.contacts.ContactWrongAddressFragment;
 import com.obsatro.mydrive.gui.fragments.contacts.ContactsFragment;
 import com.obsatro.mydrive.gui.fragments.contacts.ContactsPermissionRequestFragment;
 import com.obsatro.mydrive.gui.fragments.contacts.NKWRequestIndicatorFragment;
+import com.obsatro.mydrive.trafficviewer.gui.MapFragment;
+import com.obsatro.mydrive.trafficviewer.gui.ONATTMapView;
 import com.obsatro.mydrive.trafficviewer.gui.SearchResultsFragment;
+import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -45,14 +51,16 @@ import standin.navkitworker.NavKitWorkerStandIn;
 
 /**
  * J17: the contacts screen asks for the permission, then lists the phone's contacts (from the contacts provider the
- * test plays) sorted by name, with no, one or several addresses; one with several opens the address list, one
- * whose address the NavKit worker (stand-in) does not find offers to search it.
+ * test plays) sorted by name, with no, one or several addresses; one with several opens the address list, an
+ * address the NavKit worker (stand-in) finds shows on the map in the contact's balloon, one it does not find offers
+ * to search it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
 public class ContactsScreensTest {
     private Application mApp;
     private MainActivity mMain;
+    private NavKitWorkerStandIn mNavKit;
 
     /** The phone's contacts provider with three contacts: one without address, one with one, one with two. */
     public static class PhoneContacts extends ContentProvider {
@@ -105,13 +113,19 @@ public class ContactsScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        mNavKit = NavKitWorkerStandIn.start(NavKitWorkerStandIn.PROXY_PORT);
         mApp = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         mMain = MainScreen.start(mApp, new Intent()).get();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        mNavKit.stop();
+    }
+
     @Test
-    public void grantingThePermissionListsTheContactsAndSeveralAddressesOpenTheirList() {
+    public void grantingThePermissionListsTheContactsAndAFoundAddressShowsInTheContactsBalloon() {
         openContacts();
         assertTrue(current() instanceof ContactsPermissionRequestFragment);
         final ShadowActivity.PermissionsRequest request = shadowOf(mMain).getLastRequestedPermission();
@@ -138,6 +152,13 @@ public class ContactsScreensTest {
         final ListView addresses = (ListView) mMain.findViewById(R.id.lv_contact_multiple_addresses);
         assertEquals(2, addresses.getAdapter().getCount());
         assertTrue(address(addresses, 1), address(addresses, 1).contains("Coolsingel 40"));
+
+        addresses.performItemClick(addresses.getAdapter().getView(0, null, addresses), 0, 0);
+        MainScreen.idle();
+        MainScreen.waitFor(() -> current() instanceof MapFragment && contactBalloon() != null);
+        final TextView street = (TextView) contactBalloon().findViewById(R.id.tv_map_selected_point_address_line1);
+        assertEquals(View.VISIBLE, street.getVisibility());
+        assertTrue(street.getText().toString(), street.getText().toString().startsWith("Damrak 1"));
     }
 
     @Test
@@ -155,25 +176,20 @@ public class ContactsScreensTest {
     }
 
     @Test
-    public void aContactWhoseAddressIsNotFoundOffersToSearchIt() throws Exception {
-        final NavKitWorkerStandIn navKit = NavKitWorkerStandIn.start(NavKitWorkerStandIn.PROXY_PORT);
-        try {
-            shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
-            openContacts();
-            final ListView list = (ListView) mMain.findViewById(R.id.lv_contacts);
-            MainScreen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 3);
-            MainScreen.idle();
-            assertTrue(current() instanceof NKWRequestIndicatorFragment);
-            MainScreen.waitFor(() -> current() instanceof ContactWrongAddressFragment);
+    public void aContactWhoseAddressIsNotFoundOffersToSearchIt() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
+        openContacts();
+        final ListView list = (ListView) mMain.findViewById(R.id.lv_contacts);
+        MainScreen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 3);
+        MainScreen.idle();
+        assertTrue(current() instanceof NKWRequestIndicatorFragment);
+        MainScreen.waitFor(() -> current() instanceof ContactWrongAddressFragment);
 
-            mMain.findViewById(R.id.btn_contact_wrong_search).performClick();
-            MainScreen.idle();
-            assertTrue(current() instanceof SearchResultsFragment);
-            assertTrue(((TextView) mMain.findViewById(R.id.et_search_box)).getText().toString().startsWith("Nergensstraat 99"));
-        } finally {
-            navKit.stop();
-        }
+        mMain.findViewById(R.id.btn_contact_wrong_search).performClick();
+        MainScreen.idle();
+        assertTrue(current() instanceof SearchResultsFragment);
+        assertTrue(((TextView) mMain.findViewById(R.id.et_search_box)).getText().toString().startsWith("Nergensstraat 99"));
     }
 
     private void openContacts() {
@@ -183,6 +199,13 @@ public class ContactsScreensTest {
         assertEquals(mApp.getString(R.string.tt_mobile_menu_contacts), drawer.getAdapter().getItem(contacts).toString());
         drawer.performItemClick(drawer.getAdapter().getView(contacts, null, drawer), contacts, contacts);
         MainScreen.idle();
+    }
+
+    /** The balloon of the contact's marker on the map, or null. */
+    private View contactBalloon() {
+        final ViewGroup holder = (ViewGroup) mMain.findViewById(R.id.vg_traffic_viewer_placeholder);
+        final ONATTMapView map = holder == null ? null : (ONATTMapView) holder.getChildAt(0);
+        return map == null || !map.getMarker(MarkerType.CONTACT).isPresent() ? null : map.getMarker(MarkerType.CONTACT).get().getView();
     }
 
     private Fragment current() {

@@ -62,9 +62,12 @@ public class HomeScreenTest {
 
         post(new PndConnectionState(PndConnectionState.ConnectionState.ENABLED_CONNECTED, "go"));
         post(new UserInfo(UserInfo.LoggedInState.LOGGED_IN, Optional.of("ann@example.com")));
-        post(new NetworkConnectionState(false));
+        post(new NetworkConnectionState(true));
         MainScreen.waitFor(() -> text(R.id.tv_homescreen_devicetile_title).equals("Connected to GO"));
-        assertEquals(mApp.getString(R.string.tt_mobile_servicestile_title_networkoff), text(R.id.tv_homescreen_servicetile_title));
+        assertEquals(mApp.getString(R.string.home_services_tile_active_title), text(R.id.tv_homescreen_servicetile_title));
+        post(new NetworkConnectionState(false));
+        MainScreen.waitFor(() -> text(R.id.tv_homescreen_servicetile_title)
+                .equals(mApp.getString(R.string.tt_mobile_servicestile_title_networkoff)));
 
         post(new PndConnectionState(PndConnectionState.ConnectionState.ENABLED_NOT_CONNECTED));
         MainScreen.waitFor(() -> text(R.id.tv_homescreen_devicetile_title)

@@ -27,6 +27,7 @@ import com.obsatro.navcloud.client.iam.AuthenticationManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +37,7 @@ import standin.navcloud.NavCloudStandIn;
  * The main screen as Android starts it for a user signed in to NavCloud (the stand-in), with the app's own IdxService
  * bound when a screen binds it.
  */
-final class MainScreen {
+public final class MainScreen {
     static NavCloudStandIn sNavCloud;
     /** The NavCloud user (password "pw") signed in on the phone. */
     static String sUser;
@@ -96,12 +97,18 @@ final class MainScreen {
         helper.startNavCloudSessionCreation((OAuth) StringSerializer.fromString(NavCloudServerAuthenticator.login(user, "pw")));
         waitFor(helper::isLoggedIn);
 
-        final Intent idx = new Intent(app, IdxService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IdxService.class),
-                Robolectric.buildService(IdxService.class, idx).create().get().onBind(idx));
+        bindIdxService(app);
         sController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return sController;
+    }
+
+    /** The app's IdxService, for the screens that bind it, as Android creates it for them. */
+    public static ServiceController<IdxService> bindIdxService(final Application app) {
+        final Intent idx = new Intent(app, IdxService.class);
+        final ServiceController<IdxService> service = Robolectric.buildService(IdxService.class, idx).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IdxService.class), service.get().onBind(idx));
+        return service;
     }
 
     static void idle() {

@@ -105,6 +105,10 @@ public class MapScreensTest {
         final ONATTMapView map = mapView();
         await(() -> map.getMarker(RIJKSMUSEUM, MarkerType.FAVORITE).isPresent());
         assertEquals(CAR, map.getMarker(MarkerType.LKCP).get().getLocation());
+        // the map fills the screen below the action bar
+        final View content = mMain.findViewById(R.id.content_frame);
+        assertTrue("map " + map.getWidth() + "x" + map.getHeight(), map.getHeight() > 0
+                && map.getWidth() == content.getWidth() && map.getHeight() == content.getHeight());
 
         final GenericPointMarker museum = map.getMarker(RIJKSMUSEUM, MarkerType.FAVORITE).get();
         tap(museum);

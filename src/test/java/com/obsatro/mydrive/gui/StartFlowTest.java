@@ -1,6 +1,7 @@
 package com.obsatro.mydrive.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.obsatro.aivi.idxproxy.idxservice.IdxService;
 import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.AuthenticatorService;
@@ -22,6 +25,9 @@ import com.obsatro.mydrive.authentication.MyDriveEncryption;
 import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.gui.activities.PrivacyAgreementActivity;
 import com.obsatro.mydrive.trafficviewer.gui.MapFragment;
+import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+import com.obsatro.navcloud.StandInHost;
+import com.obsatro.navcloud.client.NavCloudSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import jonathanfinerty.once.Once;
@@ -65,6 +72,8 @@ public class StartFlowTest {
 
     @Test
     public void agreeingAuthenticatesAndOpensTheMainScreen() throws Exception {
+        // one account serves the TT services and NavCloud
+        MainScreen.sNavCloud.addUser("ann@example.com", "secret1");
         signInAsTheSystemWould("ann@example.com", "secret1");
         final PrivacyAgreementActivity agreement = Robolectric.buildActivity(PrivacyAgreementActivity.class).setup().get();
 
@@ -72,12 +81,21 @@ public class StartFlowTest {
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("pref_privacy_agreement_state", false));
         assertEquals(View.VISIBLE, agreement.findViewById(R.id.vg_login_in_progress_group).getVisibility());
+        assertFalse(agreement.findViewById(R.id.btn_privacy_agreement_agree).isShown());
         MainScreen.waitFor(agreement::isFinishing);
         final Intent next = shadowOf(agreement).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        final MainActivity main = MainScreen.start(mApp, next).get();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
+        // the main screen signs in to the user's cloud, the source of its favourites and the car's position
+        final Intent idx = new Intent(mApp, IdxService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, IdxService.class),
+                Robolectric.buildService(IdxService.class, idx).create().get().onBind(idx));
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
+        final NavCloudHelper helper = NavCloudHelper.getInstance(StandInHost.appOnline());
+        MainScreen.waitFor(helper::isLoggedIn);
+        assertEquals("ann@example.com", helper.getNavCloud().getEventBus().getStickyEvent(NavCloudSession.class).getUsername());
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -90,7 +108,7 @@ public class StartFlowTest {
         assertEquals(false, PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("pref_privacy_agreement_state", false));
     }
 
-    /** Plays the system: stores the account and the TT services token its authenticator hands out. */
+    /** Plays the system: stores the account and the TT services and NavCloud tokens its authenticator hands out. */
     private void signInAsTheSystemWould(final String user, final String password) throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         final IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
@@ -99,23 +117,25 @@ public class StartFlowTest {
         final Account account = new Account(user, mApp.getString(R.string.ACCOUNT_MANAGER_TYPE));
         final AccountManager accountManager = AccountManager.get(mApp);
         accountManager.addAccountExplicitly(account, MyDriveEncryption.getEncryptedPassword(mApp, password), null);
-        final Bundle[] result = new Bundle[1];
-        authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
-            @Override
-            public void onResult(final Bundle value) {
-                result[0] = value;
-            }
+        for (final String tokenType : new String[] {"TTServices", "NavCloud"}) {
+            final Bundle[] result = new Bundle[1];
+            authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+                @Override
+                public void onResult(final Bundle value) {
+                    result[0] = value;
+                }
 
-            @Override
-            public void onRequestContinued() {
-            }
+                @Override
+                public void onRequestContinued() {
+                }
 
-            @Override
-            public void onError(final int errorCode, final String errorMessage) {
-                result[0] = new Bundle();
-            }
-        }, account, "TTServices", new Bundle());
-        MainScreen.waitFor(() -> result[0] != null);
-        accountManager.setAuthToken(account, "TTServices", result[0].getString(AccountManager.KEY_AUTHTOKEN));
+                @Override
+                public void onError(final int errorCode, final String errorMessage) {
+                    result[0] = new Bundle();
+                }
+            }, account, tokenType, new Bundle());
+            MainScreen.waitFor(() -> result[0] != null);
+            accountManager.setAuthToken(account, tokenType, result[0].getString(AccountManager.KEY_AUTHTOKEN));
+        }
     }
 }

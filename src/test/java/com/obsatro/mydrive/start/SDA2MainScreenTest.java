@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
@@ -52,14 +54,34 @@ public class SDA2MainScreenTest {
         return activity.findViewById(id).getVisibility();
     }
 
+    /** The texts a user sees in the view: those of its shown text views and buttons. */
+    private static String shownTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
     @Test
     public void noCarThenTheCarConnectsThroughTheLink() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         Activity main = Robolectric.buildActivity(SDA2MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, visibility(main, R.id.connecting_popup));
         assertEquals(View.VISIBLE, visibility(main, R.id.internet_connected_card));
+        View screen = main.findViewById(android.R.id.content);
+        assertEquals(main.getString(R.string.sda2_main_connecting) + "\n" + main.getString(R.string.button_cancel) + "\n",
+                shownTexts(screen));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, visibility(main, R.id.no_device_connected_popup));
+        assertEquals(main.getString(R.string.sda2_main_no_car_found) + "\n" + main.getString(R.string.button_cancel) + "\n"
+                + main.getString(R.string.button_try_again) + "\n", shownTexts(screen));
 
         main.findViewById(R.id.btn_try_again).performClick();
         assertEquals(View.VISIBLE, visibility(main, R.id.connecting_popup));
@@ -87,6 +109,7 @@ public class SDA2MainScreenTest {
         }
         assertEquals(View.VISIBLE, visibility(main, R.id.car_connected_view));
         assertEquals(View.GONE, visibility(main, R.id.no_car_connected_view));
+        assertEquals(main.getString(R.string.sda2_main_internet_connected) + "\n", shownTexts(screen));
         assertTrue(port > 0);
     }
 }

@@ -39,6 +39,7 @@ public class SDA2ScreensTest {
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2, false);
         View button = onboarding.findViewById(R.id.pager).findViewById(R.id.get_started_btn);
+        assertEquals(onboarding.getString(R.string.tutorial_get_started), ((TextView) button).getText().toString());
         onboarding.getStartedButtonIsClicked(button);
         assertTrue(onboarding.isFinishing());
     }
@@ -67,6 +68,8 @@ public class SDA2ScreensTest {
 
         PairActivity pair = Robolectric.buildActivity(PairActivity.class, verify.putExtra("request_code", 796)).setup().get();
         assertTrue(pair.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PairConnectFragment);
+        assertEquals(pair.getString(R.string.pairing_accept), ((TextView) pair.findViewById(R.id.btn_pair_primary)).getText().toString());
+        assertEquals(pair.getString(R.string.pairing_deny), ((TextView) pair.findViewById(R.id.btn_pair_secondary)).getText().toString());
         pair = Robolectric.buildActivity(PairActivity.class, verify.putExtra("request_code", 794)).setup().get();
         assertTrue(pair.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PairSuccessFragment);
         pair = Robolectric.buildActivity(PairActivity.class, verify.putExtra("request_code", 795)).setup().get();

@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.obsatro.aivi.idxproxy.idxservice.IdxService;
 import com.obsatro.mydrive.MyDriveApplication;
+import com.obsatro.mydrive.gui.MainScreen;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +55,8 @@ public class StartScreen {
         NavKitWorkerStandIn.start(NavKitWorkerStandIn.PROXY_PORT);
         MapsStandIn.start(MapsStandIn.DEFAULT_PORT);
 
-        // the device as the system gives it: the app's account authenticator known, Wi-Fi and the network up
+        // the device as the system gives it: the app's account authenticator known, Wi-Fi and the network up, the
+        // app's IdxService for the screens that bind it
         Application context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
         shadowOf(AccountManager.get(context)).addAuthenticator(ACCOUNT_TYPE);
@@ -61,6 +64,9 @@ public class StartScreen {
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> running =
+                new java.util.HashMap<>();
+        running.put(IdxService.class.getName(), MainScreen.bindIdxService(context));
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         String name = System.getProperty(ACTIVITY_PROPERTY);
@@ -82,8 +88,6 @@ public class StartScreen {
             intent = shadowOf(shown).getNextStartedActivity();
         }
         // the services the screens started run, and the car connects to the link they offer
-        java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> running =
-                new java.util.HashMap<>();
         for (Intent service = shadowOf(context).getNextStartedService(); service != null;
                 service = shadowOf(context).getNextStartedService()) {
             String serviceName = service.getComponent().getClassName();

@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.obsatro.mydrive.MyDriveApplication;
+import com.obsatro.mydrive.gui.activities.MainActivity;
 import com.obsatro.mydrive.gui.activities.OnboardingTutorialActivity;
 import com.obsatro.mydrive.gui.activities.SplashScreenActivity;
 import com.obsatro.mydrive.sda2.activities.SDA2MainActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -24,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 and J2: the app starts through its splash, which shows the onboarding once, then leads to the SDA2 main screen. */
+/**
+ * J1 and J2: the app starts through its splash, which shows the onboarding once, then leads to the SDA2 main screen;
+ * the start naming the main activity shows the map.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
 public class StartTest {
@@ -63,5 +69,21 @@ public class StartTest {
 
         Intent nonsense = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:nowhere"));
         assertTrue(shadowOf(splash(nonsense)).getNextStartedActivity().getBooleanExtra("wrong_center_location", false));
+    }
+
+    @Test
+    public void theStartNamingTheMainActivityPrintsTheMap() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setProperty(StartScreen.ACTIVITY_PROPERTY, ".gui.activities.MainActivity");
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new StartScreen().start();
+        } finally {
+            System.setOut(out);
+            System.clearProperty(StartScreen.ACTIVITY_PROPERTY);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Activity: " + MainActivity.class.getName() + System.lineSeparator()));
+        assertTrue(printed.toString(), printed.toString().contains("#vg_traffic_viewer_placeholder"));
     }
 }

@@ -25,6 +25,7 @@ import com.obsatro.aivi.idxproxy.mapmanagement.MapUpdateBinder;
 import com.obsatro.mapupdatelibrary.types.InstalledPackage;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.commons.ActionBarController;
+import com.obsatro.mydrive.commons.components.OnBackEventListener;
 import com.obsatro.mydrive.commons.imported.ImportedLocationBundle;
 import com.obsatro.mydrive.customtabs.CustomTabsFallback;
 import com.obsatro.mydrive.gui.drawer.DrawerAdapter;
@@ -232,7 +233,24 @@ public class MainActivityBase extends AppCompatActivity implements ActionBarCont
     public void onBackPressed() {
         if (isDrawerOpen()) {
             setDrawerOpen(false);
-        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        } else if (!onBackPressedFragmentCall(false)) {
+            popBackStack();
+        }
+    }
+
+    /** Asks the shown fragment first, as it may go back elsewhere than the back stack says. */
+    private boolean onBackPressedFragmentCall(final boolean isActionBarPressed) {
+        final Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof OnBackEventListener) {
+            final OnBackEventListener listener = (OnBackEventListener) shown;
+            return isActionBarPressed ? listener.onActionBarBackPressed() : listener.onBackPressed();
+        }
+        return false;
+    }
+
+    @Override
+    public void popBackStack() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             hideKeyboard();
             getSupportFragmentManager().popBackStackImmediate();
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -329,17 +347,16 @@ public class MainActivityBase extends AppCompatActivity implements ActionBarCont
     public void showBackButton() {
         mActionIcon.setVisibility(View.VISIBLE);
         mActionIcon.setImageResource(R.drawable.btn_back);
-        mActionIcon.setOnClickListener(v -> onBackPressed());
+        mActionIcon.setOnClickListener(v -> {
+            if (!onBackPressedFragmentCall(true)) {
+                popBackStack();
+            }
+        });
     }
 
     @Override
     public void showSeparator(final boolean show) {
         mSeparator.setVisibility(show ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public void popBackStack() {
-        onBackPressed();
     }
 
     @Override

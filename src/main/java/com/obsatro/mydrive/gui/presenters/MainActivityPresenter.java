@@ -12,6 +12,7 @@ import com.obsatro.mydrive.mvp.MyDrivePresenter;
 import com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.ILoginAndAssociation;
 import com.obsatro.mydrive.tomtomservices.businesslogic.loginassociation.LoginAndAssociation;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
+import com.obsatro.navcloud.client.android.NeedCredentials;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -100,6 +101,13 @@ public class MainActivityPresenter extends MainActivityPresenterBase implements
         }
     }
 
+
+    @Override
+    public void onEventMainThread(final NeedCredentials needCredentials)
+    {
+        //The NavCloud library has no session yet: sign in with the user's account.
+        requestNavCloudAuthentication();
+    }
 
     @Override
     public void pause()

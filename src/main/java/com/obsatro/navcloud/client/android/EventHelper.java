@@ -13,8 +13,10 @@ import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Serves the requests that the application posts on the NavCloud event bus and that need the current session,
- * for as long as that session lasts: the profile export. A {@link FetchProfile} request is answered with a
- * {@link Profile} (the zipped profile) or, when it fails, a {@link NavCloudFetchProfileException}.
+ * for as long as that session lasts: the profile export and this device's coordinates. A {@link FetchProfile} request
+ * is answered with a {@link Profile} (the zipped profile) or, when it fails, a {@link NavCloudFetchProfileException};
+ * {@link CurrentDeviceCoordinates} (sticky, so also those posted before the session) are sent to the server when
+ * known and {@link DeleteCurrentDeviceCoordinates} deletes them there.
  */
 @ParametersAreNonnullByDefault
 public class EventHelper implements Closeable {
@@ -33,12 +35,24 @@ public class EventHelper implements Closeable {
         public void onEventBackgroundThread(final FetchProfile request) {
             fetchProfile();
         }
+
+        @SuppressWarnings("unused")
+        public void onEventBackgroundThread(final CurrentDeviceCoordinates coordinates) {
+            if (coordinates.getCoordinates() != null) {
+                session.setCurrentDeviceCoordinates(coordinates.getCoordinates());
+            }
+        }
+
+        @SuppressWarnings("unused")
+        public void onEventBackgroundThread(final DeleteCurrentDeviceCoordinates request) {
+            session.deleteCurrentDeviceCoordinates();
+        }
     };
 
     EventHelper(final AuthenticatedSession session, final EventBus eventBus) {
         this.session = Preconditions.checkNotNull(session);
         this.eventBus = Preconditions.checkNotNull(eventBus);
-        eventBus.register(requestListener);
+        eventBus.registerSticky(requestListener);
     }
 
     private void fetchProfile() {

@@ -33,6 +33,7 @@ import java.util.Date;
 
 import de.greenrobot.event.EventBus;
 import standin.headunit.HeadUnitIdx;
+import standin.idx.IdxWire;
 import standin.maps.MapsStandIn;
 import standin.navcloud.NavCloudStandIn;
 
@@ -107,11 +108,13 @@ public class NavCloudManagerTest {
 
     @Test
     public void destinationSetInTheAppReachesTheCar() throws Exception {
+        String before = IdxWire.timestamp(new Date());
         sync.syncDestinationFromApp(new com.obsatro.lbs.sdk.util.Coordinates(52.37, 4.89), "Dam 1, Amsterdam", null);
         StandInHost.await("route on the car", () -> car.routeFromPhone() != null && car.routeFromPhone().getDestination() != null);
         ActiveRoute route = car.routeFromPhone();
         assertEquals(52.37, route.getDestination().getLatitude(), 1e-6);
         assertEquals(4.89, route.getDestination().getLongitude(), 1e-6);
+        assertTrue("stamped when set: " + route.getTimestamp(), route.getTimestamp().compareTo(before) >= 0);
     }
 
     @Test
@@ -150,6 +153,10 @@ public class NavCloudManagerTest {
         assertEquals("My car", lkcp.getName());
         assertEquals(52.3731, lkcp.getCoordinates().latitude, 1e-6);
         assertTrue("reverse geocoded: " + lkcp.getAddress(), lkcp.getAddress().contains("Dam"));
+        // the user's other devices find the car's position in the cloud
+        final NavCloudSession session = helper.getNavCloud().getEventBus().getStickyEvent(NavCloudSession.class);
+        StandInHost.await("car position in the cloud", () -> !session.getDevicesCoordinates().isEmpty());
+        assertEquals(52373100, session.getDevicesCoordinates().iterator().next().getCoordinates().getLatitudeE6());
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         StandInHost.await("first-mile notification", () -> shadowOf(nm).getNotification(67) != null);

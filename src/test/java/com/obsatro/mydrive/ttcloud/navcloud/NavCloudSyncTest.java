@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
+import com.obsatro.aivi.idxproxy.navcloud.firstmilelastmile.DeviceCoordinateModel;
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.commons.TTLocale;
 import com.obsatro.mydrive.ttcloud.navcloud.data.CloudSynchronizationManager;
@@ -17,6 +18,7 @@ import com.obsatro.navcloud.client.DeviceInfo;
 import com.obsatro.navcloud.client.NavCloudClient;
 import com.obsatro.navcloud.client.NavCloudServer;
 import com.obsatro.navcloud.client.NavCloudSession;
+import com.obsatro.navcloud.client.android.CurrentDeviceCoordinates;
 import com.obsatro.navcloud.client.domain.Consent;
 import com.obsatro.navcloud.client.domain.Favorite;
 import com.obsatro.navcloud.client.domain.Location;
@@ -144,16 +146,17 @@ public class NavCloudSyncTest {
 
     @Test
     public void deviceCoordinatesAreSharedWithTheUsersDevices() throws Exception {
-        NavCloudSession phone = NavCloudLoginTest.session(helper);
-        phone.setCurrentDeviceCoordinates(new com.obsatro.navcloud.client.domain.Coordinates(52373100, 4892600));
+        DeviceCoordinateModel model = new DeviceCoordinateModel(StandInHost.appOnline());
+        model.sendDeviceCoordinates(new CurrentDeviceCoordinates(new com.obsatro.navcloud.client.domain.Coordinates(52373100, 4892600)));
+        StandInHost.await("position on the server", () -> !tablet.getDevicesCoordinates().isEmpty());
         Set<DeviceCoordinates> devices = tablet.getDevicesCoordinates();
         assertEquals(1, devices.size());
         DeviceCoordinates device = devices.iterator().next();
-        assertEquals(phone.getDeviceId(), device.getDevice().getId());
+        assertEquals(NavCloudLoginTest.session(helper).getDeviceId(), device.getDevice().getId());
         assertEquals(4892600, device.getCoordinates().getLongitudeE6());
 
-        phone.deleteCurrentDeviceCoordinates();
-        assertTrue(tablet.getDevicesCoordinates().isEmpty());
+        model.clearDeviceCoordinates();
+        StandInHost.await("position deleted", () -> tablet.getDevicesCoordinates().isEmpty());
     }
 
     @Test

@@ -70,6 +70,7 @@ public class DeviceCoordinateModel
         if (mCloudSynchronizationManager != null) {
             EventBus eventBus = mCloudSynchronizationManager.getCloudEventBus();
             if (eventBus != null) {
+                eventBus.removeStickyEvent(CurrentDeviceCoordinates.class);
                 eventBus.post(DeleteCurrentDeviceCoordinates.INSTANCE);
             }
         }

@@ -254,10 +254,10 @@ public class CloudSynchronizationManager {
 
         if (timestamp == null) {
             mDestinationTimeStamp = new Date();
-            newActiveRoute.withTimestamp(mDestinationTimeStamp.getTime());
+            newActiveRoute = newActiveRoute.withTimestamp(mDestinationTimeStamp.getTime());
         } else {
             mDestinationTimeStamp = timestamp;
-            newActiveRoute.withTimestamp(mDestinationTimeStamp.getTime());
+            newActiveRoute = newActiveRoute.withTimestamp(mDestinationTimeStamp.getTime());
         }
 
         updateActiveRouteChange(newActiveRoute);
@@ -284,7 +284,7 @@ public class CloudSynchronizationManager {
         ActiveRoute newActiveRoute = previousActiveRoute.withRouteData(route);
 
         if (timestamp != null) {
-            newActiveRoute.withTimestamp(timestamp.getTime());
+            newActiveRoute = newActiveRoute.withTimestamp(timestamp.getTime());
         }
 
         mHuCoordinates = coordinates;

@@ -1,0 +1,66 @@
+package com.obsatro.mydrive.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.MyDriveApplication;
+import com.obsatro.mydrive.R;
+import com.obsatro.mydrive.gui.activities.MainActivity;
+import com.obsatro.mydrive.trafficviewer.gui.AddFavoriteFragment;
+import com.obsatro.mydrive.trafficviewer.gui.MapFragment;
+import com.obsatro.mydrive.trafficviewer.gui.ONATTMapView;
+import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
+
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * J14: the back key and the action bar's back ask the shown screen first; adding a favourite from the map goes back to
+ * the map with the point's marker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyDriveApplication.class)
+public class MainScreenBackTest {
+    private static final Coordinates DAM = new Coordinates(52.3731, 4.8926);
+    private static final Coordinates MUSEUM = new Coordinates(52.35998, 4.88523);
+
+    @ClassRule
+    public static final ExternalResource CLOUD = MainScreen.cloud();
+    @Rule
+    public final ExternalResource mScreen = MainScreen.screen();
+
+    @Test
+    public void backFromAddingAFavouriteFromTheMapShowsThePointOnTheMap() throws Exception {
+        final MainActivity main = MainScreen.start(RuntimeEnvironment.getApplication(), new Intent()).get();
+        final MapFragment map = (MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        MainScreen.waitFor(() -> mapView(main) != null);
+
+        map.startAddFavoriteFragment(DAM, "Dam 1", null);
+        MainScreen.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AddFavoriteFragment);
+        main.onBackPressed();
+        MainScreen.idle();
+        assertEquals(DAM, mapView(main).getMarker(MarkerType.SELECTED).get().getLocation());
+
+        map.startAddFavoriteFragment(MUSEUM, "Museumstraat 1", null);
+        MainScreen.idle();
+        main.findViewById(R.id.iv_actionbar_icon).performClick();
+        MainScreen.idle();
+        assertEquals(MUSEUM, mapView(main).getMarker(MarkerType.SELECTED).get().getLocation());
+    }
+
+    private static ONATTMapView mapView(final MainActivity main) {
+        final ViewGroup holder = (ViewGroup) main.findViewById(R.id.vg_traffic_viewer_placeholder);
+        return holder == null ? null : (ONATTMapView) holder.getChildAt(0);
+    }
+}
