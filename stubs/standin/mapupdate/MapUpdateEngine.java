@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native map update engine libMapUpdate / libjmapupdate (with libcurl and libsqlite3): the object
  * behind a MapUpdateInterfaceNative handle, reached through ShadowMapUpdateInterfaceNative. It calls the
- * MapUpdateObserver as MapUpdateScheduler reads it (D-idx.md slip S1): fetchInstalledProductsRegions(job, packages,
- * error), updateCatalog(job, catalogType, packages, error), jobFinished(job, packageState, error); trimCatalogs
- * returns a job id that finishes like the others (slip S5). Work is done one queued step per run() (the app calls
- * run() every 300 ms), callbacks are made outside the engine's lock.
+ * MapUpdateObserver as MapUpdateScheduler reads it, not as the interface's javadoc names the arguments:
+ * fetchInstalledProductsRegions(job, packages, error), updateCatalog(job, catalogType, packages, error),
+ * jobFinished(job, packageState, error); trimCatalogs returns a job id that finishes like the others, as
+ * MapUpdateRequest waits for a job of that id (MapUpdate's javadoc calls it the number of files removed). Work is
+ * done one queued step per run() (the app calls run() every 300 ms), callbacks are made outside the engine's lock.
  *
  * Installed products and regions: the map meta data the car handed over (<meta data folder>/nds_meta_data/ROOT.NDS,
  * the head unit stand-in's JSON, see standin.headunit.HeadUnitMaps), plus the regions of those products the update

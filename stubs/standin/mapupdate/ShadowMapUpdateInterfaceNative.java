@@ -1,8 +1,8 @@
 /*
  * Stand-in for libjmapupdate's MapUpdateInterfaceNative natives (with libMapUpdate, libcurl, libsqlite3 and
  * libgnustl_shared): a Robolectric shadow whose static initializer loads no library; the work is in MapUpdateEngine.
- * The app passes the constructor's arguments in MapUpdate's order (D-idx.md slip S2): map root, download folder,
- * meta data folder, update cache path, update source URL, certificate, language, country.
+ * The app passes the constructor's arguments in MapUpdate's order, not in the order of the native's parameter names:
+ * map root, download folder, meta data folder, update cache path, update source URL, certificate, language, country.
  * The task API (updateMap, deleteMap, restoreMap, cancelMapUpdate, the queue stash) has no caller and no stand-in.
  */
 package standin.mapupdate;

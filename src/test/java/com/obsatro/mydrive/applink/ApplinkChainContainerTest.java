@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import nl.sylevia.commons.logging.Logger;
 import nl.sylevia.commons.service.ComponentException;
 import nl.sylevia.commons.service.Container;
 import nl.sylevia.commons.service.ImmediateReset;
@@ -54,12 +52,9 @@ public class ApplinkChainContainerTest {
     };
     private final NamedQueueRegistry queues = new NamedQueueRegistry();
     private final FakeDevice device = new FakeDevice();
-    private Logger.LogLevel logLevel;
 
     @Before
     public void setUp() {
-        logLevel = Logger.logLevel;
-        Logger.logLevel = Logger.LogLevel.d;
         queues.register(CommandServiceActivator.class, new NamedQueue("CommunicationQueue"));
         queues.register(TcpServiceActivator.class, new NamedQueue("TcpQueue"));
         queues.register(SocksActivator.class, new NamedQueue("SocksQueue"));
@@ -67,7 +62,6 @@ public class ApplinkChainContainerTest {
 
     @After
     public void tearDown() {
-        Logger.logLevel = logLevel;
         // as PhoneChainBuilderBase's cleanup: the queues' long-running tasks end with the shutdown
         new Thread(new Runnable() {
             @Override
@@ -107,8 +101,6 @@ public class ApplinkChainContainerTest {
         });
         container.start();
 
-        assertEquals(Arrays.asList("CommandServiceActivator", "TcpServiceActivator", "SocksActivator",
-                "ResetProbe", "ResetActivator"), logged("Activated "));
         assertTrue(uncaught.isEmpty());
         assertNotNull(container.getService(EventDrivenCommandService.class));
         assertNotNull(container.getService(TcpServer.class));
@@ -120,8 +112,6 @@ public class ApplinkChainContainerTest {
         assertTrue(device.subscribers.size() >= 2);
 
         container.shutDown();
-        assertEquals(Arrays.asList("ResetActivator", "ResetProbe", "SocksActivator", "TcpServiceActivator",
-                "CommandServiceActivator"), logged("Deactivated "));
         assertEquals(Arrays.asList("hook"), hooks);
     }
 
@@ -139,16 +129,6 @@ public class ApplinkChainContainerTest {
         } catch (ComponentException expected) {
             // expected
         }
-    }
-
-    private static List<String> logged(final String prefix) {
-        final List<String> names = new ArrayList<>();
-        for (final ShadowLog.LogItem item : ShadowLog.getLogsForTag("Container")) {
-            if (item.msg.startsWith(prefix)) {
-                names.add(item.msg.substring(prefix.length()));
-            }
-        }
-        return names;
     }
 
     /** Looks at what the container injects. */

@@ -4,12 +4,15 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.obsatro.mydrive.commons.data.UserPreferences;
 import com.obsatro.mydrive.commons.models.DataModelRegistry;
 import com.obsatro.mydrive.communication.BluetoothConstants;
+import com.obsatro.mydrive.gui.activities.SplashScreenActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,11 @@ public class ApplinkServiceTest {
         controller = Robolectric.buildService(ApplinkService.class).create().startCommand(0, 1);
         assertEquals(-1, discover(300)); // Wi-Fi is off: no link server
         assertEquals(context.getString(R.string.tt_sda2_no_device_connected_title), notificationTitle());
+        // tapping the notification opens the app's launcher activity
+        final Intent tap = shadowOf(shadowOf(controller.get()).getLastForegroundNotification().contentIntent)
+                .getSavedIntent();
+        final ResolveInfo opened = context.getPackageManager().resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SplashScreenActivity.class.getName(), opened == null ? null : opened.activityInfo.name);
 
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));

@@ -11,7 +11,6 @@ import com.obsatro.mydrive.authentication.model.TTServicesServerErrorException;
 import com.obsatro.mydrive.authentication.model.TTUpdateServicesServerErrorException;
 import com.obsatro.mydrive.connections.connection.CertificateCache;
 import com.obsatro.mydrive.connections.connection.CustomTrustManager;
-import com.obsatro.mydrive.connections.connection.DirectSslConnection;
 import com.obsatro.mydrive.tomtomservices.R;
 import com.obsatro.mydrive.tomtomservices.datamodel.UserCredentials;
 import com.obsatro.mydrive.xml.home.createaccount.CreateAccount;
@@ -24,11 +23,13 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -170,11 +171,14 @@ public class TTServicesServerAuthenticator {
     @NonNull
     private static OkHttpClient getOkHttpClient(@NonNull final Context context)
     throws NoSuchAlgorithmException, CustomTrustManager.TrustManagerInitializationException, KeyManagementException, CertificateException {
-        final SSLContext sslContext = DirectSslConnection.initializeSslContext(CertificateCache.getTomTomCertificate(context));
+        final CustomTrustManager trustManager =
+                new CustomTrustManager(Collections.singleton(CertificateCache.getTomTomCertificate(context)));
+        final SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[]{ trustManager }, null);
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
         return new OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory, new CustomTrustManager(java.util.Collections.singleton(CertificateCache.getTomTomCertificate(context))))
+                .sslSocketFactory(sslSocketFactory, trustManager)
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(NETWORK_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(NETWORK_READ_TIMEOUT, TimeUnit.SECONDS)

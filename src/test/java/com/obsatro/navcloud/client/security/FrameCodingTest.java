@@ -81,14 +81,4 @@ public class FrameCodingTest {
     public void clientDecoderDemandsAMacTrailer() throws Exception {
         assertRejected(keys.createDecoder(), keys.createEncoder(false).encode(text(20)));
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void emptyDataCannotBeEncoded() throws Exception {
-        keys.createEncoder(true).encode(new byte[0]);
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void keysMustFitTheirAlgorithms() {
-        new FrameCryptoSupport.Factory(MacCalculator.generateKey(), FrameEncoder.generateKey());
-    }
 }

@@ -6,16 +6,17 @@ import android.support.annotation.Nullable;
 
 import com.obsatro.mydrive.connections.connection.CertificateCache;
 import com.obsatro.mydrive.connections.connection.CustomTrustManager;
-import com.obsatro.mydrive.connections.connection.DirectSslConnection;
 import com.obsatro.mydrive.connections.network.errorhandling.RxErrorHandlingCallAdapterFactory;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -92,8 +93,10 @@ public final class RetrofitServiceFactory {
     private static OkHttpClient getOkHttpClient(final @NonNull Context context, @Nullable final Interceptor interceptor)
             throws NoSuchAlgorithmException, CustomTrustManager.TrustManagerInitializationException,
             KeyManagementException, CertificateException {
-        final SSLContext sslContext = DirectSslConnection
-                .initializeSslContext(CertificateCache.getTomTomCertificate(context));
+        final CustomTrustManager trustManager =
+                new CustomTrustManager(Collections.singleton(CertificateCache.getTomTomCertificate(context)));
+        final SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[]{ trustManager }, null);
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
         final OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
@@ -107,7 +110,7 @@ public final class RetrofitServiceFactory {
         loggerInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         httpClient.addInterceptor(loggerInterceptor);
 
-        return httpClient.sslSocketFactory(sslSocketFactory, new CustomTrustManager(java.util.Collections.singleton(CertificateCache.getTomTomCertificate(context))))
+        return httpClient.sslSocketFactory(sslSocketFactory, trustManager)
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(NETWORK_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(NETWORK_READ_TIMEOUT, TimeUnit.SECONDS)
