@@ -44,6 +44,8 @@ import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -579,8 +581,15 @@ public final class MapUpdateEngine {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return false;
         }
-        try (OutputStream o = new FileOutputStream(file)) {
+        // whole or not at all, as the car and the app read it while it may be written again
+        File part = new File(dir, file.getName() + ".part");
+        try (OutputStream o = new FileOutputStream(part)) {
             o.write(actionsJson(packages).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return false;
+        }
+        try {
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             return true;
         } catch (IOException e) {
             return false;

@@ -93,7 +93,10 @@ public class AutoUpdateTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         alarm();
-        MapUpdateCar.waitFor(() -> nl() == InstalledPackage.PackageState.kUpdateDownloaded);
+        // the app writes the car's actions file once the update is in
+        MapUpdateCar.waitFor(() -> nl() == InstalledPackage.PackageState.kUpdateDownloaded
+                && new File(world.phoneUpdates(), "actions.json").exists()
+                && MapUpdateDownloadTest.action(world.phoneUpdates(), MapUpdateCar.NL) != null);
         assertEquals("kOperationAutoUpdate", MapUpdateDownloadTest.action(world.phoneUpdates(), MapUpdateCar.NL)
                 .get("operation").getAsString());
     }

@@ -84,6 +84,8 @@ public class MapUpdateDownloadTest {
         assertEquals(100, world.find(MapUpdateCar.NL).getUpdatePackage().getDownloadPercentage());
 
         File phone = world.phoneUpdates();
+        // the app writes the car's actions file once the update is in
+        MapUpdateCar.waitFor(() -> new File(phone, "actions.json").exists() && action(phone, MapUpdateCar.NL) != null);
         assertArrayEquals(Files.readAllBytes(new File(world.source, "nl-10-11.bin").toPath()),
                 Files.readAllBytes(new File(phone, "nl-10-11.bin").toPath()));
         assertTrue(new File(phone, "nl-remove-11.bin").exists());

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.obsatro.commons.lastknowncarposition.LastKnownCarPositionWrapper;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -135,7 +137,9 @@ public class NavCloudManagerTest {
 
     @Test
     public void carPositionIsStoredGeocodedAndNotifiedWhenTheCarLeaves() throws Exception {
-        // the controller first looks for the car's position in the cloud (none there)
+        // the controller first looks for the car's position in the cloud (none there), then takes the car's arrival,
+        // which empties the stored position: both are done before the car tells its position
+        shadowOf((Looper) ReflectionHelpers.getField(navCloud.getLastKnownCarPositionController(), "mLooper")).idle();
         StandInHost.await("position from the cloud", () -> navCloud.getLastKnownCarPositionController().getLastKnownCarPosition() != null);
         car.sendLastKnownPosition(52.3731, 4.8931, new Date());
         assertNotNull(car.await("udx.set_user_data:response", 10000));
