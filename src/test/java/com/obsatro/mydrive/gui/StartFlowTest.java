@@ -11,13 +11,11 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.obsatro.aivi.idxproxy.idxservice.IdxService;
 import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.authentication.AuthenticatorService;
@@ -87,9 +85,7 @@ public class StartFlowTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         // the main screen signs in to the user's cloud, the source of its favourites and the car's position
-        final Intent idx = new Intent(mApp, IdxService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, IdxService.class),
-                Robolectric.buildService(IdxService.class, idx).create().get().onBind(idx));
+        MainScreen.bindIdxService(mApp);
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
         final NavCloudHelper helper = NavCloudHelper.getInstance(StandInHost.appOnline());
