@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.MyDriveApplication;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.gui.activities.MainActivity;
+import com.obsatro.mydrive.gui.fragments.favorites.FavoritesFragment;
 import com.obsatro.mydrive.trafficviewer.gui.AddFavoriteFragment;
 import com.obsatro.mydrive.trafficviewer.gui.MapFragment;
 import com.obsatro.mydrive.trafficviewer.gui.ONATTMapView;
@@ -26,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * J14: the back key and the action bar's back ask the shown screen first; adding a favourite from the map goes back to
- * the map with the point's marker.
+ * the map with the point's marker; the map shows no other screen's title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
@@ -57,6 +60,18 @@ public class MainScreenBackTest {
         main.findViewById(R.id.iv_actionbar_icon).performClick();
         MainScreen.idle();
         assertEquals(MUSEUM, mapView(main).getMarker(MarkerType.SELECTED).get().getLocation());
+        final TextView title = (TextView) main.findViewById(R.id.tv_actionbar_title);
+        assertEquals("", title.getText().toString());
+
+        // My places from the drawer, then the back key
+        final ListView drawer = (ListView) main.findViewById(R.id.lv_drawer);
+        drawer.performItemClick(null, 3, 3);
+        MainScreen.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FavoritesFragment);
+        assertEquals(main.getString(R.string.tt_mobile_menu_myplaces), title.getText().toString());
+        main.onBackPressed();
+        MainScreen.idle();
+        assertEquals("", title.getText().toString());
     }
 
     private static ONATTMapView mapView(final MainActivity main) {

@@ -8,9 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +111,18 @@ public class MapScreensTest {
         final View content = mMain.findViewById(R.id.content_frame);
         assertTrue("map " + map.getWidth() + "x" + map.getHeight(), map.getHeight() > 0
                 && map.getWidth() == content.getWidth() && map.getHeight() == content.getHeight());
+        // a touch of the map shows "centre on me" beside "centre on the car", each where it can be tapped
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        run();
+        final View me = mMain.findViewById(R.id.iv_center_map);
+        final View car = mMain.findViewById(R.id.iv_center_car);
+        final Rect meArea = new Rect();
+        final Rect carArea = new Rect();
+        me.getHitRect(meArea);
+        car.getHitRect(carArea);
+        assertTrue(me.isShown() && car.isShown());
+        assertTrue(meArea + " " + carArea, !meArea.isEmpty() && !carArea.isEmpty() && !Rect.intersects(meArea, carArea));
 
         final GenericPointMarker museum = map.getMarker(RIJKSMUSEUM, MarkerType.FAVORITE).get();
         tap(museum);

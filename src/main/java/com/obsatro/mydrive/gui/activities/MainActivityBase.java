@@ -256,6 +256,8 @@ public class MainActivityBase extends AppCompatActivity implements ActionBarCont
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenuButton();
                 exitFromSearchMode();
+                // the map sets no title
+                setTitle("");
             }
         } else {
             finish();
@@ -363,6 +365,7 @@ public class MainActivityBase extends AppCompatActivity implements ActionBarCont
     public void clearBackStack() {
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showMenuButton();
+        setTitle("");
     }
 
     @Override

@@ -344,7 +344,8 @@ public final class NavCloudHelper {
                         persistenceHandler);
                 mNavCloudBuilder.setAuthenticationManager(NavCloudServerAuthenticator
                         .getAuthenticationManager());
-                mNavCloudBuilder.setDeviceInfo(new DeviceInfo(Build.SERIAL, Build.MODEL));
+                // this app's device in NavCloud is the head unit it speaks for (LastKnownCarPositionController reads it)
+                mNavCloudBuilder.setDeviceInfo(new DeviceInfo(mContext.getString(R.string.aivi_headunit_id), Build.MODEL));
             } catch (final CertificateException e) {
                 Logger.e("Invalid NavCloud certificate: " + e.getMessage());
                 return;

@@ -167,5 +167,16 @@ public class NavCloudManagerTest {
         Notification n = shadowOf(nm).getNotification(67);
         assertEquals("Walk to your car", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("Dam"));
+
+        // find my car: a new start while online takes the position the app stored in the cloud
+        navCloud.stop();
+        EventBus.getDefault().removeStickyEvent(LastKnownCarPositionWrapper.class); // a new process has none yet
+        navCloud = new NavCloudManager();
+        navCloud.start(app, link.idx);
+        StandInHost.await("car position from the cloud", () -> {
+            LastKnownCarPositionWrapper found = navCloud.getLastKnownCarPositionController().getLastKnownCarPosition();
+            return found != null && found.getCoordinates() != null;
+        });
+        assertEquals(52.3731, navCloud.getLastKnownCarPositionController().getLastKnownCarPosition().getCoordinates().latitude, 1e-6);
     }
 }
