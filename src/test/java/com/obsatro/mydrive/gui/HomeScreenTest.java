@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -23,6 +26,9 @@ import com.obsatro.mydrive.gui.fragments.SettingsFragment;
 import com.obsatro.mydrive.gui.fragments.home.StatusFragment;
 import com.obsatro.mydrive.tomtomservices.gui.loginassociation.login.LoginFragment;
 import com.obsatro.mydrive.trafficviewer.gui.MapFragment;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -56,6 +62,16 @@ public class HomeScreenTest {
 
     @Test
     public void drawerOpensTheHomeTilesWhichFollowTheCarAndTheServices() {
+        // each entry of the drawer shows an icon of its own
+        final ListView drawer = (ListView) mMain.findViewById(R.id.lv_drawer);
+        final Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            final Drawable icon = ((ImageView) drawer.getAdapter().getView(i, null, drawer)
+                    .findViewById(R.id.iv_menu_item_thumbnail)).getDrawable();
+            assertTrue(icon.getIntrinsicWidth() > 0);
+            colours.add(((GradientDrawable) icon).getColor().getDefaultColor());
+        }
+        assertEquals(drawer.getAdapter().getCount(), colours.size());
         openFromDrawer(mApp.getString(R.string.tt_mobile_title_home));
         assertTrue(current() instanceof StatusFragment);
         assertEquals(mApp.getString(R.string.tt_mobile_title_home), text(R.id.tv_actionbar_title));

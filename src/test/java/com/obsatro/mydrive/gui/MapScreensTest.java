@@ -1,6 +1,7 @@
 package com.obsatro.mydrive.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,7 +19,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.MyDriveApplication;
@@ -123,6 +127,7 @@ public class MapScreensTest {
         car.getHitRect(carArea);
         assertTrue(me.isShown() && car.isShown());
         assertTrue(meArea + " " + carArea, !meArea.isEmpty() && !carArea.isEmpty() && !Rect.intersects(meArea, carArea));
+        assertEquals(mApp.getString(R.string.tt_favorite_mycar), ((TextView) car).getText().toString());
 
         final GenericPointMarker museum = map.getMarker(RIJKSMUSEUM, MarkerType.FAVORITE).get();
         tap(museum);
@@ -133,8 +138,12 @@ public class MapScreensTest {
         assertEquals(RIJKSMUSEUM.latitude * 1E6, tablet.getActiveRoute().getRouteData().getDestination().getLatitudeE6(), 10);
 
         tap(museum);
-        museum.getView().findViewById(R.id.iv_popup_action_toggle).performClick();
+        // the balloon's toggle looks otherwise once it shows the actions
+        final ImageView toggle = (ImageView) museum.getView().findViewById(R.id.iv_popup_action_toggle);
+        final int closed = ((GradientDrawable) toggle.getDrawable().getCurrent()).getColor().getDefaultColor();
+        toggle.performClick();
         run();
+        assertNotEquals(closed, ((GradientDrawable) toggle.getDrawable().getCurrent()).getColor().getDefaultColor());
         click(museum, BalloonAction.SHARE_DESTINATION);
         final Intent shared = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shared.getAction());

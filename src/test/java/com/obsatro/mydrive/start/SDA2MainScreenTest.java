@@ -76,11 +76,13 @@ public class SDA2MainScreenTest {
         assertEquals(View.VISIBLE, visibility(main, R.id.connecting_popup));
         assertEquals(View.VISIBLE, visibility(main, R.id.internet_connected_card));
         View screen = main.findViewById(android.R.id.content);
-        assertEquals(main.getString(R.string.sda2_main_connecting) + "\n" + main.getString(R.string.button_cancel) + "\n",
+        // the toolbar's info button is labelled
+        String about = main.getString(R.string.tt_mobile_menu_about) + "\n";
+        assertEquals(about + main.getString(R.string.sda2_main_connecting) + "\n" + main.getString(R.string.button_cancel) + "\n",
                 shownTexts(screen));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, visibility(main, R.id.no_device_connected_popup));
-        assertEquals(main.getString(R.string.sda2_main_no_car_found) + "\n" + main.getString(R.string.button_cancel) + "\n"
+        assertEquals(about + main.getString(R.string.sda2_main_no_car_found) + "\n" + main.getString(R.string.button_cancel) + "\n"
                 + main.getString(R.string.button_try_again) + "\n", shownTexts(screen));
 
         main.findViewById(R.id.btn_try_again).performClick();
@@ -109,7 +111,7 @@ public class SDA2MainScreenTest {
         }
         assertEquals(View.VISIBLE, visibility(main, R.id.car_connected_view));
         assertEquals(View.GONE, visibility(main, R.id.no_car_connected_view));
-        assertEquals(main.getString(R.string.sda2_main_internet_connected) + "\n", shownTexts(screen));
+        assertEquals(about + main.getString(R.string.sda2_main_internet_connected) + "\n", shownTexts(screen));
         assertTrue(port > 0);
     }
 }

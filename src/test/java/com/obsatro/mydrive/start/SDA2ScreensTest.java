@@ -2,12 +2,16 @@ package com.obsatro.mydrive.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obsatro.mydrive.MyDriveApplication;
@@ -72,7 +76,15 @@ public class SDA2ScreensTest {
         assertEquals(pair.getString(R.string.pairing_deny), ((TextView) pair.findViewById(R.id.btn_pair_secondary)).getText().toString());
         pair = Robolectric.buildActivity(PairActivity.class, verify.putExtra("request_code", 794)).setup().get();
         assertTrue(pair.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PairSuccessFragment);
+        // the result shows its icon, and its title in the title font
+        final Drawable paired = ((ImageView) pair.findViewById(R.id.iv_pair_icon)).getDrawable();
+        assertTrue(paired.getIntrinsicWidth() > 0);
+        assertNotEquals(((TextView) pair.findViewById(R.id.tv_pair_text)).getTypeface(),
+                ((TextView) pair.findViewById(R.id.tv_pair_title)).getTypeface());
         pair = Robolectric.buildActivity(PairActivity.class, verify.putExtra("request_code", 795)).setup().get();
         assertTrue(pair.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PairFailedFragment);
+        final Drawable failed = ((ImageView) pair.findViewById(R.id.iv_pair_icon)).getDrawable();
+        assertNotEquals(((GradientDrawable) paired).getColor().getDefaultColor(),
+                ((GradientDrawable) failed).getColor().getDefaultColor());
     }
 }

@@ -342,6 +342,7 @@ public class MainActivityBase extends AppCompatActivity implements ActionBarCont
     public void showMenuButton() {
         mActionIcon.setVisibility(View.VISIBLE);
         mActionIcon.setImageResource(R.drawable.ic_drawer);
+        mActionIcon.setContentDescription(getString(R.string.tt_mobile_menu));
         mActionIcon.setOnClickListener(v -> setDrawerOpen(!isDrawerOpen()));
     }
 
@@ -349,6 +350,7 @@ public class MainActivityBase extends AppCompatActivity implements ActionBarCont
     public void showBackButton() {
         mActionIcon.setVisibility(View.VISIBLE);
         mActionIcon.setImageResource(R.drawable.btn_back);
+        mActionIcon.setContentDescription(getString(R.string.tt_mobile_back));
         mActionIcon.setOnClickListener(v -> {
             if (!onBackPressedFragmentCall(true)) {
                 popBackStack();

@@ -52,6 +52,7 @@ public class OnboardingTutorialActivity extends BaseTutorialActivity {
         mBackButton = (ImageView) customActionBar.findViewById(R.id.iv_actionbar_icon);
         mBackButton.setPadding(0, mBackButton.getPaddingTop(), 0, mBackButton.getPaddingBottom());
         mBackButton.setImageResource(R.drawable.ic_back);
+        mBackButton.setContentDescription(getString(R.string.tt_mobile_back));
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
