@@ -28,7 +28,7 @@ public class MapUpdateKpiManager {
      * @return The installed packages included in the KPI measurements.
      */
     public InstalledPackage[] getInstalledPackages() {
-        return mInstalledPackageToTimingLogic.keySet().toArray(new InstalledPackage[1]);
+        return mInstalledPackageToTimingLogic.keySet().toArray(new InstalledPackage[0]);
     }
 
     /**
