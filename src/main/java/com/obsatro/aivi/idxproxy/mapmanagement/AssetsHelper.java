@@ -43,6 +43,7 @@ public class AssetsHelper {
                     	Logger.e("Failed to close output stream: ", e);
                     }
                 }
+                outFile.delete();
             }
         }
         return outFile;
