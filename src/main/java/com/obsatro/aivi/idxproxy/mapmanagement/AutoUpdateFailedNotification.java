@@ -81,7 +81,7 @@ public class AutoUpdateFailedNotification {
         notifyIntent.putExtra("installed_package", new InstalledPackageParcelable(installedPackage));
         notifyIntent.putExtra("error_code", errorId);
 
-        PendingIntent pendingIntent  = PendingIntent.getActivity(mContext, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent  = PendingIntent.getActivity(mContext, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
     }
 }
