@@ -186,10 +186,14 @@ public class MapUpdateManager extends MapUpdateBroadcaster implements IDXMapUpda
 
     @Override
     public void stop() {
-        unregisterListeners();
+        if (mAutoUpdateManager != null) {
+            unregisterListeners();
+        }
         reset();
         mCatalogPersisterAndComparator.close();
-        mAutoUpdateManager.stop();
+        if (mAutoUpdateManager != null) {
+            mAutoUpdateManager.stop();
+        }
         mIdxManager.unregister((IDXMapUpdateListener) this);
         mIdxManager.unregister((IDXErrorListener) this);
         mMapUpdateScheduler.close();
