@@ -43,8 +43,8 @@ public class MapUpdateRequest {
     }
 
     public boolean cannotBeExecuted() {
-        boolean cantRestore = mTaskType == MapUpdateTask.TaskType.ETaskTypeRestore && mInstalledPackage.getState() == InstalledPackage.PackageState.kUpdateDownloaded
-                || mInstalledPackage.getState() == InstalledPackage.PackageState.kSelectedToInstall;
+        boolean cantRestore = mTaskType == MapUpdateTask.TaskType.ETaskTypeRestore && (mInstalledPackage.getState() == InstalledPackage.PackageState.kUpdateDownloaded
+                || mInstalledPackage.getState() == InstalledPackage.PackageState.kSelectedToInstall);
 
         return isNotStarted() && cantRestore;
     }
