@@ -67,6 +67,10 @@ public class MapUpdateScheduler implements Closeable, MapUpdateObserver {
         mMapUpdate = mapUpdate;
         if (mRemovalPackageFetcher != null) {
             mRemovalPackageFetcher.unregister(mRemovalPackageFetcherListener);
+            mRemovalPackageFetcher.release();
+        }
+        if (mScheduledThreadPoolExecutor != null) {
+            mScheduledThreadPoolExecutor.shutdownNow();
         }
         mTriggerRunTask = mapUpdateTrigger;
         mRemovalPackageFetcher = new RemovalPackageFetcher(mContext, mapUpdate);
