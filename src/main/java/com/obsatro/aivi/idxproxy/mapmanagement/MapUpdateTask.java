@@ -97,6 +97,7 @@ public class MapUpdateTask {
     public boolean isInProgress(){
         return ( (updateJobResult != null && !updateJobResult.isFinished())
                             || (highestRemovalResult != null && !highestRemovalResult.isFinished())
+                            || (removalJobResult != null && !removalJobResult.isFinished())
                             || (deleteFetchedUpdateJobResult != null && !deleteFetchedUpdateJobResult.isFinished())
                             || (deleteFetchedHighestRemovalJobResult != null && !deleteFetchedHighestRemovalJobResult.isFinished())
                             || (trimJobResult != null && !trimJobResult.isFinished()));
