@@ -77,7 +77,7 @@ public class ScheduledCheckForUpdatesService extends Service implements CheckFor
         public void onServiceConnected(ComponentName name, IBinder service) {
             mMapUpdateBinder = (MapUpdateBinder) service;
             mIsBound = true;
-            executeCheckForUpdatesTask(false);
+            executeCheckForUpdatesTask(mStartIntent != null && mStartIntent.getBooleanExtra("connectivity_changed", false));
             Logger.i("onServiceConnected");
         }
 
