@@ -104,6 +104,7 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
     }
 
     public void close() {
+        setConnected(false);
         mNetworkConnectionProviderEventBus.unregister(this);
         de.greenrobot.event.EventBus.getDefault().unregister(this);
         setCurrentDeviceCoordinate(null);
@@ -124,11 +125,12 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
     }
 
     public void setConnected(boolean isConnected) {
+        boolean wasConnected = mIsConnected;
         this.mIsConnected = isConnected;
         if (mIsConnected) {
             mLocationProvider.start();
             mLocationProviderEventBus.register(this);
-        } else {
+        } else if (wasConnected) {
             mLocationProvider.stop();
             mLocationProviderEventBus.unregister(this);
         }
