@@ -33,7 +33,7 @@ public class ByteParser {
 
             if (character == '\0') {
                 // end of string, return what is parsed
-                ret = stringBuilder.toString();
+                ret = new String(data, 0, totalBytesRead);
                 break;
             } else {
                 totalBytesRead += bytesRead;
