@@ -237,6 +237,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
                     Point point = new Point(mMapPosition.x + x, mMapPosition.y + y);
                     synchronized (mMapMarkersMutex) {
                         List<TTMarker> markers = new ArrayList<TTMarker>(mMapMarkers);
+                        Collections.sort(markers, MARKER_SORTER);
                         Collections.reverse(markers);
                         for (TTMarker marker : markers) {
                             if (marker != null && marker.isVisible()) {
@@ -531,7 +532,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
                 wholeSpiderInScreen &= screenRect.contains(point.x, point.y);
             }
             if (wholeSpiderInScreen) {
-                toDraw = mSpiderPath;
+                toDraw.set(mSpiderPath);
                 canvas.drawPath(toDraw, mSpiderBorderPaint);
                 toDraw.addRect(screenRect, Path.Direction.CW);
             } else {
@@ -569,7 +570,9 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
             }
         }
         synchronized (mMapMarkersMutex) {
-            for (TTMarker ttMarker : mMapMarkers) {
+            List<TTMarker> sortedMarkers = new ArrayList<TTMarker>(mMapMarkers);
+            Collections.sort(sortedMarkers, MARKER_SORTER);
+            for (TTMarker ttMarker : sortedMarkers) {
                 drawMarker(canvas, ttMarker);
             }
             for (TTMarker ttMarker : mMapMarkers) {
@@ -862,8 +865,8 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
         return new Point(lx, ly);
     }
     private void setMapCenterForCoordinates(Coordinates coorStart, Coordinates coorEnd) {
-        double newLatitude = coorStart.getLat() - Math.abs((coorStart.getLat() - coorEnd.getLat()) / 2);
-        double newLongitude = coorStart.getLon() + Math.abs((coorStart.getLon() - coorEnd.getLon()) / 2);
+        double newLatitude = (coorStart.getLat() + coorEnd.getLat()) / 2;
+        double newLongitude = (coorStart.getLon() + coorEnd.getLon()) / 2;
         newLatitude -= Math.abs(coorStart.getLat() - coorEnd.getLat()) * HALF_OF_TRAFFIC_BAR_IN_PERCENTAGE;
         animateTo(newLatitude, newLongitude);
     }
@@ -1274,6 +1277,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
     }
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        removeLocationManager();
         disableDrawingTraffic();
         trafficUpdateExecutor.shutdown();
         removeCallbacks(mEnableDrawingMapRunnable);
