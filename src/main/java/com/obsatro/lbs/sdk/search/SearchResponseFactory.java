@@ -86,15 +86,20 @@ public class SearchResponseFactory {
                             }
                             else if ("facets".equals(dataField)) {
                                 // facets are not processed
+                                parser.skipChildren();
                             }
                             else if ("suggestions".equals(dataField)) {
                                 // suggestions are not processed
+                                parser.skipChildren();
                             }
                             else {
                                 // might have other fields, be robust
                                 parser.skipChildren();
                             }
                         }
+                    }
+                    else {
+                        parser.skipChildren();
                     }
                 }
 
