@@ -44,4 +44,32 @@ public class SearchResultData {
     public void setPlaceList(final List<PlaceData> placeList) {
         this.placeList = placeList;
     }
+
+    public Coordinates getWhereLatLon() {
+        return whereLatLon;
+    }
+
+    public int getNoOfResult() {
+        return noOfResult;
+    }
+
+    public int getTotalNumberOfResults() {
+        return totalNumberOfResults;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public String getSearchId() {
+        return searchId;
+    }
+
+    public List<PlaceData> getPlaceList() {
+        return placeList;
+    }
 }
