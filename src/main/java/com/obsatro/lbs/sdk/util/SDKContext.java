@@ -62,6 +62,10 @@ public final class SDKContext {
         return sReverseGeocodingKey;
     }
 
+    public static void setSearchKey(final String key) {
+        sSearchKey = key;
+    }
+
     public static String getSearchKey() {
         return sSearchKey;
     }
