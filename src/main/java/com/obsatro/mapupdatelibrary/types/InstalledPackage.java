@@ -259,7 +259,8 @@ public class InstalledPackage {
         return "InstalledPackage:" + mPackageName + "{productGroupId=" + this.mProductGroupId + ";baselineId=" + this.mBaselineId + ";supplierId=" + this.mSupplierId + ";productId=" + this.mProductId +
                 ";regionId=" + this.mRegionId + ";mapDataReleaseDate=" + this.mMapDataReleaseDate + ";versionId=" + this.mVersionId + ";versionName=" +
                 this.mVersionName + ";size=" + this.mSizeInBytes + ";allRegions=" + this.mAllRegions + ";state=" + this.getState() + ";operation=" +
-                this.mUpdateAction.getUpdateOperation() + ";type=" + this.mUpdateAction.getUpdateType() + ";forcePartial=" +
-                this.mUpdateAction.getUpdateForcePartial() + "}";
+                (this.mUpdateAction == null ? "null" : "" + this.mUpdateAction.getUpdateOperation()) + ";type=" +
+                (this.mUpdateAction == null ? "null" : "" + this.mUpdateAction.getUpdateType()) + ";forcePartial=" +
+                (this.mUpdateAction == null ? "null" : "" + this.mUpdateAction.getUpdateForcePartial()) + "}";
     }
 }
