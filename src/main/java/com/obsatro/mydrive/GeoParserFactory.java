@@ -28,7 +28,7 @@ public class GeoParserFactory {
             + "(\\((.*)\\))?$");
 
     private static final Pattern GOOGLE_MAPS_COORDINATES = Pattern.compile(""
-            + ".*[daddr|q]="
+            + ".*(?:daddr|q)="
             + "(((.*)@)?"
             + "(\\s?\\-?[0-9]+(\\.[0-9]+)?),"
             + "(\\s?\\-?[0-9]+(\\.[0-9]+)?)"
@@ -103,8 +103,10 @@ public class GeoParserFactory {
                     lMatchQuery.group(3)
             );
 
-        } else {
+        } else if (aGeoString.startsWith("google.navigation:q=")) {
             lGeoParseResult = new GeoParser(aGeoString.substring("google.navigation:q=".length()), null);
+        } else {
+            lGeoParseResult = new GeoParser();
         }
         return lGeoParseResult;
     }

@@ -69,6 +69,12 @@ public class StartTest {
 
         Intent nonsense = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:nowhere"));
         assertTrue(shadowOf(splash(nonsense)).getNextStartedActivity().getBooleanExtra("wrong_center_location", false));
+
+        // directions from a start to a place: the place is looked for, the start is not taken for it
+        Intent directions = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?saddr=52.0,4.0&daddr=Dam"));
+        next = shadowOf(splash(directions)).getNextStartedActivity();
+        assertEquals("Dam", next.getStringExtra("search"));
+        assertFalse(next.hasExtra("center_location_lat"));
     }
 
     @Test
