@@ -180,17 +180,17 @@ public class ApplinkService extends Service implements ApplinkServiceLifecycleCo
     }
 
     private void shutdownService() {
-        final Container cnt = container;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                final Container cnt = container;
+                container = null;
                 if (cnt != null) {
                     cnt.shutDown();
                 }
             }
         });
 
-        container = null;
         chainBuilder = null;
     }
 
