@@ -114,6 +114,7 @@ public class ApplinkServiceLifecycleConditionChecker implements UserPreferences.
     private void initDefaultValues(Context context) {
         mConnectivityType = UserPreferences.getInstance(context).getConnectivityType();
         mBtEnabled = new Communication().bluetoothUtils().isEnabled();
+        mWifiEnabled = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
     private void subscribeBroadcastReceivers() {
@@ -281,11 +282,8 @@ public class ApplinkServiceLifecycleConditionChecker implements UserPreferences.
             }
         } else if (action.equals(WifiApControl.WIFI_AP_STATE_CHANGED_ACTION)) {
             boolean isWifiApEnabled = mWifiApControl.isWifiApEnabled();
-            if (isWifiApEnabled != mWifiEnabled) {
-                Logger.d("WiFi AP connection enabled changed to " + isWifiApEnabled);
-                mWifiEnabled = isWifiApEnabled;
-                evaluate();
-            }
+            Logger.d("WiFi AP connection enabled changed to " + isWifiApEnabled);
+            evaluate();
         }
     }
 

@@ -66,6 +66,7 @@ public class ApplinkServiceTest {
     @Test
     public void wifiChainRunsWhileWifiIsOnAndTheUserChoseWifi() throws Exception {
         UserPreferences.getInstance(context).setConnectivityType(UserPreferences.ConnectivityType.WIFI);
+        context.getSystemService(WifiManager.class).setWifiEnabled(false);
         controller = Robolectric.buildService(ApplinkService.class).create().startCommand(0, 1);
         assertEquals(-1, discover(300)); // Wi-Fi is off: no link server
         assertEquals(context.getString(R.string.tt_sda2_no_device_connected_title), notificationTitle());
@@ -75,6 +76,7 @@ public class ApplinkServiceTest {
         final ResolveInfo opened = context.getPackageManager().resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(SplashScreenActivity.class.getName(), opened == null ? null : opened.activityInfo.name);
 
+        context.getSystemService(WifiManager.class).setWifiEnabled(true);
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         car = ApplinkHeadUnit.connect(discover(5000));
