@@ -122,6 +122,10 @@ public abstract class PhoneChainBuilderBase implements ChainBuilder {
 
         final Container container = createContainer(queueRegistry);
         final Runnable queueCleanupTask = createQueueCleanupTask(queueRegistry);
+        if (container == null) {
+            queueCleanupTask.run();
+            return null;
+        }
         container.addShutdownHook(queueCleanupTask);
 
         return container;
