@@ -83,7 +83,6 @@ public class MyDriveAuthenticator extends AbstractAccountAuthenticator {
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
-            result.putString(AccountManager.KEY_PASSWORD, password);
         }
         return result;
     }

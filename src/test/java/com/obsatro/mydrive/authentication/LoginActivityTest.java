@@ -98,7 +98,7 @@ public class LoginActivityTest {
 
         final Response token = new Response();
         mAuthenticator.getAuthToken(token, account, "TTServices", new Bundle());
-        assertEquals("secret1", token.mResult.getString(AccountManager.KEY_PASSWORD));
+        assertNull(token.mResult.getString(AccountManager.KEY_PASSWORD));
         final List<HttpCookie> cookies = TTServicesServerAuthenticator.getHttpCookiesFromStrings(
                 (ArrayList<String>) StringSerializer.fromString(token.mResult.getString(AccountManager.KEY_AUTHTOKEN)));
         assertEquals("ann@example.com", mTTServices.getSessionUser(cookies.get(0).getValue()));
