@@ -59,8 +59,13 @@ public class AlertDialogFragment extends DialogFragment {
       builder.setTitle(args.getInt(TITLE_KEY));
     }
 
-    builder.setMessage(args.getInt(MESSAGE_KEY))
-        .setPositiveButton(args.getInt(BUTTONTEXT_KEY), null);
+    builder.setMessage(args.getInt(MESSAGE_KEY));
+    if (args.containsKey(POSITIVE_BUTTON_TEXT_KEY)) {
+      builder.setPositiveButton(args.getInt(POSITIVE_BUTTON_TEXT_KEY), null)
+          .setNegativeButton(args.getInt(NEGATIVE_BUTTON_TEXT_KEY), null);
+    } else {
+      builder.setPositiveButton(args.getInt(BUTTONTEXT_KEY), null);
+    }
 
     return builder.create();
   }
