@@ -145,7 +145,6 @@ public abstract class LoginActivityBase extends AppCompatActivity implements Log
                                        @NonNull final String userToken) {
         final Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ACCOUNT_NAME, email);
-        result.putString(AccountManager.KEY_PASSWORD, password);
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
         result.putString(AccountManager.KEY_AUTHENTICATOR_TYPES, authTokenType);
         result.putString(AccountManager.KEY_AUTHTOKEN, userToken);
