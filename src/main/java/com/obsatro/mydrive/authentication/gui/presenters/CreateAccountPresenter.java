@@ -77,6 +77,8 @@ public class CreateAccountPresenter extends CreateAccountPresenterBase implement
                 mViewActions.setStateName(state);
             }
 
+            updateCountry(mCountry, mLocale);
+
             mMailingOptIn = savedInstanceState.getBoolean(ARG_KEEP_ME_INFORMED_STATE, true);
 
             if (savedInstanceState.getBoolean(ARG_LOADING_SPINNER_STATE, false)) {
