@@ -65,7 +65,7 @@ public abstract class TTDialogFragment extends DialogFragment {
                     if (mCallback.isPresent()) {
                         mCallback.get().onOkClick(getActivity());
                     }
-                    return true;
+                    return false;
                 }
                 return false;
             }
