@@ -43,6 +43,7 @@ public class LocationListAdapter<T> extends ArrayAdapter<LocationListItem<T>> {
             }
         }
         LocationListItem<T> item = getItem(position);
+        viewHolder.mPrimary.setText(item.getText(LocationListItem.PRIMARY_TEXT_INDEX));
         String secondaryText = item.getText(LocationListItem.SECONDARY_TEXT_INDEX);
         if (secondaryText.isEmpty()) {
             viewHolder.mSecondary.setVisibility(View.GONE);
@@ -94,7 +95,12 @@ public class LocationListAdapter<T> extends ArrayAdapter<LocationListItem<T>> {
                 mPrimary.setText(newText);
                 break;
             case LocationListItem.SECONDARY_TEXT_INDEX:
-                mSecondary.setText(Html.fromHtml(newText));
+                if (newText.isEmpty()) {
+                    mSecondary.setVisibility(View.GONE);
+                } else {
+                    mSecondary.setVisibility(View.VISIBLE);
+                    mSecondary.setText(Html.fromHtml(newText));
+                }
                 break;
             case LocationListItem.TERTIARY_TEXT_INDEX:
                 if (newText.isEmpty()) {
