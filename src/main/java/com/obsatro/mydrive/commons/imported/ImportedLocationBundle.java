@@ -40,7 +40,7 @@ public class ImportedLocationBundle implements Parcelable {
     };
 
     public ImportedLocationBundle(final Parcel in) {
-        this(in.readDouble(), in.readDouble(), in.readString(), in.readString());
+        this((Double) in.readValue(Double.class.getClassLoader()), (Double) in.readValue(Double.class.getClassLoader()), in.readString(), in.readString());
     }
 
     @Override
@@ -50,8 +50,8 @@ public class ImportedLocationBundle implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
-        dest.writeDouble(mLatitude.or(0D));
-        dest.writeDouble(mLongitude.or(0D));
+        dest.writeValue(mLatitude.orNull());
+        dest.writeValue(mLongitude.orNull());
         dest.writeString(mQuery.orNull());
         dest.writeString(mLabel.orNull());
     }
