@@ -123,7 +123,7 @@ public class PndConnectionModel extends DataModel<PndConnectionState> {
         public void onBluetoothEnabledChanged(BluetoothEnabledState newState) {
             Boolean newEnabledState = newState.isEnabled();
             synchronized (mStateMutex) {
-                if (!mIsBtEnabled.isPresent() ||
+                if (!mInitialized || !mIsBtEnabled.isPresent() ||
                     mIsBtEnabled.get() != newEnabledState) {
                     mIsBtEnabled = Optional.of(newEnabledState);
                     updateModelState();
@@ -135,7 +135,7 @@ public class PndConnectionModel extends DataModel<PndConnectionState> {
         public void onWifiEnabledChanged(WifiEnabledState newState) {
             Boolean newEnabledState = newState.isEnabled();
             synchronized (mStateMutex) {
-                if (!mIsWifiEnabled.isPresent() ||
+                if (!mInitialized || !mIsWifiEnabled.isPresent() ||
                     mIsWifiEnabled.get() != newEnabledState) {
                     mIsWifiEnabled = Optional.of(newEnabledState);
                     updateModelState();
