@@ -50,8 +50,8 @@ public class BluetoothClientActivator {
         BluetoothDevice selected = null;
         if (pairedDevices != null) {
             for (BluetoothDevice device : pairedDevices) {
-                if (configuredDeviceName == null || device.getName()
-                        .equals(configuration.getDeviceName())) {
+                if (configuredDeviceName == null || configuredDeviceName
+                        .equals(device.getName())) {
                     selected = device;
                     break;
                 }
