@@ -102,17 +102,15 @@ public class AdditionalKeyStoresTrustManager implements X509TrustManager {
     @Override
     public void checkServerTrusted(final X509Certificate[] chain, String authType)
             throws CertificateException {
-        if (mIsServerSide) {
-            for (X509TrustManager tm : x509TrustManagers) {
-                try {
-                    tm.checkServerTrusted(chain, authType);
-                    return;
-                } catch (CertificateException e) {
-                    Logger.w(e, "Exception");
-                }
+        for (X509TrustManager tm : x509TrustManagers) {
+            try {
+                tm.checkServerTrusted(chain, authType);
+                return;
+            } catch (CertificateException e) {
+                Logger.w(e, "Exception");
             }
-            throw new CertificateException();
         }
+        throw new CertificateException();
     }
 
     @Override
