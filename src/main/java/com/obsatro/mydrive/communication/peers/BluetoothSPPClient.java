@@ -30,7 +30,15 @@ public class BluetoothSPPClient extends CommunicationPeer {
 	private BluetoothSocketWrapper connect(BluetoothDeviceWrapper server, UUID uuid) throws IOException {
 		mCommunication.bluetoothUtils().getAdapter().cancelDiscovery();
 		BluetoothSocketWrapper socket = mServer.createRfcommSocketToServiceRecord(uuid);
-		socket.connect();
+		try {
+			socket.connect();
+		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (Exception ignored) {
+			}
+			throw e;
+		}
 		return socket;
 	}
 
