@@ -169,7 +169,11 @@ public class ConnectionAcceptorCallable implements Callable<TcpSocketWrapper>,
                     Thread.sleep(1000);
                 }
                 if (mIsListening) {
-                    startListening();
+                    try {
+                        startListening();
+                    } catch (final IOException ex) {
+                        Logger.e(ex, "StartListening() failed");
+                    }
                 }
             }
         }
@@ -225,7 +229,11 @@ public class ConnectionAcceptorCallable implements Callable<TcpSocketWrapper>,
             mServerSocket = sslServerSocket;
 
         } else {
-            mServerSocket = new ServerSocket(mPort);
+            try {
+                mServerSocket = new ServerSocket(mPort);
+            } finally {
+                mSocketCreated.open();
+            }
         }
 
 
