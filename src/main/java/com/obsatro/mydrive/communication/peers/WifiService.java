@@ -204,6 +204,12 @@ public class WifiService implements CommunicationDevice {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Logger.d("Service registration failed: " + errorCode);
+                synchronized (WifiService.this) {
+                    if (mRegistrationListener == this) {
+                        // This listener was never registered, so it must not be unregistered.
+                        mRegistrationListener = null;
+                    }
+                }
                 restart();
             }
 
