@@ -82,7 +82,12 @@ public class DirectSslConnection extends DirectConnection {
     protected Optional<HttpURLConnection> openConnection(final URL url) {
         final Optional<HttpURLConnection> connection = super.openConnection(url);
         if (canApplySsl(connection)) {
-            applySslOnConnection(connection);
+            final Optional<SSLContext> context = initializeSslContext();
+            if (!context.isPresent()) {
+                connection.get().disconnect();
+                return Optional.absent();
+            }
+            initConnectionWithSslContext(context.get(), connection.get());
         }
         return connection;
     }
@@ -120,9 +125,13 @@ public class DirectSslConnection extends DirectConnection {
             context = Optional.of(sslContext);
         } catch (final CustomTrustManager.TrustManagerInitializationException e) {
             // Leave the context absent.
+            Logger.e(e, "Error initializing trust manager");
         } catch (final NoSuchAlgorithmException e) {
+            Logger.e(e, "Error initializing SSL context");
         } catch (final KeyManagementException e) {
+            Logger.e(e, "Error initializing SSL context");
         } catch (final Exception e) {
+            Logger.e(e, "Error initializing SSL context");
         }
         return context;
     }
