@@ -1,9 +1,18 @@
 // Stand-in for android.support.customtabs.CustomTabsClient (Android support library customtabs): the connection to
-// a browser's custom tabs service. The first commit only names the type (ServiceConnectionCallback).
+// a browser's custom tabs service.
 package android.support.customtabs;
 
-public class CustomTabsClient {
+import android.os.IBinder;
 
-    CustomTabsClient() {
+public class CustomTabsClient {
+    private final IBinder mService;
+
+    CustomTabsClient(IBinder service) {
+        mService = service;
+    }
+
+    /** A session with the browser's service, or null once that service is gone. */
+    public CustomTabsSession newSession(CustomTabsCallback callback) {
+        return mService != null && mService.isBinderAlive() ? new CustomTabsSession(mService) : null;
     }
 }

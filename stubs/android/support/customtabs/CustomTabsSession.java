@@ -2,8 +2,21 @@
 // browser's custom tabs service, passed to CustomTabsIntent.Builder (null when there is none).
 package android.support.customtabs;
 
-public final class CustomTabsSession {
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 
-    CustomTabsSession() {
+import java.util.List;
+
+public final class CustomTabsSession {
+    private final IBinder mService;
+
+    CustomTabsSession(IBinder service) {
+        mService = service;
+    }
+
+    /** Hints the browser that the url will likely be opened; false when its service is gone. */
+    public boolean mayLaunchUrl(Uri url, Bundle extras, List<Bundle> otherLikelyBundles) {
+        return mService.isBinderAlive();
     }
 }

@@ -7,8 +7,9 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
+import android.support.customtabs.CustomTabsClient;
 import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
 import android.support.customtabs.CustomTabsSession;
 
 import java.util.List;
@@ -22,7 +23,6 @@ public class CustomTabActivityHelper {
 
     private ServiceConnection mConnection;
     private CustomTabsSession mSession;
-    private IBinder mService;
 
     public interface CustomTabFallback {
         void openUri(Activity activity, Uri uri);
@@ -55,15 +55,14 @@ public class CustomTabActivityHelper {
         if (packageName == null) {
             return;
         }
-        mConnection = new ServiceConnection() {
+        mConnection = new CustomTabsServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                mService = service;
+            public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+                mSession = client.newSession(null);
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                mService = null;
                 mSession = null;
             }
         };
@@ -79,7 +78,6 @@ public class CustomTabActivityHelper {
         }
         activity.unbindService(mConnection);
         mConnection = null;
-        mService = null;
         mSession = null;
     }
 
@@ -90,6 +88,6 @@ public class CustomTabActivityHelper {
 
     /** Tells the browser the uri will likely be opened; false when no service is connected. */
     public boolean mayLaunchUrl(Uri uri, Bundle extras, List<Bundle> otherLikelyBundles) {
-        return mService != null && mSession != null;
+        return mSession != null && mSession.mayLaunchUrl(uri, extras, otherLikelyBundles);
     }
 }
