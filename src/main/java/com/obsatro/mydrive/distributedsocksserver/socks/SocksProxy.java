@@ -15,6 +15,7 @@ import com.obsatro.mydrive.distributedsocksserver.tcp.interfaces.TcpServer;
 import com.obsatro.mydrive.distributedsocksserver.tcp.interfaces.TcpSocket;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -251,7 +252,7 @@ public class SocksProxy extends SocksBase {
     public void reset() {
         mConnectionsLock.writeLock().lock();
         try {
-            for (SocksProxyConnection connection : mConnections.values()) {
+            for (SocksProxyConnection connection : new ArrayList<SocksProxyConnection>(mConnections.values())) {
                 connection.closeTcp();
             }
         } finally {
