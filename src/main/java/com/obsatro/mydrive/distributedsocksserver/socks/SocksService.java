@@ -40,6 +40,9 @@ public class SocksService extends SocksBase {
             mConnections.remove(channelId);
             if (mConnections.isEmpty()) {
                 mConnectionListIsEmpty = true;
+                if (!mConnections.isEmpty()) {
+                    mConnectionListIsEmpty = false;
+                }
             }
         }
     };
