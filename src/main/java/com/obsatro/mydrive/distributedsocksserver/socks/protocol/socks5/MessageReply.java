@@ -55,9 +55,16 @@ public class MessageReply {
     }
 
     public static byte[] compileMessage(final MessageReply message) {
-        return new byte[] { MessageVersion.SOCKS5_VERSION, message.rep, RESERVED_VALUE,
-                message.atyp, message.host[0], message.host[1], message.host[2], message.host[3],
-                (byte) (message.port >> 8), (byte) (message.port & 0XFF) };
+        final int addrLength = message.atyp == ATYP_IPV4 ? ADDRLENGTH_IPV4 : ADDRLENGTH_IPV6;
+        final byte[] compiled = new byte[MESSAGE_LENGTH_WITHOUT_ADDRESS + addrLength];
+        compiled[VER_BYTE] = MessageVersion.SOCKS5_VERSION;
+        compiled[REP_BYTE] = message.rep;
+        compiled[REP_BYTE + 1] = RESERVED_VALUE;
+        compiled[ATYP_BYTE] = message.atyp;
+        System.arraycopy(message.host, 0, compiled, ADDR_BYTE_START, addrLength);
+        compiled[ADDR_BYTE_START + addrLength] = (byte) (message.port >> 8);
+        compiled[ADDR_BYTE_START + addrLength + 1] = (byte) (message.port & 0XFF);
+        return compiled;
     }
 
     public static MessageReply parseMessage(final byte[] message) throws IncompleteSocksMessageException, InvalidSocksMessageException {
