@@ -62,7 +62,7 @@ public class ImportedLocationProgressIndicatorFragment extends NKWRequestIndicat
                 extras.putSerializable("initial.center.location", coordinates);
                 extras.putSerializable("initial.center.location.address", address);
             } else {
-                extras.putParcelable("initial.center.location", coordinates);
+                extras.putSerializable("initial.center.location", coordinatesFromImportRequest);
             }
             extras.putString("initial.center.location.label",
                     mImportedLocation.mLabel.orNull());
