@@ -236,7 +236,12 @@ public class ContactsFragment extends TTFragment implements LoaderManager.Loader
                             Normalizer.Form.NFD).charAt(0);
                 }
 
-                if (contactInitialLetter < indexCharacter) {
+                if (indexCharacter == NUMERIC_SEARCH_SYMBOL) {
+                    if (contactInitialLetter == NUMERIC_SEARCH_SYMBOL) {
+                        firstContactPosition = positionIterator;
+                        break;
+                    }
+                } else if (contactInitialLetter < indexCharacter) {
                     firstContactPosition = positionIterator;
                 } else if (contactInitialLetter >= indexCharacter) {
                     firstContactPosition = positionIterator;
