@@ -140,6 +140,8 @@ public class SearchFavoriteFragment extends AddressSearchFragment implements OnB
 
             final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.fl_search_results, mSearchListAddresses).commit();
+        } else if (mSearchListAddresses == null) {
+            mSearchListAddresses = (SearchListFragment) getChildFragmentManager().findFragmentById(R.id.fl_search_results);
         }
         mSearchListAddresses.setSearchCallback(mSearchCallback);
         mSearchListAddresses.setScrollCallback(mScrollCallback);
@@ -248,8 +250,8 @@ public class SearchFavoriteFragment extends AddressSearchFragment implements OnB
         mFavoriteNameEditText.setText(getFavoriteNameFromPreferences());
 
         if (!mSearchResponseCache.isEmpty() && !TextUtils.isEmpty(mCurrentQuery)) {
-            mLastQuery = mCurrentQuery;
             mSearchEditText.setText(mCurrentQuery);
+            mLastQuery = mCurrentQuery;
             showSearchResults(mSearchResponseCache);
 
             //Move the Cursor to the last character position.
@@ -346,6 +348,7 @@ public class SearchFavoriteFragment extends AddressSearchFragment implements OnB
             stopSpinnerAnimation();
             changeViewsVisibilityForRegularFavorite(View.VISIBLE);
         } else {
+            mLastQuery = "";
             mSearchHelper.startSearch();
             changeViewsVisibilityForRegularFavorite(View.GONE);
         }
