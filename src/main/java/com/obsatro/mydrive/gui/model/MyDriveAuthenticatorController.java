@@ -222,6 +222,7 @@ public class MyDriveAuthenticatorController
             sRequestNavCloudAuthenticationCache = AuthenticatorController.getAuthToken(callerActivity, "NavCloud", null)
                             .subscribeOn(Schedulers.computation())
                             .observeOn(Schedulers.newThread())
+                            .retry(shouldRetryWithBackOffNavCloudRequest())
                             .observeOn(AndroidSchedulers.mainThread())
                             .cache();
         }
@@ -290,8 +291,8 @@ public class MyDriveAuthenticatorController
                 }
                 else
                 {
-                    //retry authentication request
-                    requestNavCloudAuthentication(callerActivity, successCallable, cancelCallable);
+                    //retries with back-off have ended without success
+                    Logger.e("Authentication request failed in requestNavCloudAuthentication:" + throwableError);
                 }
 
             }
