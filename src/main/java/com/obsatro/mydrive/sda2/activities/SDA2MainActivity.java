@@ -286,6 +286,14 @@ public class SDA2MainActivity extends AppCompatActivity implements NetworkManage
                             mConnectingPopup.setAlpha(1.f);
                             mConnectingPopup.setTranslationY(-mConnectingPopup.getHeight());
                         }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
+                            mConnectingPopup.setVisibility(View.GONE);
+                            mConnectingPopup.setAlpha(1.f);
+                            mConnectingPopup.setTranslationY(0.f);
+                        }
                     });
         }
     }
@@ -303,6 +311,14 @@ public class SDA2MainActivity extends AppCompatActivity implements NetworkManage
                             mNoDeviceConnectedPopup.setVisibility(View.GONE);
                             mNoDeviceConnectedPopup.setAlpha(1.f);
                             mNoDeviceConnectedPopup.setTranslationY(-mNoDeviceConnectedPopup.getHeight());
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
+                            mNoDeviceConnectedPopup.setVisibility(View.GONE);
+                            mNoDeviceConnectedPopup.setAlpha(1.f);
+                            mNoDeviceConnectedPopup.setTranslationY(0.f);
                         }
                     });
         }
