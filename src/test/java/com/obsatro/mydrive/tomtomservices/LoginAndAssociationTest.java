@@ -99,6 +99,11 @@ public class LoginAndAssociationTest {
         loginAndAssociation.login(credentials);
         assertTrue(mStates.contains(LoginProcedureState.SUCCESS));
         assertEquals("cy@example.com", sessionUser(context));
+
+        // logging out while the business logic is stopped still ends the session
+        loginAndAssociation.stop();
+        loginAndAssociation.logout();
+        assertTrue(new BackEndSession(context).getCookies().isEmpty());
     }
 
     /** The user of the session cookie the back-end session keeps (and persists). */

@@ -102,8 +102,13 @@ public class LoginAndAssociation implements ILoginAndAssociation {
 
     @Override
     public void logout(){
-        mData.setUserState(UserState.NEWPND);
-        mData.setEmail("");
+        // mData is only available while started
+        if (mIsRunning) {
+            mData.setUserState(UserState.NEWPND);
+            mData.setEmail("");
+        } else {
+            Logger.w("Cannot reset user data because Login&Association isn't started");
+        }
         LogoutScenario.logout(mContext, mBackEndSession);
     }
 
