@@ -105,6 +105,8 @@ public class SearchResultsViewModel
 
     private void cancelAddressesRequest() {
         mHandler.removeCallbacks(mAddressSearchRunnable);
+        mHandler.removeCallbacks(mAllSearchRunnable);
+        mHandler.removeCallbacks(mPointAddressSearchRunnable);
         if (mCurrentRequest != null) {
             mCurrentRequest.cancel();
             mCurrentRequest = null;
