@@ -356,7 +356,9 @@ public class AddFavoriteFragment extends TTFragment implements TextView.OnEditor
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        sendFavorite();
+        if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            sendFavorite();
+        }
         return true;
     }
 
