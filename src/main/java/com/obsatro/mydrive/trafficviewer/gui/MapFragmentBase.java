@@ -1073,6 +1073,7 @@ public class MapFragmentBase extends Fragment implements
     private void unbindIdx() {
         final Context context = getActivity();
         if (context != null) {
+            mIdxServiceConnection.onServiceDisconnected(null);
             context.unbindService(mIdxServiceConnection);
         }
     }
