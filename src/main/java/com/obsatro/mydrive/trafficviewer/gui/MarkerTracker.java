@@ -73,9 +73,11 @@ public class MarkerTracker {
                 || (type == MarkerType.CONTACT || type == MarkerType.CONTACT_EDITABLE)
                 || foundMarker.isTemporary()) {
             marker.addTypes(foundMarker.getTypes());
+            mCoordinate2Marker.remove(foundMarker.getLocation());
             mCoordinate2Marker.put(coords, marker);
             return new AddResult(AddType.REPLACE, marker, foundMarker);
         } else if (type == MarkerType.ROUTE_END && ((foundMarkerType == MarkerType.CONTACT) || (foundMarkerType == MarkerType.CONTACT_EDITABLE))) {
+            mCoordinate2Marker.remove(foundMarker.getLocation());
             mCoordinate2Marker.put(coords, marker);
             marker.addTypes(type);
             return new AddResult(AddType.REPLACE, marker, foundMarker);
