@@ -18,6 +18,7 @@ class ProgressAnimation {
     private final View mLeftDot;
     private final View mCenterDot;
     private final View mRightDot;
+    private boolean mStopped = true;
 
     /**
      * Constructs an object ready to be started by invoking {@link #start()}.
@@ -50,6 +51,7 @@ class ProgressAnimation {
      */
     public void start() {
         stop();
+        mStopped = false;
         mLeftDot.startAnimation(mScaleUpLeftDot);
     }
 
@@ -57,12 +59,13 @@ class ProgressAnimation {
      * Stops the animation.
      */
     public void stop() {
+        mStopped = true;
         mLeftDot.clearAnimation();
         mCenterDot.clearAnimation();
         mRightDot.clearAnimation();
     }
 
-    private static class ScalingAnimationListener implements Animation.AnimationListener {
+    private class ScalingAnimationListener implements Animation.AnimationListener {
 
         private final View mToGrow;
         private final View mToShrink;
@@ -86,6 +89,9 @@ class ProgressAnimation {
         @Override
         public void onAnimationEnd(final Animation animation) {
 
+            if (mStopped) {
+                return;
+            }
             mToShrink.startAnimation(mShrinking);
             mToGrow.startAnimation(mGrowing);
         }
