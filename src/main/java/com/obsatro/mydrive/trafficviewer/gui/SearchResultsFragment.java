@@ -523,10 +523,14 @@ public class SearchResultsFragment extends AddressSearchFragment
         } else { // Else make sure that user is not intending to search for empty space/s
             // or "+"
             if (FixForL2.fixForSpacesPluses(mCurrentQuery).isEmpty()) {
-                mSearchListAddresses.setProgressBarVisibility(View.INVISIBLE);
-                mSearchListAddresses.showNoResultsMessage(getString(R.string.tt_mobile_no_search_results));
-                mSearchListPois.setProgressBarVisibility(View.INVISIBLE);
-                mSearchListPois.showNoResultsMessage(getString(R.string.tt_mobile_search_no_pois_found));
+                if (mSearchListAddresses != null) {
+                    mSearchListAddresses.setProgressBarVisibility(View.INVISIBLE);
+                    mSearchListAddresses.showNoResultsMessage(getString(R.string.tt_mobile_no_search_results));
+                }
+                if (mSearchListPois != null) {
+                    mSearchListPois.setProgressBarVisibility(View.INVISIBLE);
+                    mSearchListPois.showNoResultsMessage(getString(R.string.tt_mobile_search_no_pois_found));
+                }
             } else {
                 mHandler.postDelayed(mStartSearch, SEARCH_START_OFFSET);
             }
@@ -577,6 +581,21 @@ public class SearchResultsFragment extends AddressSearchFragment
             }
 
             return (result);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof SearchListFragment) {
+                mSearchListAddresses = (SearchListFragment) item;
+                mSearchListAddresses.setSearchCallback(SearchResultsFragment.this);
+                mSearchListAddresses.setScrollCallback(new ResultsListScrollCallback());
+            } else if (position == 1 && item instanceof SearchListFragment) {
+                mSearchListPois = (SearchListFragment) item;
+                mSearchListPois.setSearchCallback(SearchResultsFragment.this);
+                mSearchListPois.setScrollCallback(new ResultsListScrollCallback());
+            }
+            return item;
         }
 
         @Override
