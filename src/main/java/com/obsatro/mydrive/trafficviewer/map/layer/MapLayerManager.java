@@ -28,6 +28,7 @@ public class MapLayerManager implements LayersManager {
 
     @Override
     public void setNavigationLayer(final NavigationRouteLayer navigationRouteLayer) {
+        clearCarRoute();
         this.navigationRouteLayer = Optional.of(navigationRouteLayer);
         mapView.addGeometricLayer(navigationRouteLayer);
         mapView.invalidate();
