@@ -108,6 +108,12 @@ public class ChevronPointMarker extends GenericPointMarker {
             getDrawable().setState(drawableState);
             if(mAccurate && isMarkerInBoundsOfTheScreen())
                 animateAccuracy(mAccuracy, newAccuracy);
+            else {
+                if (mAccuracyValueAnimator != null) {
+                    mAccuracyValueAnimator.cancel();
+                }
+                mAccuracy = newAccuracy;
+            }
         }
     }
 
