@@ -461,6 +461,7 @@ public class CloudSynchronizationManager {
 
     public void onLogout() {
         mActiveRoute = null;
+        mSharedPref.edit().remove(STORED_ACTIVE_ROUTE_KEY).remove(FavoritesManager.STORED_FAVORITES_KEY).apply();
         if (activeRouteHelper != null) {
             activeRouteHelper.assumeLastUpdate(null, false);
         }
