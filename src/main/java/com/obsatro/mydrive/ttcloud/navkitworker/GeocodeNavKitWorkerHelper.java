@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
+import com.obsatro.mydrive.commons.communication.VolleyCommunication;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.geocode.GeoResponseWrapper;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.geocode.JsonGeocodeRequest;
 
@@ -27,7 +27,7 @@ public class GeocodeNavKitWorkerHelper {
             Response.ErrorListener errorListener,
             final String iso3CountryCode) {
 
-        final RequestQueue queue = Volley.newRequestQueue(mContext);
+        final RequestQueue queue = ((VolleyCommunication) mContext.getApplicationContext()).getRequestQueue();
 
         final String queryUrl = GeocodeQueryBuilder.createBuilderWithVersion(2)
                 .setApiKey(mGeocodeKey)
