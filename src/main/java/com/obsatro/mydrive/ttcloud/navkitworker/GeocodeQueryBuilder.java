@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeocodeQueryBuilder extends QueryBuilder {
-    private static int mVersion = 1;
+    private int mVersion = 1;
     private String apiKey;
     private List<String> mParams = new ArrayList<>();
 
@@ -21,8 +21,9 @@ public class GeocodeQueryBuilder extends QueryBuilder {
     }
 
     public static GeocodeQueryBuilder createBuilderWithVersion(final int version) {
-        mVersion = version;
-        return new GeocodeQueryBuilder();
+        final GeocodeQueryBuilder builder = new GeocodeQueryBuilder();
+        builder.mVersion = version;
+        return builder;
     }
 
     public GeocodeQueryBuilder addParamAndValue(Param param, String value) {
