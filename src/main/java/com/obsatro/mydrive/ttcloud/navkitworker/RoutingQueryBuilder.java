@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * <p>
@@ -18,7 +19,7 @@ public final class RoutingQueryBuilder extends QueryBuilder {
     public static final ContentType DEFAULT_CONTENT_TYPE = ContentType.JSON;
     public static final TravelMode DEFAULT_TRAVEL_MODE = TravelMode.CAR;
 
-    private final SimpleDateFormat mSimpleFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'%3A'mm'%3A'ss");
+    private final SimpleDateFormat mSimpleFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'%3A'mm'%3A'ss", Locale.US);
 
     private static final String LAT_LONG_PLACEHOLDER = "%s";
     private static final String PARAM_POINTS_JOINER = ":";
@@ -46,7 +47,7 @@ public final class RoutingQueryBuilder extends QueryBuilder {
 
         @Override
         public String toString() {
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.US);
         }
 
     }
