@@ -28,7 +28,7 @@ public final class SearchQueryBuilder extends QueryBuilder {
     private static final String PARAM_SEARCH_TYPE = "searchType";
     private static final String PARAM_SORT_BY = "sortBy";
     private static final String PARAM_LANGUAGE = "language";
-    private static int mVersion = 1;
+    private int mVersion = 1;
 
     private String key;
     private String query;
@@ -74,8 +74,9 @@ public final class SearchQueryBuilder extends QueryBuilder {
     }
 
     public static SearchQueryBuilder createBuilderWithVersion(int version) {
-        mVersion = version;
-        return new SearchQueryBuilder();
+        SearchQueryBuilder builder = new SearchQueryBuilder();
+        builder.mVersion = version;
+        return builder;
     }
 
     @Override
