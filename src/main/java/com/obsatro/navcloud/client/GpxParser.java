@@ -21,6 +21,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.annotation.ParametersAreNonnullByDefault;
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -186,12 +188,14 @@ class GpxParser {
         }
         
         private static long parseDateString(String dateString) {
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            
-            df.setTimeZone(UTC);
             try {
-                return df.parse(dateString).getTime();
-            } catch (ParseException e) {
+                return DatatypeFactory.newInstance()
+                        .newXMLGregorianCalendar(dateString.trim())
+                        .toGregorianCalendar(UTC, Locale.US, null)
+                        .getTimeInMillis();
+            } catch (DatatypeConfigurationException e) {
+                throw new IllegalStateException(e);
+            } catch (IllegalArgumentException e) {
                 throw new IllegalArgumentException("Date cannot be parsed: " + dateString);
             }
         }
