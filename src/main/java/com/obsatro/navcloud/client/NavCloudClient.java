@@ -321,7 +321,7 @@ public class NavCloudClient implements Closeable {
             try {
                 sessionState = GSON.fromJson(serializedState, NavCloudSession.SessionState.class);
             } catch (final JsonSyntaxException jse) {
-                LOGGER.debug("Ignoring invalid serialized session state: " + serializedState, jse);
+                LOGGER.debug("Ignoring invalid serialized session state", jse);
             }
         }
 
