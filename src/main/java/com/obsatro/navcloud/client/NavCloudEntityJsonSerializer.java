@@ -73,11 +73,15 @@ public abstract class NavCloudEntityJsonSerializer<T> implements JsonSerializer<
               if (f.getDeclaringClass().getPackage().getName().startsWith("com.obsatro.navcloud")) {
                 if (Collection.class.isAssignableFrom(fieldValue.getClass())) {
                   for(Object element: (Collection) fieldValue){
-                    validateFields(element);
+                    if (isNavCloudValue(element)) {
+                      validateFields(element);
+                    }
                   }
                 }
 
-                validateFields(fieldValue);
+                if (isNavCloudValue(fieldValue)) {
+                  validateFields(fieldValue);
+                }
               }
             }
           } catch (IllegalAccessException e) {
@@ -89,6 +93,14 @@ public abstract class NavCloudEntityJsonSerializer<T> implements JsonSerializer<
       }
     }
     return target;
+  }
+
+  private static boolean isNavCloudValue(@Nullable Object value) {
+    if (value == null) {
+      return false;
+    }
+    Package p = value.getClass().getPackage();
+    return p != null && p.getName().startsWith("com.obsatro.navcloud");
   }
 
   public static List<Field> getAllFields(Class<?> type) {
