@@ -10,6 +10,7 @@ import com.obsatro.navcloud.common.HttpUrlConnectionSupport;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -107,13 +108,17 @@ public abstract class ResponseHandler<T> {
   }
 
   private void processHeaders(CloseableHttpResponse connection) {
-    ImmutableMap.Builder<String, List<String>> normalizedHeaderBuilder = ImmutableMap.builder();
+    Map<String, List<String>> normalizedHeaders = new LinkedHashMap<String, List<String>>();
     for (final Header header : connection.getAllHeaders()) {
-      normalizedHeaderBuilder.put(
-          header.getName().toLowerCase(Locale.US),
-          Lists.newArrayList(header.getValue()));
+      String key = header.getName().toLowerCase(Locale.US);
+      List<String> values = normalizedHeaders.get(key);
+      if (values == null) {
+        values = Lists.newArrayList();
+        normalizedHeaders.put(key, values);
+      }
+      values.add(header.getValue());
     }
-    headers = normalizedHeaderBuilder.build();
+    headers = ImmutableMap.copyOf(normalizedHeaders);
   }
 
   private ListenableFuture<T> processResponseBody(CloseableHttpResponse connection,
