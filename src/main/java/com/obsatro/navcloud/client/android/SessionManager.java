@@ -112,10 +112,28 @@ class SessionManager implements Closeable {
 
     public void renewConsent() {
         OAuth credentials = loadPendingCredentials();
-        deleteConsentByOAuth(credentials);
-        getConsent(persistenceHandler.getPersistedKeyValue(
+        final boolean pending = credentials != null;
+        if (!pending) {
+            AuthenticatedSession session = currentSession;
+            if (session == null) {
+                LOGGER.warn("renewConsent called without pending credentials or active session");
+                return;
+            }
+            credentials = session.getCredentials();
+        }
+        Consent consent = loadConsent(credentials);
+        String selector = persistenceHandler.getPersistedKeyValue(
                 credentials.getUserIdentifier(),
-                SharedPreferencesPersistenceHandler.PersistenceKey.SELECTOR.toString()));
+                SharedPreferencesPersistenceHandler.PersistenceKey.SELECTOR.toString());
+        if (selector == null && consent != null) {
+            selector = consent.getSelector();
+        }
+        if (!pending) {
+            // NavCloud.createSession(Consent) takes the credentials back from the pending state
+            savePendingCredentials(credentials, selector);
+        }
+        deleteConsentByOAuth(credentials);
+        getConsent(selector);
     }
 
     public void getConsent(String selector) {
@@ -320,7 +338,7 @@ class SessionManager implements Closeable {
                     userIdentifier,
                     SharedPreferencesPersistenceHandler.PersistenceKey.LINK_IDENTIFIER.toString());
             if (linkIdentifier == null) {
-                if (Build.SERIAL == null) {
+                if (Build.SERIAL == null || Build.UNKNOWN.equals(Build.SERIAL)) {
                     // Without a hardware serial number, fall back to a random identifier
                     linkIdentifier = UUID.randomUUID().toString();
                 } else {
