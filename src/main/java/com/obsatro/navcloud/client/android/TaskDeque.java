@@ -161,19 +161,29 @@ public class TaskDeque<Task extends RunnableTask> {
     }
 
     public boolean exists(final RunnableTask.ActionType[] types) {
-        return Iterables.tryFind(underlying, new Predicate<Task>() {
-            @Override
-            public boolean apply(@Nullable Task input) {
-                return input!= null && Arrays.binarySearch(types, input.getActionType()) >= 0;
-            }
-        }).isPresent();
+        lock.lock();
+        try {
+            return Iterables.tryFind(underlying, new Predicate<Task>() {
+                @Override
+                public boolean apply(@Nullable Task input) {
+                    return input!= null && Arrays.binarySearch(types, input.getActionType()) >= 0;
+                }
+            }).isPresent();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public TaskDeque<Task> copy() {
         TaskDeque<Task> c = new TaskDeque<>();
-        for (Task task : underlying) {
-            //to use customised insert optimization
-            c.addToEnd(task);
+        lock.lock();
+        try {
+            for (Task task : underlying) {
+                //to use customised insert optimization
+                c.addToEnd(task);
+            }
+        } finally {
+            lock.unlock();
         }
         return c;
     }
