@@ -85,6 +85,9 @@ public abstract class TaskLooper<Task extends RunnableTask<Task>, State extends 
             try {
                 NextIteration<Task> iter = nextIteration(pendingRetryTasks);
                 if (iter.shouldStopProcessing()) {
+                    for (Task faileTask : constantlyFailedTasks) {
+                        pendingRetryTasks.addToEnd(faileTask);
+                    }
                     return false;
                 }
                 setOngoingTask(iter.getTask());
@@ -93,6 +96,9 @@ public abstract class TaskLooper<Task extends RunnableTask<Task>, State extends 
             } catch (InterruptedException ie) {
                 if (ongoingTask != null)
                     pendingRetryTasks.addToEnd(ongoingTask.reset());
+                for (Task faileTask : constantlyFailedTasks) {
+                    pendingRetryTasks.addToEnd(faileTask);
+                }
                 throw ie;
             } catch (Throwable e) {
                 if (ongoingTask != null)
