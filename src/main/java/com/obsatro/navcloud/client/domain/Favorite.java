@@ -307,7 +307,7 @@ public class Favorite implements Serializable {
                 .setColor(color)
                 .setRank(rank)
                 .setStarred(starred)
-                .setLabels(ImmutableSet.copyOf(labels))
-                .setAttributes(ImmutableMap.copyOf(attributes));
+                .setLabels(new HashSet<>(labels))
+                .setAttributes(new HashMap<>(attributes));
     }
 }
