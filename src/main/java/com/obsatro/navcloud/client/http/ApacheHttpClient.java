@@ -185,7 +185,7 @@ public class ApacheHttpClient extends HttpClient.BaseHttpClient {
                     }
                 }
 
-                final InputStream responseStream = httpResponse.getEntity().getContent();
+                final InputStream responseStream = httpResponse.getEntity() != null ? httpResponse.getEntity().getContent() : null;
                 final ListenableFuture<T> response = responseHandler.processResponse(httpResponse, responseStream);
                 // Release the response once it has been processed
                 response.addListener(new Runnable() {
@@ -222,7 +222,9 @@ public class ApacheHttpClient extends HttpClient.BaseHttpClient {
         addAcceptHeaderValue(request);
 
         if (readTimeout != DEFAULT_READ_TIMEOUT_MILLIS) {
-            ((HttpRequestBase) request).setConfig(RequestConfig.custom().setSocketTimeout((int) readTimeout).build());
+            ((HttpRequestBase) request).setConfig(RequestConfig.custom().setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS)
+                    .setConnectionRequestTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS)
+                    .setSocketTimeout((int) readTimeout).build());
         }
 
         if (requestHeaders != null) {
