@@ -50,10 +50,11 @@ public class EncoderOutputStream extends OutputStream {
     private void flushBuffer() throws IOException {
         if (count > 0) {
             try {
+                byte[] frame = buf;
                 if (count < buf.length) {
-                    buf = Arrays.copyOf(buf, count);
+                    frame = Arrays.copyOf(buf, count);
                 }
-                byte[] encoded = encoder.encode(buf);
+                byte[] encoded = encoder.encode(frame);
                 wrapped.write(encoded, 0, encoded.length);
 
                 // Reset for the next frame.
