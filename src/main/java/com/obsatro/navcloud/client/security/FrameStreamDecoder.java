@@ -89,26 +89,29 @@ public final class FrameStreamDecoder {
 
     private void put(final ImmutableList.Builder<byte[]> builder, final byte[] source,
                      final int sourceOffset, final int inputSize) throws NavCloudFrameEncodingException {
-        if (inputSize > 0) {
+        int offset = sourceOffset;
+        int remaining = inputSize;
+        while (remaining > 0) {
             int canWrite = buffer.length - writePos;
-            if (inputSize <= canWrite) {
-                canWrite = inputSize;
+            if (remaining <= canWrite) {
+                canWrite = remaining;
             }
             if (canWrite > 0) {
                 LOGGER.debug("Appending {} frame bytes to buffer.", canWrite);
-                System.arraycopy(source, sourceOffset, buffer, writePos, canWrite);
+                System.arraycopy(source, offset, buffer, writePos, canWrite);
                 writePos += canWrite;
             }
             final byte[] decodedFrames = decodeFrames();
             if (decodedFrames.length > 0) {
                 builder.add(decodedFrames);
             }
-            final int pendingWriteSize = inputSize - canWrite;
+            final int pendingWriteSize = remaining - canWrite;
             if (pendingWriteSize > 0) {
                 LOGGER.debug("Pending data to buffer: {} bytes", pendingWriteSize);
                 compactOrExpandBuffer(pendingWriteSize);
-                put(builder, source, sourceOffset + canWrite, pendingWriteSize);
             }
+            offset += canWrite;
+            remaining = pendingWriteSize;
         }
     }
 
