@@ -4,6 +4,7 @@ import com.google.common.base.Splitter;
 import com.google.common.io.BaseEncoding;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -33,6 +34,10 @@ public class SecretKeyTypeAdapter extends TypeAdapter<SecretKey> {
 
     @Override
     public SecretKey read(final JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         final String raw = in.nextString();
         final Iterator<String> parts = Splitter.on(':').omitEmptyStrings().trimResults().limit(2).split(raw).iterator();
         final String algorithm = parts.next();
