@@ -70,7 +70,7 @@ public class RetryableOperation<T> {
                     break;
                 }
             } catch (Exception e) {
-                if (!retryForSet.isEmpty() && !retryForSet.contains(e.getClass())) {
+                if (!retryForSet.isEmpty() && !isRetryable(retryForSet, e)) {
                     throw e;
                 }
                 if (i == (numberOfRetries - 1)) {
@@ -81,6 +81,15 @@ public class RetryableOperation<T> {
             }
         }
         return result;
+    }
+
+    private static boolean isRetryable(Set<Class<? extends Exception>> retryForSet, Exception e) {
+        for (Class<? extends Exception> retryClass : retryForSet) {
+            if (retryClass.isInstance(e)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private RetryableOperation<T> withCallable(Callable<T> callable) {
