@@ -213,7 +213,7 @@ public final class DateLocalizer {
         final String iso3LanguageCode;
         try {
             iso3LanguageCode = context.getResources().getConfiguration().locale.getISO3Country();
-            return localize(iso3LanguageCode, date);
+            return localize(iso3LanguageCode.isEmpty() ? FALLBACK_ISO3LANGUAGE : iso3LanguageCode, date);
         } catch (MissingResourceException e) {
             Logger.w(e, "Couldn't determine language, defaulting back to %s",
                     FALLBACK_ISO3LANGUAGE);

@@ -54,6 +54,12 @@ public class LocalisedFormattingTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
+    public void languageWithoutACountryFormatsDatesAsInTheUnitedStates() {
+        assertEquals("01-22-2015", DateLocalizer.localize(context, date()));
+    }
+
+    @Test
     @Config(qualifiers = "nl-rNL")
     public void netherlands() {
         assertEquals("1,6 km", UnitFormatHelper.getDistanceForLocale(context.getResources(), 1609, "NLD"));
