@@ -211,7 +211,7 @@ public final class DistanceLocalizer {
                             String.format(locale, "%.0f%s", Math.floor(localizedDistanceLarge),
                                     fractionString), unitLarge);
                 }
-            } else if (fraction > 0.125f) {
+            } else if (fraction > 0.125f || (int) localizedDistanceLarge == 0) {
                 final String fractionString = context.getString(R.string.fraction_quarter);
                 if ((int) localizedDistanceLarge == 0) {
                     result = new LocalizedDistance(context.getResources(), fractionString,

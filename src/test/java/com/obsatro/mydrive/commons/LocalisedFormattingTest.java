@@ -46,6 +46,7 @@ public class LocalisedFormattingTest {
         assertEquals("1 mi", UnitFormatHelper.getDistanceForLocale(context.getResources(), 1609, "USA"));
         assertEquals("330 ft", UnitFormatHelper.getDistanceForLocale(context.getResources(), 100, "USA"));
         assertEquals("¼ mi", DistanceLocalizer.localize(context, Locale.US, 400).toString());
+        assertEquals("¼ mi", DistanceLocalizer.localize(context, Locale.US, 170).toString());
         assertEquals("1½ mi", DistanceLocalizer.localize(context, 2400).toString());
         assertEquals("01-22-2015", DateLocalizer.localize(context, date()));
         assertEquals("1.50 MB", FileSizeFormatter.formatFileSize(context, 1572864L).toString());
