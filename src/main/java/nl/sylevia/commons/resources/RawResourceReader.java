@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -15,14 +16,14 @@ public class RawResourceReader {
     public static String readRawResourceToString(final Context context, final int resourceId) {
         final StringBuilder sb = new StringBuilder();
         final byte[] buffer = new byte[BUFFER_SIZE];
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream iStream = null;
         final Resources resources = context.getResources();
         try {
             iStream = resources.openRawResource(resourceId);
             int count = iStream.read(buffer);
             while(count != -1) {
-                final String tmp = new String(buffer,0,count, Charset.forName("UTF-8"));
-                sb.append(tmp);
+                bytes.write(buffer, 0, count);
                 count = iStream.read(buffer);
             }
         } catch (IOException e) {
@@ -36,6 +37,7 @@ public class RawResourceReader {
                 Log.e(TAG, "IOException reading raw resource with id." + resourceId);
             }
         }
+        sb.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
         return sb.toString();
     }
 }
