@@ -44,8 +44,10 @@ public class EditTextWithErrorBackground extends AppCompatEditText {
         mErrorBackgroundResourceId = att.getResourceId(R.styleable.EditTextWithErrorBackground_errorBackground, 0);
 
         final int inputType = getInputType();
-        if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 ||
-            (inputType & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0) {
+        final int inputClass = inputType & InputType.TYPE_MASK_CLASS;
+        final int variation = inputType & InputType.TYPE_MASK_VARIATION;
+        if ((inputClass == InputType.TYPE_CLASS_TEXT && (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) ||
+            (inputClass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
             setTypeface(Typeface.DEFAULT);
             setTransformationMethod(new PasswordTransformationMethod());
         }
