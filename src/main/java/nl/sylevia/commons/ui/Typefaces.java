@@ -28,6 +28,9 @@ public class Typefaces {
      * @return the {@link Typeface} loaded, or null if it could not be loaded
      */
     public static Typeface get(Context context, String assetPath) {
+        if (assetPath == null) {
+            return null;
+        }
         synchronized (Typefaces.class) {
             if (!cache.containsKey(assetPath)) {
                 try {
