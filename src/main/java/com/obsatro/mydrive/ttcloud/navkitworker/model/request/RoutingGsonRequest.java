@@ -13,6 +13,7 @@ import com.obsatro.mydrive.ttcloud.navkitworker.RoutingQueryBuilder;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.CalculateRouteResponse;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class RoutingGsonRequest extends GsonRequest<CalculateRouteResponse> {
@@ -81,6 +82,6 @@ public class RoutingGsonRequest extends GsonRequest<CalculateRouteResponse> {
         if (mode == null) {
             throw new RuntimeException("We cant create response without route type");
         }
-        return RoutingQueryBuilder.TravelMode.valueOf(mode.toUpperCase());
+        return RoutingQueryBuilder.TravelMode.valueOf(mode.toUpperCase(Locale.US));
     }
 }
