@@ -33,8 +33,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The IDX library (IDXManager and its interfaces) against the head unit stand-in over TCP (IdxTcpLink): J24 version
- * check, J25 map meta data, J32/J33 user data.
+ * The IDX library (IDXManager and its interfaces) against the head unit stand-in over TCP (IdxTcpLink): version
+ * check, map meta data, user data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IDXManagerLinkTest {

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 import standin.maps.MapsStandIn;
 
 /**
- * J12: the map view against the maps stand-in: tiles fetched, cached and drawn; markers and balloons; pan, zoom,
+ * The map view against the maps stand-in: tiles fetched, cached and drawn; markers and balloons; pan, zoom,
  * tap and long press; traffic incidents shown and tapped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ttservices.TTServicesStandIn;
 
-/** J9: creating an account, with country and state selection, posted as JSON to the TT services. */
+/** Creating an account, with country and state selection, posted as JSON to the TT services. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
     private TTServicesStandIn mTTServices;

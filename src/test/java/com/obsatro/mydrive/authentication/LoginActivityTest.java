@@ -43,7 +43,7 @@ import standin.navcloud.NavCloudStandIn;
 import standin.ttservices.TTServicesStandIn;
 
 /**
- * J8: logging in through the Android account flow. The test plays the system's AccountManager: it binds
+ * Logging in through the Android account flow. The test plays the system's AccountManager: it binds
  * AuthenticatorService, asks the authenticator to add an account, starts the login screen it hands back and
  * later asks it for tokens.
  */

@@ -28,7 +28,7 @@ import nl.sylevia.commons.logging.LoggingSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J38: distances, dates, file sizes and time offsets for two locales; logging settings with data dumps. */
+/** Distances, dates, file sizes and time offsets for two locales; logging settings with data dumps. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalisedFormattingTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J18: the About screen with its version, terms and copyright links and open source list; the HTML viewer. */
+/** The About screen with its version, terms and copyright links and open source list; the HTML viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
 public class AboutScreensTest {

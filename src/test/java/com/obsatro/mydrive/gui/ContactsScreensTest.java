@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.navkitworker.NavKitWorkerStandIn;
 
 /**
- * J17: the contacts screen asks for the permission, then lists the phone's contacts (from the contacts provider the
+ * The contacts screen asks for the permission, then lists the phone's contacts (from the contacts provider the
  * test plays) sorted by name, with no, one or several addresses; one with several opens the address list, an
  * address the NavKit worker (stand-in) finds shows on the map in the contact's balloon, one it does not find offers
  * to search it.

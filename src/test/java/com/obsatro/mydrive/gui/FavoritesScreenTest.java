@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J14: My places lists the favourites synced with NavCloud (a favourite saved on the phone, renamed on another device
+ * My places lists the favourites synced with NavCloud (a favourite saved on the phone, renamed on another device
  * of the user), opens one on the map, and offers home and work.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 
 import nl.sylevia.commons.eventbus.StickyEventBusRegistry;
 
-/** J11: the drawer menu, the home screen's device and services tiles, and the Bluetooth or Wi-Fi setting. */
+/** The drawer menu, the home screen's device and services tiles, and the Bluetooth or Wi-Fi setting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
 public class HomeScreenTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.ttservices.TTServicesStandIn;
 
 /**
- * J10: the Login &amp; Association screens in the main screen: log out from the TT services list, log in (a wrong
+ * The Login &amp; Association screens in the main screen: log out from the TT services list, log in (a wrong
  * password, then the right one) and create an account (an e-mail already taken, then a new one), each reaching
  * NavCloud as well as the TT services (stand-ins sharing one account directory).
  */

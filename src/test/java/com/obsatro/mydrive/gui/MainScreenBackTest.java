@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J14: the back key and the action bar's back ask the shown screen first; adding a favourite from the map goes back to
+ * The back key and the action bar's back ask the shown screen first; adding a favourite from the map goes back to
  * the map with the point's marker; the map shows no other screen's title.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import standin.maps.MapsStandIn;
 import standin.navkitworker.NavKitWorkerStandIn;
 
 /**
- * J12, J13, J15, J16 on the map, the home screen: favourites and the car on the map; a search from the
+ * On the map, the home screen: favourites and the car on the map; a search from the
  * search box; car and walking routes from the phone's position with the traffic information bar; the destination sent to the car (through the
  * cloud) and shared.
  */
@@ -88,7 +88,7 @@ public class MapScreensTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         mMain = MainScreen.start(mApp, new Intent()).get();
-        // where the car was parked, in the cloud; the phone asks for it when it comes online (J33)
+        // where the car was parked, in the cloud; the phone asks for it when it comes online
         MainScreen.otherDevice(mApp.getString(R.string.aivi_headunit_id), "Car").setCurrentDeviceCoordinates(
                 new com.obsatro.navcloud.client.domain.Coordinates((int) (CAR.latitude * 1E6), (int) (CAR.longitude * 1E6)));
         final CloudSynchronizationManager sync = NavCloudHelper.getInstance(mApp).getCloudSynchronizationManager();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the map update list on the main screen, opened from the map update notification. */
+/** The map update list on the main screen, opened from the map update notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
 public class MapUpdateListScreenTest {

@@ -41,7 +41,7 @@ import jonathanfinerty.once.Once;
 import standin.ttservices.TTServicesStandIn;
 
 /**
- * J7: the privacy agreement, then the TT services authentication through the account the system holds, then the
+ * The privacy agreement, then the TT services authentication through the account the system holds, then the
  * main screen with the map at home (StartFlowController).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: car and pedestrian routes planned through the route manager MyDriveServices hands out, against the stand-in;
+ * Car and pedestrian routes planned through the route manager MyDriveServices hands out, against the stand-in;
  * the position its location manager hands out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.headunit.ApplinkHeadUnit;
 
-/** J4: the SDA2 main screen follows the car link that ApplinkService offers, with its popups and buttons. */
+/** The SDA2 main screen follows the car link that ApplinkService offers, with its popups and buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
 public class SDA2MainScreenTest {

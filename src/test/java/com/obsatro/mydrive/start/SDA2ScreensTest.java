@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J3 the onboarding pages, J5 About this app and its licences viewer, J6 the pairing screens from their intents. */
+/** The onboarding pages, About this app and its licences viewer, the pairing screens from their intents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyDriveApplication.class)
 public class SDA2ScreensTest {

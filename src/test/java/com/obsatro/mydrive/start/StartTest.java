@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J1 and J2: the app starts through its splash, which shows the onboarding once, then leads to the SDA2 main screen;
+ * The app starts through its splash, which shows the onboarding once, then leads to the SDA2 main screen;
  * the start naming the main activity shows the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import nl.sylevia.commons.threading.NamedQueue;
 import standin.ttservices.TTServicesStandIn;
 
 /**
- * J10, the Login &amp; Association back end: create an account (Atom post, then log in), log out, log in with a
+ * The Login &amp; Association back end: create an account (Atom post, then log in), log out, log in with a
  * wrong and a right password, and a server that fails, against the TT services stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import standin.navkitworker.NavKitWorkerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13's search as the search results screen runs it, and the splash's default map centre, against the stand-in. */
+/** The search as the search results screen runs it, and the splash's default map centre, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ManagersTest.VolleyApplication.class)
 public class NavKitWorkerSearchTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 IdxService and its auto-start receiver's TCP server, byte pump and protocol version check; J25 the head unit's map meta data. */
+/** IdxService and its auto-start receiver's TCP server, byte pump and protocol version check; the head unit's map meta data. */
 @RunWith(RobolectricTestRunner.class)
 public class IdxServiceTest {
 

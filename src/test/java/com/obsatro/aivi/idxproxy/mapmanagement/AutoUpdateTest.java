@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: the daily automatic update check, the per-region setting obeyed, and the failure notification. */
+/** The daily automatic update check, the per-region setting obeyed, and the failure notification. */
 @RunWith(RobolectricTestRunner.class)
 // the failed update's clean-up runs on after its test, in this JVM: it goes last
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

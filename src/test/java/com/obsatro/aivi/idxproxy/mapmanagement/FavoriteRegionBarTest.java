@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: the map screen's bar offers the region of the user's home the car lacks, and its fragment downloads it. */
+/** The map screen's bar offers the region of the user's home the car lacks, and its fragment downloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteRegionBarTest {
 

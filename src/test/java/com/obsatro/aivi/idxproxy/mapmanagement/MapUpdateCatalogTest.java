@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the car's regions and the update catalog: checked, remembered, notified. */
+/** The car's regions and the update catalog: checked, remembered, notified. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUpdateCatalogTest {
 

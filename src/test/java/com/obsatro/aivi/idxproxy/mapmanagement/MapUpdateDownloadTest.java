@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J27: an update downloaded for the car with progress and KPI timing; the car gets the actions file and packages. */
+/** An update downloaded for the car with progress and KPI timing; the car gets the actions file and packages. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUpdateDownloadTest {
 

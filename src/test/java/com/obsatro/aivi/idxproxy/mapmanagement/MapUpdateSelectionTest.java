@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J28: delete, cancel and restore a region; a download failed for the network stashed, retried or cancelled. */
+/** Delete, cancel and restore a region; a download failed for the network stashed, retried or cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUpdateSelectionTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32 active route between car, app and cloud; J33 last known car position and the first-mile notification. The car
+ * Active route between car, app and cloud; last known car position and the first-mile notification. The car
  * (head unit stand-in) talks IDX with NavCloudManager; the phone is logged in to the NavCloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the add-maps screen, the region details and its automatic update setting, with IdxService bound. */
+/** The add-maps screen, the region details and its automatic update setting, with IdxService bound. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUpdateScreensTest {
 

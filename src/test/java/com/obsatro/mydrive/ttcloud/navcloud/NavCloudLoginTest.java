@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.navcloud.NavCloudStandIn;
 
-/** J34: IAM log in and token refresh, session creation with privacy consent, through NavCloudHelper. */
+/** IAM log in and token refresh, session creation with privacy consent, through NavCloudHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class NavCloudLoginTest {
     private static NavCloudStandIn standIn;

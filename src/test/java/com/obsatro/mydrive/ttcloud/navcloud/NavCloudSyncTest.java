@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.navcloud.NavCloudStandIn;
 
 /**
- * J35 and J36: the change feed driving the syncers; favourites, active route, device coordinates, server time and
+ * The change feed driving the syncers; favourites, active route, device coordinates, server time and
  * ping. The phone runs the app's own wiring (NavCloudHelper, CloudSynchronizationManager); a second device of the same
  * user talks to NavCloud through the client API.
  */

@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.navcloud.NavCloudStandIn;
 
-/** J37: POI file and track sync with the caller's handlers, forget me, profile export, through the client API. */
+/** POI file and track sync with the caller's handlers, forget me, profile export, through the client API. */
 @RunWith(RobolectricTestRunner.class)
 public class NavCloudFilesTest {
     private static final String SELECTOR = "en_GB";

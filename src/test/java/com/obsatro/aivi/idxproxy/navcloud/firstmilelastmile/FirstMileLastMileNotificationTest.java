@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J33: the first-mile (walk to your car) and last-mile (continue on foot) notification. */
+/** The first-mile (walk to your car) and last-mile (continue on foot) notification. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstMileLastMileNotificationTest {
 

@@ -27,7 +27,7 @@ import de.greenrobot.event.EventBus;
 import standin.maps.MapsStandIn;
 
 /**
- * Reverse-geocoded addresses (J15, J33): a favourite added without an address gets it through ReverseGeocoder,
+ * Reverse-geocoded addresses: a favourite added without an address gets it through ReverseGeocoder,
  * against the maps stand-in; a favourite far from any address, and an unreachable service, leave it without.
  */
 @RunWith(RobolectricTestRunner.class)
