@@ -2,10 +2,10 @@ package com.obsatro.mydrive.trafficviewer.gui;
 
 import android.view.View;
 
-class SearchResultsFragmentClosure4 implements View.OnClickListener {
+class PoisPageLabelClickListener implements View.OnClickListener {
     final SearchResultsFragment fragment ;
 
-    SearchResultsFragmentClosure4(SearchResultsFragment fragment) {
+    PoisPageLabelClickListener(SearchResultsFragment fragment) {
         this.fragment = fragment ;
     }
 

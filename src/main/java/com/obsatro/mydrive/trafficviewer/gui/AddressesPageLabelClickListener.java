@@ -2,12 +2,12 @@ package com.obsatro.mydrive.trafficviewer.gui;
 
 import android.view.View;
 
-class SearchResultsFragmentClosure3 implements View.OnClickListener {
+class AddressesPageLabelClickListener implements View.OnClickListener {
 
 
     final SearchResultsFragment fragment ;
 
-    SearchResultsFragmentClosure3(SearchResultsFragment fragment) {
+    AddressesPageLabelClickListener(SearchResultsFragment fragment) {
         this.fragment = fragment ;
     }
 
