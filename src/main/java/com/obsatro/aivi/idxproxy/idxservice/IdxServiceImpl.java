@@ -195,13 +195,13 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
     private final IDXMetaMethods mMetaListener = new IDXMetaMethods() {
 
         @Override
-        public int onMethodGetVersion(int handleMethod) {
-            getVersion(handleMethod);
-            return handleMethod;
+        public int onMethodGetVersion(int requestId) {
+            getVersion(requestId);
+            return requestId;
         }
 
         @Override
-        public int onResponseGetVersion(int handleMethod, int version) {
+        public int onResponseGetVersion(int requestId, int version) {
             Logger.i("Remote version: " + version);
             boolean checkResult = true;
             if (version < ProtocolVersions.getIdxMinimumCompatibleVersion()) {
@@ -220,7 +220,7 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
                 restartTcpServer();
             }
 
-            return handleMethod;
+            return requestId;
         }
     };
 
@@ -367,8 +367,8 @@ public class IdxServiceImpl implements IdxPortChangeSubscriber {
         }
     }
 
-    private void getVersion(int handleMethod) {
-        mIdxMeta.onResponseGetVersion(handleMethod, ProtocolVersions.getIdxProtocolVersion());
+    private void getVersion(int requestId) {
+        mIdxMeta.onResponseGetVersion(requestId, ProtocolVersions.getIdxProtocolVersion());
     }
 
     private void checkVersionAndCleanUp() {

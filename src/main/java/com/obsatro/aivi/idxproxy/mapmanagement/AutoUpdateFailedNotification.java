@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.obsatro.aivi.idxproxy.R;
 import com.obsatro.aivi.idxproxy.mapmanagement.wrappers.InstalledPackageParcelable;
+import com.obsatro.commons.notification.NotificationConstant;
 import com.obsatro.mapupdatelibrary.MapUpdate;
 import com.obsatro.mapupdatelibrary.types.InstalledPackage;
 
@@ -44,7 +45,7 @@ public class AutoUpdateFailedNotification {
 
     public void display(InstalledPackage installedPackage, int errorId) {
         Notification notification = createNotification(installedPackage, errorId);
-        mNotificationManager.notify(70, notification);
+        mNotificationManager.notify(NotificationConstant.ID_AUTO_UPDATE_FAILED, notification);
     }
 
     private String getStringForError(int errorId) {

@@ -96,7 +96,7 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Void> implements 
     private boolean isPeriodElapsed(@NonNull String key) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(sSharedPrefKey, Context.MODE_PRIVATE);
         long lastUpdateMillis = sharedPreferences.getLong(key, 0);
-        final long threshold = 15 * 60 * 1000;
+        final long threshold = AutoUpdateManager.ACCURACY_MS;
         long elapsedMillis = System.currentTimeMillis() - lastUpdateMillis;
         Logger.i("Elapsed %dms since last update (key = %s. Threshold is %dms, accuracy is %dms.", elapsedMillis, key, mAutoUpdatePeriod, threshold);
         return elapsedMillis >= (mAutoUpdatePeriod - threshold);

@@ -30,14 +30,14 @@ public class Coordinate2MapUpdateRegion {
         File path = context.getExternalFilesDir(null);
         String pathToNdsFolder = path + "/" + context.getString(R.string.tt_aivi_nds_root_folder_name) + "/" + context.getString(R.string.tt_aivi_nds_meta_data_folder);
 
-        String test = pathToNdsFolder + "/nds_meta_data/ROOT.NDS";
+        String rootNdsPath = pathToNdsFolder + "/nds_meta_data/ROOT.NDS";
 
-        java.io.File f = new java.io.File(test);
+        java.io.File f = new java.io.File(rootNdsPath);
         if (!f.exists()) {
-            throw new FileNotFoundException("NDS database is not available at " + test);
+            throw new FileNotFoundException("NDS database is not available at " + rootNdsPath);
         }
 
-        init(test);
+        init(rootNdsPath);
     }
 
     /**

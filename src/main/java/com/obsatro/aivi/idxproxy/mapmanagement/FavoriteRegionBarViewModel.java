@@ -17,8 +17,8 @@ public class FavoriteRegionBarViewModel extends AndroidViewModel implements Favo
 
     public FavoriteRegionBarViewModel(@NonNull Application application) {
         super(application);
-        final LiveData<HomeWorkRegionsMediatorLiveData.AvailableFavorite> temp = HomeWorkRegionsMediatorLiveData.get(getApplication().getApplicationContext()).getUpdatesAvailableFor();
-        mBarQuestion = Transformations.map(temp, it -> {
+        final LiveData<HomeWorkRegionsMediatorLiveData.AvailableFavorite> updatesAvailableFor = HomeWorkRegionsMediatorLiveData.get(getApplication().getApplicationContext()).getUpdatesAvailableFor();
+        mBarQuestion = Transformations.map(updatesAvailableFor, it -> {
             switch (it) {
                 case HOME:
                     return R.string.tt_favorite_mapupdate_home;
@@ -35,7 +35,7 @@ public class FavoriteRegionBarViewModel extends AndroidViewModel implements Favo
             }
         });
 
-        mShouldDisplayInformationBar = Transformations.map(temp, it -> {
+        mShouldDisplayInformationBar = Transformations.map(updatesAvailableFor, it -> {
             switch (it) {
                 case NONE:
                     return false;

@@ -41,13 +41,13 @@ public class FavoriteRegionFragmentViewModel extends AndroidViewModel implements
         final Context applicationContext = getApplication().getApplicationContext();
 
         mHomeWorkRegionsMediatorLiveData = HomeWorkRegionsMediatorLiveData.get(applicationContext);
-        final LiveData<HomeWorkRegionsMediatorLiveData.AvailableFavorite> temp = HomeWorkRegionsMediatorLiveData.get(getApplication().getApplicationContext()).getUpdatesAvailableFor();
+        final LiveData<HomeWorkRegionsMediatorLiveData.AvailableFavorite> updatesAvailableFor = HomeWorkRegionsMediatorLiveData.get(getApplication().getApplicationContext()).getUpdatesAvailableFor();
 
         mAvailablePackagesObserver = availablePackages -> mAvailablePackages = availablePackages;
         mHomeWorkRegionsMediatorLiveData.observeForever(mAvailablePackagesObserver);
 
         mExplanationObserver = newExplanation -> mFragmentExplanation = newExplanation;
-        mExplanationLiveData = Transformations.map(temp, it -> {
+        mExplanationLiveData = Transformations.map(updatesAvailableFor, it -> {
             switch (it) {
                 case HOME:
                 case WIDER_HOME:

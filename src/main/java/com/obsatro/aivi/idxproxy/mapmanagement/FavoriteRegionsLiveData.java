@@ -72,8 +72,8 @@ abstract class FavoriteRegionsLiveData extends LiveData<Set<InstalledPackage>> i
 
     }
 
-    @Override public void onProgress(InstalledPackage chunk, int progress) {
-        if (getValue() != null && getValue().contains(chunk)) {
+    @Override public void onProgress(InstalledPackage installedPackage, int progress) {
+        if (getValue() != null && getValue().contains(installedPackage)) {
             updateLiveDataValue();
         }
     }
@@ -123,7 +123,7 @@ abstract class FavoriteRegionsLiveData extends LiveData<Set<InstalledPackage>> i
                     increaseSearchRadiusWith(SEARCH_RADIUS_INCREMENT_IN_METERS);
                 }
             }
-        }.execute(new FavoriteWithRadius((FavoriteWrapper) getFavorite().getValue(), mRadius));
+        }.execute(new FavoriteWithRadius(getFavorite().getValue(), mRadius));
     }
 
     private void increaseSearchRadiusWith(int increment) {

@@ -21,8 +21,8 @@ public class HeadUnitSpaceManager {
     /***
      * to set current free space available from head unit which is published by MapUpdate lib
      * */
-    public void setFreeSpaceFromHeadUnit(long free_space) {
-        this.mFreeSpaceFromHeadUnit = free_space;
+    public void setFreeSpaceFromHeadUnit(long freeSpace) {
+        this.mFreeSpaceFromHeadUnit = freeSpace;
     }
 
     /***
@@ -39,16 +39,16 @@ public class HeadUnitSpaceManager {
      * InstalledPackage.getSizeInBytes()
      * **/
     public long calculateFreeSpace() {
-        long mFreeMapSpace = mFreeSpaceFromHeadUnit;
+        long freeMapSpace = mFreeSpaceFromHeadUnit;
         List<InstalledPackage> list = mPackageListManager.getInstalledPackages();
         for (InstalledPackage aPackage : list) {
             if (!aPackage.isInstalled() && aPackage.getUpdateAction().isUpdateOperation()
                     && aPackage.getUpdatePackage() != null) {
-                mFreeMapSpace -= aPackage.getUpdatePackage().getSizeInBytes();
+                freeMapSpace -= aPackage.getUpdatePackage().getSizeInBytes();
             } else if (aPackage.getUpdateAction().isDeleteOperation()) {
-                mFreeMapSpace += aPackage.getSizeInBytes();
+                freeMapSpace += aPackage.getSizeInBytes();
             }
         }
-        return mFreeMapSpace;
+        return freeMapSpace;
     }
 }

@@ -29,18 +29,18 @@ public abstract class MapUpdateBroadcaster implements IMapUpdateManager, IMapUpd
 	}
 
 	@Override
-	public void broadcastInstalledPackages(final List<InstalledPackage> _InstalledPackages) {
+	public void broadcastInstalledPackages(final List<InstalledPackage> installedPackages) {
 		for(final IMapUpdateListener listener : mListeners) {
-			listener.onInstalledPackagesReceived(_InstalledPackages);
+			listener.onInstalledPackagesReceived(installedPackages);
 		}
 	}
 
 	@Override
 	public void broadcastProgress(
-			final InstalledPackage _InstalledPackage,
-			final int _DownloadPercentage) {
+			final InstalledPackage installedPackage,
+			final int downloadPercentage) {
 		for (final IMapUpdateListener listener : mListeners) {
-			listener.onProgress(_InstalledPackage, _DownloadPercentage);
+			listener.onProgress(installedPackage, downloadPercentage);
 		}
 	}
 
@@ -55,23 +55,23 @@ public abstract class MapUpdateBroadcaster implements IMapUpdateManager, IMapUpd
 	}
 
 	@Override
-	public void broadcastFreeMapSpaceChanged(final long _FreeMapSpace) {
+	public void broadcastFreeMapSpaceChanged(final long freeMapSpace) {
 		for (final IMapUpdateListener listener : mListeners) {
-			listener.onFreeMapSpaceChanged(_FreeMapSpace);
+			listener.onFreeMapSpaceChanged(freeMapSpace);
 		}
 	}
 
 	@Override
-	public void broadcastUsedMapSpaceChanged(final long _UsedMapSpace) {
+	public void broadcastUsedMapSpaceChanged(final long usedMapSpace) {
 		for (final IMapUpdateListener listener : mListeners) {
-			listener.onUsedMapSpaceChanged(_UsedMapSpace);
+			listener.onUsedMapSpaceChanged(usedMapSpace);
 		}
 	}
 
 	@Override
-	public void broadcastTempMapSpaceChanged(final long _TempMapSpace) {
+	public void broadcastTempMapSpaceChanged(final long tempMapSpace) {
 		for (final IMapUpdateListener listener : mListeners) {
-			listener.onTempMapSpaceChanged(_TempMapSpace);
+			listener.onTempMapSpaceChanged(tempMapSpace);
 		}
 	}
 

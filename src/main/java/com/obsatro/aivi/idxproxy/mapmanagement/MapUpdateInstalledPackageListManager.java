@@ -26,22 +26,22 @@ public class MapUpdateInstalledPackageListManager {
 	/**
 	 * Set all installed packages on the list.
 	 *
-	 * @param _InstalledPackages the packages to set on the list
+	 * @param installedPackages the packages to set on the list
 	 */
-	public synchronized void setInstalledPackages(final InstalledPackage[] _InstalledPackages) {
+	public synchronized void setInstalledPackages(final InstalledPackage[] installedPackages) {
 		mInstalledPackages.clear();
-		mInstalledPackages.addAll(Arrays.asList(_InstalledPackages));
-		setInstalledProducts(_InstalledPackages);
+		mInstalledPackages.addAll(Arrays.asList(installedPackages));
+		setInstalledProducts(installedPackages);
 	}
 
 	/**
 	 * Keep the all-regions (product) packages on the product list.
 	 *
-	 * @param _InstalledPackages the packages to keep the all-regions packages from
+	 * @param installedPackages the packages to keep the all-regions packages from
 	 */
-	private void setInstalledProducts(final InstalledPackage[] _InstalledPackages) {
+	private void setInstalledProducts(final InstalledPackage[] installedPackages) {
 		mInstalledProducts.clear();
-		for (final InstalledPackage installedPackage : _InstalledPackages) {
+		for (final InstalledPackage installedPackage : installedPackages) {
 			if (installedPackage.isAllRegions()) {
 				mInstalledProducts.add(installedPackage);
 			}
@@ -408,27 +408,27 @@ public class MapUpdateInstalledPackageListManager {
 	/**
 	 * Check whether the update button should be added to the table row.
 	 *
-	 * @param _InstalledPackage the package to check if an update must be shown
+	 * @param installedPackage the package to check if an update must be shown
 	 * @return true if the update button should be shown
 	 */
-	public static boolean showUpdateMapButton(final InstalledPackage _InstalledPackage) {
-		return _InstalledPackage.getState() == InstalledPackage.PackageState.kUpdateAvailable
-				|| _InstalledPackage.getState() == InstalledPackage.PackageState.kNotInstalled
-				|| _InstalledPackage.getState() == InstalledPackage.PackageState.kSelectedToRemove;
+	public static boolean showUpdateMapButton(final InstalledPackage installedPackage) {
+		return installedPackage.getState() == InstalledPackage.PackageState.kUpdateAvailable
+				|| installedPackage.getState() == InstalledPackage.PackageState.kNotInstalled
+				|| installedPackage.getState() == InstalledPackage.PackageState.kSelectedToRemove;
 	}
 
 	/**
 	 * Check whether the delete button should be added to the table row.
 	 *
-	 * @param _InstalledPackage the package to check is a delete opton should be shown.
+	 * @param installedPackage the package to check is a delete opton should be shown.
 	 * @return true if the package can be removed.
 	 */
-	public static boolean showDeleteMapButton(final InstalledPackage _InstalledPackage) {
-		return !(_InstalledPackage.getState() == InstalledPackage.PackageState.kNotInstalled
-				|| _InstalledPackage.getState() == InstalledPackage.PackageState.kSelectedToRemove
-				|| _InstalledPackage.getState() == InstalledPackage.PackageState.kPrepareToRemove
-				|| _InstalledPackage.getState() == InstalledPackage.PackageState.kStateUnknown
-				|| _InstalledPackage.getState() == InstalledPackage.PackageState.kDownloadInProgress);
+	public static boolean showDeleteMapButton(final InstalledPackage installedPackage) {
+		return !(installedPackage.getState() == InstalledPackage.PackageState.kNotInstalled
+				|| installedPackage.getState() == InstalledPackage.PackageState.kSelectedToRemove
+				|| installedPackage.getState() == InstalledPackage.PackageState.kPrepareToRemove
+				|| installedPackage.getState() == InstalledPackage.PackageState.kStateUnknown
+				|| installedPackage.getState() == InstalledPackage.PackageState.kDownloadInProgress);
 	}
 
 	/**

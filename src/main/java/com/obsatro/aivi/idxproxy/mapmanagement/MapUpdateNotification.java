@@ -8,13 +8,14 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.obsatro.aivi.idxproxy.R;
+import com.obsatro.commons.notification.NotificationConstant;
 
 /**
  * Display a map update Notification.
  */
 public class MapUpdateNotification {
 	/** unique ID used to display the Notification */
-	private static final int NOTIFICATION_ID = 69;
+	private static final int NOTIFICATION_ID = NotificationConstant.ID_MAP_UPDATE;
 
 	/** the Android Application context */
 	private final Context mContext;
@@ -82,7 +83,7 @@ public class MapUpdateNotification {
 		startActivityIntent.putExtra("StartFromNotification", "MapUpdate");
 		/** Create the pending intent using the startActivityIntent */
 		final PendingIntent startActivityPendingIntent
-				= PendingIntent.getActivity(mContext, 45 + 765, startActivityIntent, PendingIntent.FLAG_ONE_SHOT);
+				= PendingIntent.getActivity(mContext, NotificationConstant.PENDING_INTENT_MAP_UPDATE, startActivityIntent, PendingIntent.FLAG_ONE_SHOT);
 		builder.setContentIntent(startActivityPendingIntent);
 	}
 }

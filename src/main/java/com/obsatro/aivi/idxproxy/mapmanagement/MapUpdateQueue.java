@@ -64,9 +64,9 @@ public class MapUpdateQueue {
 	public MapUpdateRequest findLatestRequest(final InstalledPackage installedPackage) {
 		MapUpdateRequest latest = null;
 		for (int i = 0; i < mMapUpdateRequests.size(); i++) {
-			final MapUpdateRequest _MapUpdateRequest = mMapUpdateRequests.get(i);
-			if (_MapUpdateRequest.getInstalledPackage().equals(installedPackage)) {
-				latest = _MapUpdateRequest;
+			final MapUpdateRequest request = mMapUpdateRequests.get(i);
+			if (request.getInstalledPackage().equals(installedPackage)) {
+				latest = request;
 			}
 		}
 		return latest;
@@ -75,15 +75,15 @@ public class MapUpdateQueue {
 	/**
 	 * Search the queue for the first request that is still in a not started state for the given installed package.
 	 *
-	 * @param _InstalledPackage the installed package to look for
+	 * @param installedPackage the installed package to look for
 	 * @return The job for the installed package that is not started. Null if none was found.
 	 */
-	public MapUpdateRequest findNotStartedRequest(final InstalledPackage _InstalledPackage) {
+	public MapUpdateRequest findNotStartedRequest(final InstalledPackage installedPackage) {
 		for (int i = 0; i < mMapUpdateRequests.size(); i++) {
-			final MapUpdateRequest _MapUpdateRequest = mMapUpdateRequests.get(i);
-			if (_MapUpdateRequest.getInstalledPackage().equals(_InstalledPackage)) {
-				if (_MapUpdateRequest.isNotStarted()) {
-					return _MapUpdateRequest;
+			final MapUpdateRequest request = mMapUpdateRequests.get(i);
+			if (request.getInstalledPackage().equals(installedPackage)) {
+				if (request.isNotStarted()) {
+					return request;
 				}
 			}
 		}
@@ -133,8 +133,8 @@ public class MapUpdateQueue {
 	public MapUpdateRequest findRequestForJob(final long jobHandle) {
 		for (int i = 0; i < mMapUpdateRequests.size(); i++) {
 			final MapUpdateRequest request = mMapUpdateRequests.get(i);
-			final MapUpdateTask _MapUpdateTask = request.getMapUpdateTask();
-			if (_MapUpdateTask.containsJobHandle(jobHandle)) {
+			final MapUpdateTask mapUpdateTask = request.getMapUpdateTask();
+			if (mapUpdateTask.containsJobHandle(jobHandle)) {
 				return request;
 			}
 		}

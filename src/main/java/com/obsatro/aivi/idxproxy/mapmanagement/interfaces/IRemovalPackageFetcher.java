@@ -18,7 +18,7 @@ public interface IRemovalPackageFetcher {
     void register(IRemovalPackageFetcherListener listener);
     void unregister(IRemovalPackageFetcherListener listener);
     void fetchNext();
-    void jobFinished(int fetchedCount, int errorCount, int canceledCount);
+    void jobFinished(int jobHandle, int state, int error);
     void preparePackages(List<InstalledPackage> packages);
     void cancel();
 }

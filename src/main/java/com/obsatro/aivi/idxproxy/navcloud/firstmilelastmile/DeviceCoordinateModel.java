@@ -35,11 +35,11 @@ public class DeviceCoordinateModel
 
     public Set<DeviceCoordinates> getDevicesCoordinates() {
         try {
-            CloudSynchronizationManager mCloudSynchronizationManager =
+            CloudSynchronizationManager synchronizationManager =
                     getSynchronizationManager();
 
-            if (mCloudSynchronizationManager != null) {
-                EventBus eventBus = mCloudSynchronizationManager.getCloudEventBus();
+            if (synchronizationManager != null) {
+                EventBus eventBus = synchronizationManager.getCloudEventBus();
 
                 if (eventBus != null) {
                     NavCloudSession session = eventBus.getStickyEvent(NavCloudSession.class);
@@ -56,9 +56,9 @@ public class DeviceCoordinateModel
     }
 
     public void sendDeviceCoordinates(CurrentDeviceCoordinates coordinates) {
-        CloudSynchronizationManager mCloudSynchronizationManager = getSynchronizationManager();
-        if (mCloudSynchronizationManager != null) {
-            EventBus eventBus = mCloudSynchronizationManager.getCloudEventBus();
+        CloudSynchronizationManager synchronizationManager = getSynchronizationManager();
+        if (synchronizationManager != null) {
+            EventBus eventBus = synchronizationManager.getCloudEventBus();
             if (eventBus != null) {
                 eventBus.postSticky(coordinates);
             }
@@ -66,9 +66,9 @@ public class DeviceCoordinateModel
     }
 
     public void clearDeviceCoordinates() {
-        CloudSynchronizationManager mCloudSynchronizationManager = getSynchronizationManager();
-        if (mCloudSynchronizationManager != null) {
-            EventBus eventBus = mCloudSynchronizationManager.getCloudEventBus();
+        CloudSynchronizationManager synchronizationManager = getSynchronizationManager();
+        if (synchronizationManager != null) {
+            EventBus eventBus = synchronizationManager.getCloudEventBus();
             if (eventBus != null) {
                 eventBus.removeStickyEvent(CurrentDeviceCoordinates.class);
                 eventBus.post(DeleteCurrentDeviceCoordinates.INSTANCE);

@@ -9,11 +9,12 @@ import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
 import com.obsatro.aivi.idxproxy.R;
+import com.obsatro.commons.notification.NotificationConstant;
 
 public final class FirstMileLastMileNotification {
 
     private static FirstMileLastMileNotification sInstance;
-    private static final int NOTIFICATION_ID = 67;
+    private static final int NOTIFICATION_ID = NotificationConstant.ID_FIRST_LAST_MILE;
     private final NotificationManager mNotificationManager;
     private final Context mContext;
 
@@ -81,7 +82,7 @@ public final class FirstMileLastMileNotification {
 
         startActivityIntent.putExtra("StartFromNotification", "FindMyCar");
         PendingIntent startActivityPendingIntent = PendingIntent
-                .getActivity(mContext, 778, startActivityIntent, PendingIntent.FLAG_ONE_SHOT);
+                .getActivity(mContext, NotificationConstant.PENDING_INTENT_LAST_MILE, startActivityIntent, PendingIntent.FLAG_ONE_SHOT);
         builder.setContentIntent(startActivityPendingIntent);
     }
 }

@@ -384,9 +384,9 @@ public class LastKnownCarPositionController implements DeviceCoordinateModel.Cal
         boolean mHandleNotification = false;
 
         public GeocodeToAddressAndNotifyMapFragmentRunnable(
-                final com.obsatro.navcloud.client.domain.Coordinates lkcpWrapper,
+                final com.obsatro.navcloud.client.domain.Coordinates coordinates,
                 boolean handleNotification) {
-            this.mCoordinates = lkcpWrapper;
+            this.mCoordinates = coordinates;
             mHandleNotification = handleNotification;
         }
 
