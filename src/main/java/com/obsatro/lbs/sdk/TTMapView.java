@@ -94,7 +94,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
     private LocationManager mLocationManager;
     private TTMapListener mMapListener;
     private Paint mSpiderBorderPaint;
-    private Paint mSpiderOusideAreaPaint;
+    private Paint mSpiderOutsideAreaPaint;
     private TrafficUpdaterTask mUpdateTrafficPoiTask;
     private int mZoom;
     private double oldDist;
@@ -145,7 +145,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
     private final Point reusablePoint = new Point();
     protected ArrayList<Point> mSpiderPoints = new ArrayList<Point>();
     protected final Path mSpiderPath = new Path();
-    private boolean sHighMem;
+    private boolean mHighMem;
     private final MemoryTileCache mTrafficTileCache;
     private final MoveAnimator moveAnimator;
     private final int mTouchSlop;
@@ -159,16 +159,16 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
         final int deviceHeight = context.getResources().getDisplayMetrics().heightPixels;
         final int maxTilesScreen = ((deviceWidth / mTileSize) + EXTRA_MARGIN_TILES)
                 * ((deviceHeight / mTileSize) + EXTRA_MARGIN_TILES);
-        sHighMem = false;
+        mHighMem = false;
         int tileCacheSize = maxTilesScreen;
         // Calculate tileCacheSize only for 21+.
         if (Build.VERSION.SDK_INT >= 21) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memInfo);
-            double devMemGigaBytes = (double) (memInfo.totalMem / 1073741824.0);
+            double devMemGigaBytes = memInfo.totalMem / 1073741824.0;
             if (devMemGigaBytes >= 1.5) {
-                sHighMem = true;
+                mHighMem = true;
                 tileCacheSize *= 2 * devMemGigaBytes;
             }
         }
@@ -379,8 +379,8 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
                 calculateMidPoint(mMidPoint, touchEvent);
                 int tx, ty;
                 if (mTouchStartPos != null) {
-                    tx = (int) (mTouchStartPos.x - mMidPoint.x);
-                    ty = (int) (mTouchStartPos.y - mMidPoint.y);
+                    tx = mTouchStartPos.x - mMidPoint.x;
+                    ty = mTouchStartPos.y - mMidPoint.y;
                     tx *= (1.0d / mCurrentZoomScale);
                     ty *= (1.0d / mCurrentZoomScale);
                     if (mDownPosition == null) {
@@ -499,15 +499,15 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
         }
     }
     private void drawSpiderRange(Canvas canvas) {
-        if (mSpiderOusideAreaPaint == null) {
-            mSpiderOusideAreaPaint = new Paint();
-            mSpiderOusideAreaPaint.setAntiAlias(true);
-            mSpiderOusideAreaPaint.setStrokeWidth(5f);
-            mSpiderOusideAreaPaint.setStyle(Paint.Style.FILL);
-            mSpiderOusideAreaPaint.setColor(0x80808080);
-            mSpiderOusideAreaPaint.setStrokeJoin(Paint.Join.ROUND);
-            mSpiderOusideAreaPaint.setStrokeCap(Paint.Cap.ROUND);
-            mSpiderOusideAreaPaint.setPathEffect(new CornerPathEffect(20));
+        if (mSpiderOutsideAreaPaint == null) {
+            mSpiderOutsideAreaPaint = new Paint();
+            mSpiderOutsideAreaPaint.setAntiAlias(true);
+            mSpiderOutsideAreaPaint.setStrokeWidth(5f);
+            mSpiderOutsideAreaPaint.setStyle(Paint.Style.FILL);
+            mSpiderOutsideAreaPaint.setColor(0x80808080);
+            mSpiderOutsideAreaPaint.setStrokeJoin(Paint.Join.ROUND);
+            mSpiderOutsideAreaPaint.setStrokeCap(Paint.Cap.ROUND);
+            mSpiderOutsideAreaPaint.setPathEffect(new CornerPathEffect(20));
         }
         final int screenDim = Math.min(canvas.getWidth(), canvas.getHeight());
         int extraSpaceBeyondScreen = Math.max(40, screenDim / 10);
@@ -540,7 +540,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
                 toDraw.op(screenPath, Path.Op.REVERSE_DIFFERENCE);
                 canvas.drawPath(toDraw, mSpiderBorderPaint);
             }
-            canvas.drawPath(toDraw, mSpiderOusideAreaPaint);
+            canvas.drawPath(toDraw, mSpiderOutsideAreaPaint);
         }
     }
     @Override
@@ -662,9 +662,9 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
                 needsInvalidating = true;
             }
             if (mDrawingTrafficEnabled) {
-                TileFetcher mTrafficTileImage = mTrafficTileCache.get(tileX, tileY, getZoom());
-                if (mTrafficTileImage.getImage() != null) {
-                    canvas.drawBitmap(mTrafficTileImage.getImage(), mDrawMatrix, null);
+                TileFetcher trafficTileImage = mTrafficTileCache.get(tileX, tileY, getZoom());
+                if (trafficTileImage.getImage() != null) {
+                    canvas.drawBitmap(trafficTileImage.getImage(), mDrawMatrix, null);
                 }
             }
         }
@@ -766,7 +766,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
     }
     private void zoomIn(Point delta) {
         if (getZoom() < MAXIMUM_ZOOMLEVEL) {
-            if (!sHighMem) {
+            if (!mHighMem) {
                 trimCache();
             }
             Point currentPosition = getMapPosition();
@@ -780,7 +780,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
     }
     private void zoomOut(Point delta) {
         if (getZoom() > mMinZoom) {
-            if (!sHighMem) {
+            if (!mHighMem) {
                 trimCache();
             }
             Point currentPosition = getMapPosition();
@@ -903,7 +903,7 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
     }
     private double position2lon(final int pX, final int pZoom) {
         final double xMax = this.mTileSize * (1 << pZoom);
-        return (double) pX / (double) xMax * 360.0 - 180;
+        return (double) pX / xMax * 360.0 - 180;
     }
     private double position2lat(final int pY, final int pZoom) {
         final double yMax = this.mTileSize * (1 << pZoom);
@@ -1045,9 +1045,9 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
         addMarker(item);
     }
     @Override
-    public void markerTapEvent(TTMarker TTMarker) {
+    public void markerTapEvent(TTMarker marker) {
         if (mMapListener != null) {
-            TrafficPoi pointOfInterest = (TrafficPoi) TTMarker.getTag();
+            TrafficPoi pointOfInterest = (TrafficPoi) marker.getTag();
             mMapListener.trafficIncidentTap(pointOfInterest);
         }
     }
@@ -1144,9 +1144,9 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
         return defaultTrafficDrawable;
     }
     @Override
-    public void balloonTapEvent(TTMarker TTMarker) {
+    public void balloonTapEvent(TTMarker marker) {
         if (mMapListener != null) {
-            TrafficPoi pointOfInterest = (TrafficPoi) TTMarker.getTag();
+            TrafficPoi pointOfInterest = (TrafficPoi) marker.getTag();
             mMapListener.trafficBalloonTap(pointOfInterest);
         }
     }
@@ -1157,12 +1157,12 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
         mLongPressEnabled = enabled;
     }
     @Override
-    public View onCreateBalloonView(TTMarker TTMarker) {
+    public View onCreateBalloonView(TTMarker marker) {
         if (mMapListener != null && mZoom >= START_SHOWING_TRAFFIC_POI_ZOOM_LEVEL) {
             SDKUtils.PointDouble offset = new SDKUtils.PointDouble(0.5, 0.5);
-            TrafficPoi pointOfInterest = (TrafficPoi) TTMarker.getTag();
+            TrafficPoi pointOfInterest = (TrafficPoi) marker.getTag();
             View balloonView = mMapListener.trafficBalloonCallback(pointOfInterest, offset);
-            TTMarker.setBalloonOffset(offset);
+            marker.setBalloonOffset(offset);
             return balloonView;
         }
         return null;
@@ -1214,13 +1214,13 @@ public class TTMapView extends RelativeLayout implements LocationListener, TTMar
             postDelayed(mEnableDrawingMapRunnable, ANIMATE_TO_TTMARKER_DURATION);
         }
     }
-    public void animateTo(final TTMarker TTMarker, final int durationInMilis) {
+    public void animateTo(final TTMarker marker, final int durationInMilis) {
         post(new Runnable() {
             @Override
             public void run() {
-                Coordinates ttMakerCoordinates = TTMarker.getCenterCoordinates();
-                if (ttMakerCoordinates != null) {
-                    animateTo(ttMakerCoordinates.getLat(), ttMakerCoordinates.getLon(), durationInMilis);
+                Coordinates ttMarkerCoordinates = marker.getCenterCoordinates();
+                if (ttMarkerCoordinates != null) {
+                    animateTo(ttMarkerCoordinates.getLat(), ttMarkerCoordinates.getLon(), durationInMilis);
                 }
             }
         });

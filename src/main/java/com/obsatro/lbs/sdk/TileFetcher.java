@@ -61,7 +61,7 @@ public class TileFetcher {
 	/**
 	 * Create one and start loading the tile.
 	 * 
-	 * @param tTMapView
+	 * @param mapView
 	 * @param tileType
 	 * @param x
 	 * @param y
@@ -69,10 +69,10 @@ public class TileFetcher {
 	 * @param cache
 	 * @param tileExecutor
 	 */
-	public TileFetcher(final TTMapView tTMapView, final String tileType, final int x, final int y, final int z,
+	public TileFetcher(final TTMapView mapView, final String tileType, final int x, final int y, final int z,
 			final TileCache cache, final ThreadPoolExecutor tileExecutor) {
 		super();
-		mTTMapView = tTMapView;
+		mTTMapView = mapView;
 		mTileType = tileType;
 		mX = x;
 		mY = y;

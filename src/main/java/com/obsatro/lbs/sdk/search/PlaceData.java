@@ -483,10 +483,10 @@ public class PlaceData implements Parcelable
                 setZipCode(SDKUtils.getValueFromJsonObject(parser));
             }
             else if ("city".equals(placeFieldName)) {
-                setCity((String) SDKUtils.getDictFromJsonObject(parser, "@id", "$").get("$"));
+                setCity(SDKUtils.getDictFromJsonObject(parser, "@id", "$").get("$"));
             }
             else if ("country".equals(placeFieldName)) {
-                setCountry((String) SDKUtils.getDictFromJsonObject(parser, "@id", "$", "@countryISO2",
+                setCountry(SDKUtils.getDictFromJsonObject(parser, "@id", "$", "@countryISO2",
                         "@countryISO3").get("@countryISO3"));
             }
             else if ("street".equals(placeFieldName)) {

@@ -128,8 +128,7 @@ public class SearchOperation extends LBSOperation {
     public final void parseData(String dataString) {
         InputStream in = new ByteArrayInputStream(dataString.getBytes());
         SearchResponseFactory responseFactory = new SearchResponseFactory();
-        SearchResultData data = responseFactory.getSearchResultData(in);
-        this.data = data;
+        this.data = responseFactory.getSearchResultData(in);
         try {
             in.close();
         }
@@ -154,21 +153,21 @@ public class SearchOperation extends LBSOperation {
     public String getTemplateUrl(String requestVersion) {
 
         addListParameters();
-        StringBuffer SERVICES_PATH = new StringBuffer("/");
-        SERVICES_PATH.append("searchapi");
-        SERVICES_PATH.append("/api/1/place?");
-        return "https://places.obsatro.com" + SERVICES_PATH.toString() + URLEncodedUtils.format(params, "UTF-8");
+        StringBuffer servicesPath = new StringBuffer("/");
+        servicesPath.append("searchapi");
+        servicesPath.append("/api/1/place?");
+        return "https://places.obsatro.com" + servicesPath.toString() + URLEncodedUtils.format(params, "UTF-8");
 
     }
 
     /**
      * add the key to the params list
      *
-     * @param tempStr name of the key
-     * @param val value of the key
+     * @param name name of the key
+     * @param value value of the key
      */
-    private void add(String tempStr, String val) {
-        params.add(new BasicNameValuePair(tempStr, val));
+    private void add(String name, String value) {
+        params.add(new BasicNameValuePair(name, value));
 
     }
 
