@@ -41,7 +41,6 @@ public class IdxPortAccessor {
     public static int getIdxPort(final Context appContext) {
         final SharedPreferences idxPreferences =
                 appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        final int idxPort = idxPreferences.getInt(IDX_PORT_KEY, 0);
-        return idxPort;
+        return idxPreferences.getInt(IDX_PORT_KEY, 0);
     }
 }

@@ -44,7 +44,7 @@ public class NotificationUtils {
     }
 
     public static boolean areNotificationsEnabled(final Context context) {
-        final AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         final ApplicationInfo appInfo = context.getApplicationInfo();
         final String pkg = context.getApplicationContext().getPackageName();
 
@@ -58,7 +58,7 @@ public class NotificationUtils {
 
             final int opPostNotificationValue = opPostNotificationField.getInt(Integer.class);
             enabled =
-                    ((int) checkOpNoThrowMethod.invoke(mAppOps, opPostNotificationValue, appInfo.uid, pkg) == AppOpsManager.MODE_ALLOWED);
+                    ((int) checkOpNoThrowMethod.invoke(appOps, opPostNotificationValue, appInfo.uid, pkg) == AppOpsManager.MODE_ALLOWED);
         } catch (ReflectiveOperationException e) {
             Logger.e(e, e.getMessage());
             enabled = false;

@@ -121,8 +121,8 @@ public abstract class NavCloudEntityJsonSerializer<T> implements JsonSerializer<
   }
 
   protected Date getTimestamp(JsonDeserializationContext context, JsonObject jsonObject) {
-    JsonElement tagJson = jsonObject.get(TIMESTAMP);
-    return context.deserialize(tagJson, Date.class);
+    JsonElement timestampJson = jsonObject.get(TIMESTAMP);
+    return context.deserialize(timestampJson, Date.class);
   }
 
   @Nullable

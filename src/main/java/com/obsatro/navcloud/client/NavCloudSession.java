@@ -663,8 +663,7 @@ public class NavCloudSession implements AuthenticatedSession {
              } finally {
                  closer.close();
              }
-             byte[] archive = bos.toByteArray();
-             return archive;
+             return bos.toByteArray();
          } catch (IOException e) {
              throw NavCloudCommunicationException.withCause(
                      new NavCloudCommunicationException("Unable to produce archive."), e);

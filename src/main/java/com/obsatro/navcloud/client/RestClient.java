@@ -126,8 +126,7 @@ public class RestClient {
      */
     protected static ServerResponse unwrap(Future<ServerResponse> futureResponse) {
         try {
-            ServerResponse response = futureResponse.get();
-            return response;
+            return futureResponse.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw NavCloudCommunicationException.withCause(new NavCloudCommunicationException("Interrupted while communicating with server."), e);

@@ -114,7 +114,7 @@ public class StubAuthenticatedSession implements AuthenticatedSession,
 
 	@Override
 	public POIs getPOIs() {
-		final POIs pois = NavCloudClient.getGson().fromJson(getPosiInJson(),
+		final POIs pois = NavCloudClient.getGson().fromJson(getPoisInJson(),
 				POIs.class);
 		return pois;
 	}
@@ -241,7 +241,7 @@ public class StubAuthenticatedSession implements AuthenticatedSession,
 			final String restoreUrl) {
 		Log.d(TAG, "Delete session " + restoreUrl);
 		persistenceHandler.persistKeyValuePair(getUserIdentifier(), restoreUrl,
-				(String) null);
+				null);
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class StubAuthenticatedSession implements AuthenticatedSession,
 						+ "\"_type\": \"active_route\"" + "}");
 	}
 
-	private JsonObject getPosiInJson() {
+	private JsonObject getPoisInJson() {
 		return (JsonObject) new JsonParser()
 				.parse("{" + "\"pois\":[]," + "\"_timestamp\":"
 						+ "\"1970-01-01T00:00:00.000Z\","

@@ -167,7 +167,7 @@ public final class DistanceLocalizer {
         float distance = localizedDistanceSmall;
         if (distance < 500.0f) {
             distance = roundToTens(distance);
-        } else if (distance < 5280.0f / 4.0f) {
+        } else if (distance < ONE_MILE_IN_FEET / 4.0f) {
             distance = roundToHundreds(distance);
         }
         return distance;

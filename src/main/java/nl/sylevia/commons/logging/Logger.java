@@ -274,8 +274,7 @@ public final class Logger {
     /** Get log tag from annotated class. */
     public static <T> String getTag(final T cls) {
         final Log annotation = cls.getClass().getAnnotation(Log.class);
-        final String tag = annotation != null?annotation.tag():cls.getClass().getSimpleName();
-        return tag;
+        return annotation != null?annotation.tag():cls.getClass().getSimpleName();
     }
 
     /** Set logging level from a library based on isDebug property. */

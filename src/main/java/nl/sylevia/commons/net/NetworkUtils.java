@@ -14,9 +14,9 @@ public final class NetworkUtils {
 
     /** Check if a network connection of any kind is available. */
     public static boolean isNetworkConnected(final Context context) {
-        final ConnectivityManager mCM = (ConnectivityManager)
+        final ConnectivityManager cm = (ConnectivityManager)
             context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo netInfo = mCM.getActiveNetworkInfo();
+        final NetworkInfo netInfo = cm.getActiveNetworkInfo();
         Logger.i("netInfo = " + netInfo);
         return (netInfo != null && netInfo.isConnected());
     }

@@ -93,8 +93,8 @@ class NavCloudEntitySyncerManager implements Closeable {
         }
     }
 
-    void initializeSyncing(StreamingService mNavCloudStreamingService) {
-        this.mNavCloudStreamingService = mNavCloudStreamingService;
+    void initializeSyncing(StreamingService streamingService) {
+        this.mNavCloudStreamingService = streamingService;
         final ImmutableSet.Builder<NavCloudEntitySyncer<?>> syncersBuilder = ImmutableSet.builder();
         for (final NavCloudEntitySyncerFactory syncerFactory : syncerFactories) {
             syncersBuilder.add(syncerFactory.create());

@@ -217,7 +217,7 @@ public class ApacheHttpClient extends HttpClient.BaseHttpClient {
     }
 
     private void prepareRequest(HttpUriRequest request, @Nullable Map<String, String> requestHeaders, long readTimeout) {
-        Preconditions.checkArgument(0L <= readTimeout && readTimeout <= 2147483647L, "Timeout must be between 0 and 2147483647 (inclusive).");
+        Preconditions.checkArgument(0L <= readTimeout && readTimeout <= Integer.MAX_VALUE, "Timeout must be between 0 and 2147483647 (inclusive).");
 
         addAcceptHeaderValue(request);
 

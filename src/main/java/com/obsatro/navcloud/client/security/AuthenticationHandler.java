@@ -164,11 +164,11 @@ public abstract class AuthenticationHandler {
      * Similar to above but for a streamed request. The request must be encoded on the fly as it is
      * given to the HTTP stack.
      *
-     * @param method the method (PUT/POST/etc).
-     * @param uri    the URI of the resource.
-     * @param cookie optional cookie to set.
+     * @param method      the method (PUT/POST/etc).
+     * @param uri         the URI of the resource.
+     * @param contentType the optional Content-Type header to set.
      * @return the security token to push over the request stream.
      */
-    public abstract Map<String, String> processRequest(String method, URI uri, String cookie);
+    public abstract Map<String, String> processRequest(String method, URI uri, String contentType);
 
 }

@@ -46,14 +46,14 @@ public class FrameDecoder {
      * <p>
      * The frame must carry a MAC trailer and the expected sequence number.
      *
-     * @param decodedFrame The frame to decode.
+     * @param frame The frame to decode.
      * @return The decoded plaintext.
      * @throws NavCloudFrameEncodingException
      *                                  if frame could not be decoded successfully.
      */
 
-    public byte[] decodeFrame(byte[] decodedFrame) throws NavCloudFrameEncodingException {
-        return decodeFrame(decodedFrame, true);
+    public byte[] decodeFrame(byte[] frame) throws NavCloudFrameEncodingException {
+        return decodeFrame(frame, true);
     }
 
 
@@ -118,9 +118,9 @@ public class FrameDecoder {
         System.arraycopy(header, 0, dataForMac, 0, header.length);
         System.arraycopy(cipherSegment, 0, dataForMac, header.length, cipherSegment.length);
 
-        MacCalculator maccer = new MacCalculator(macKey, new Date());
+        MacCalculator macCalculator = new MacCalculator(macKey, new Date());
 
-        byte[] calculatedMac = maccer.calculateMac(dataForMac);
+        byte[] calculatedMac = macCalculator.calculateMac(dataForMac);
 
         //check for correctness of length
         checkArgument(
@@ -263,19 +263,19 @@ public class FrameDecoder {
      * a valid MAC trailer; if {@code false}, the MAC trailer is not checked and the frame must
      * be the first in the sequence.
      *
-     * @param decodedFrame The frame containing the header and ciphertext which may, or may not,
+     * @param frame        The frame containing the header and ciphertext which may, or may not,
      *                     contain a MAC trailer.
      * @param requireMac   If {@code true} a frame with an appended MAC is supplied.
      * @return The decoded plaintext.
      * @throws NavCloudFrameEncodingException if the frame provided is invalid.
      */
-    byte[] decodeFrame(byte[] decodedFrame, boolean requireMac) throws NavCloudFrameEncodingException {
+    byte[] decodeFrame(byte[] frame, boolean requireMac) throws NavCloudFrameEncodingException {
         checkArgument(requireMac || expectedSequenceNumber == 0, "Multi-frame sequences require MAC trailers.");
         try {
-            checkArgument(decodedFrame.length >= HEADER_SIZE, "Frame does not have sufficient bytes.");
+            checkArgument(frame.length >= HEADER_SIZE, "Frame does not have sufficient bytes.");
 
             //validate header
-            byte[] header = getHeader(decodedFrame);
+            byte[] header = getHeader(frame);
 
             int seqNo = getSequenceNumber(header);
 
@@ -286,11 +286,11 @@ public class FrameDecoder {
             //if we're the client, we should always have macs enabled
             checkArgument(!requireMac || macTrailer, "In client, all received frames should have a MAC trailer.");
 
-            byte[] cipherSegment = getCipherSegment(header, decodedFrame);
+            byte[] cipherSegment = getCipherSegment(header, frame);
 
             //validate trailer & MAC
             if (requireMac) {
-                byte[] macReceived = getMacTrailer(decodedFrame);
+                byte[] macReceived = getMacTrailer(frame);
                 boolean macValid = validateMac(header, cipherSegment, macReceived);
                 if (!macValid) {
                     throw new IllegalArgumentException("MAC validation failed.");

@@ -83,18 +83,18 @@ public class FrameEncoder {
 
         Preconditions.checkState(useMac || frameSequence == 0, "Frames in a sequence must have MAC trailers.");
 
-        byte[] plainText = encrypt(data, encryptionKey, ivGenerator);
+        byte[] cipherSegment = encrypt(data, encryptionKey, ivGenerator);
 
-        byte[] header = buildFrameHeader(frameSequence++, useMac, plainText.length);
+        byte[] header = buildFrameHeader(frameSequence++, useMac, cipherSegment.length);
 
-        int messageLength = header.length + plainText.length;
+        int messageLength = header.length + cipherSegment.length;
         int totalFrameSize = useMac ? messageLength + mac.getMacLength() : messageLength;
 
         byte[] payload = new byte[totalFrameSize];
 
         //Copy header and payload into message
         System.arraycopy(header, 0, payload, 0, header.length);
-        System.arraycopy(plainText, 0, payload, header.length, plainText.length);
+        System.arraycopy(cipherSegment, 0, payload, header.length, cipherSegment.length);
 
         //Compute and append MAC
         if (mac != null) {
@@ -105,9 +105,9 @@ public class FrameEncoder {
         return payload;
     }
 
-    private static byte[] buildFrameHeader(int frameSequence, boolean useMac, int plainTextSize) {
+    private static byte[] buildFrameHeader(int frameSequence, boolean useMac, int cipherSegmentLength) {
 
-        checkArgument(plainTextSize >= 0, "Length cannot be negative.");
+        checkArgument(cipherSegmentLength >= 0, "Length cannot be negative.");
 
         byte[] header = new byte[HEADER_SIZE];
 
@@ -118,10 +118,10 @@ public class FrameEncoder {
         header[2] = (useMac ? (byte) 1 : (byte) 0);
 
         //32 bit signed with 31 bits used
-        header[4] = (byte) (plainTextSize >> 24);
-        header[5] = (byte) (plainTextSize >> 16);
-        header[6] = (byte) (plainTextSize >> 8);
-        header[7] = (byte) plainTextSize;
+        header[4] = (byte) (cipherSegmentLength >> 24);
+        header[5] = (byte) (cipherSegmentLength >> 16);
+        header[6] = (byte) (cipherSegmentLength >> 8);
+        header[7] = (byte) cipherSegmentLength;
 
         return header;
     }

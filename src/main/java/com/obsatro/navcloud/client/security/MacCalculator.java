@@ -76,8 +76,7 @@ public class MacCalculator {
 
     private MessageDigest getMessageDigest() {
         try {
-            final MessageDigest md = MessageDigest.getInstance(HASH_ALGORITHM);
-            return md;
+            return MessageDigest.getInstance(HASH_ALGORITHM);
         } catch (final NoSuchAlgorithmException e) {
             throw new RuntimeException("Missing hash algorithm implementation: " + HASH_ALGORITHM, e);
         }
