@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 
+import com.obsatro.commons.notification.NotificationConstant;
 import com.obsatro.mydrive.applink.R;
 
 import nl.sylevia.commons.logging.Logger;
@@ -67,7 +68,7 @@ public final class ApplinkNotification implements NotificationViewModel.Callback
             Logger.v("Showing notification");
             mIsVisible = true;
             if (mNotification != null) {
-                mService.startForeground(66, mNotification);
+                mService.startForeground(NotificationConstant.ID_APP_LINK, mNotification);
             }
         }
         else {
@@ -100,43 +101,43 @@ public final class ApplinkNotification implements NotificationViewModel.Callback
      * @return the created notification.
      */
     private Notification createNotification(final int iconId, final String message) {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID);
 
-        mBuilder.setSmallIcon(iconId);
-        mBuilder.setDefaults(0);
+        builder.setSmallIcon(iconId);
+        builder.setDefaults(0);
 
-        setNotificationText(message, mBuilder);
-        mBuilder.setOngoing(false);
-        setPendingIntent(mBuilder);
+        setNotificationText(message, builder);
+        builder.setOngoing(false);
+        setPendingIntent(builder);
 
-        return mBuilder.build();
+        return builder.build();
     }
 
     /**
      * Set the pending intent for this notification.
-     * @param mBuilder     the notification builder.
+     * @param builder     the notification builder.
      */
-    private void setPendingIntent(final NotificationCompat.Builder mBuilder) {
+    private void setPendingIntent(final NotificationCompat.Builder builder) {
         final Intent resultIntent = new Intent(mContext.getResources()
                                                        .getString(R.string.ACTION_INTENT_START_APP));
 
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         final PendingIntent pendingIntent =
-                PendingIntent.getActivity(mContext, 666, resultIntent,
+                PendingIntent.getActivity(mContext, NotificationConstant.PENDING_INTENT_APP_LINK, resultIntent,
                                           PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
     }
 
     /**
      * Set the text to the notification.
      *
      * @param info     the text what to add to the notification.
-     * @param mBuilder the notification builder.
+     * @param builder  the notification builder.
      */
-    private void setNotificationText(final String info, final NotificationCompat.Builder mBuilder) {
-        mBuilder.setContentTitle(info);
+    private void setNotificationText(final String info, final NotificationCompat.Builder builder) {
+        builder.setContentTitle(info);
     }
 
     /**
@@ -149,7 +150,7 @@ public final class ApplinkNotification implements NotificationViewModel.Callback
         mNotification = createNotification(iconId, info);
         Logger.v("updating notification");
         if (mIsVisible) {
-            mService.startForeground(66, mNotification);
+            mService.startForeground(NotificationConstant.ID_APP_LINK, mNotification);
         }
     }
 
@@ -183,13 +184,13 @@ public final class ApplinkNotification implements NotificationViewModel.Callback
             // The id of the channel.
             String id = NOTIFICATION_CHANNEL_ID;
 
-            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = mContext.getSystemService(
                     NotificationManager.class);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.obsatro.commons.notification.NotificationConstant;
 import com.obsatro.commons.notification.NotificationUtils;
 import com.obsatro.mydrive.bluetooth.R;
 
@@ -35,10 +36,10 @@ public class PairVerifyNotification {
 		PendingIntent acceptIntent = NotificationUtils.createPendingBroadcastIntent(mContext,
 				797, EXTRA_ACTION_ACCEPT);
 		PendingIntent denyIntent = NotificationUtils.createPendingBroadcastIntent(mContext,
-				795, EXTRA_ACTION_DENY);
+				NotificationConstant.ACTION_PAIR_VERIFICATION_DENY, EXTRA_ACTION_DENY);
 
 		PendingIntent contentIntent = NotificationUtils.createPendingBroadcastIntent(mContext,
-				796, mVerificationCode);
+				NotificationConstant.ACTION_PAIR_VERIFICATION_CONTENT, mVerificationCode);
 
 		mBuilder
 				.setDefaults(Notification.DEFAULT_VIBRATE)
@@ -58,12 +59,12 @@ public class PairVerifyNotification {
 
 	public void show() {
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-		notificationManager.notify(68, mBuilder.build());
+		notificationManager.notify(NotificationConstant.ID_PAIR_VERIFICATION, mBuilder.build());
 	}
 
 	public static void cancel (Context context) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(68);
+		notificationManager.cancel(NotificationConstant.ID_PAIR_VERIFICATION);
 
 		// Announce that the pairing request timed out
 		Intent intent = new Intent("com.obsatro.mydrive.communication.notifications.PAIR_TIMEOUT");

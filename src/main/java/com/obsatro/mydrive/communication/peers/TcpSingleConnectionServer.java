@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.google.common.collect.Sets;
+import com.obsatro.commons.notification.NotificationConstant;
 import com.obsatro.commons.notification.NotificationUtils;
 import com.obsatro.mydrive.communication.common.KeyStoreManager;
 import com.obsatro.mydrive.communication.notifications.PairVerifyNotification;
@@ -203,7 +204,7 @@ public class TcpSingleConnectionServer extends CommunicationPeer {
                 // notifications are disabled, send the verification code as a broadcast instead
                 PendingIntent pi = NotificationUtils.createPendingBroadcastIntent(
                         mContext,
-                        796,
+                        NotificationConstant.ACTION_PAIR_VERIFICATION_CONTENT,
                         verificationCode);
                 try {
                     pi.send();

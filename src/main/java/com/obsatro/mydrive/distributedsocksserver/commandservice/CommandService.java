@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.obsatro.mydrive.communication.interfaces.CommunicationDevice;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.Command;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.commands.CommandClose;
+import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.commands.CommandCode;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.commands.CommandConnect;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.commands.CommandConnectReply;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.commands.CommandData;
@@ -46,7 +47,7 @@ public class CommandService extends CommandServiceBase {
     private final CommandReaderCallback mReaderCallback = new CommandReaderCallback() {
         @Override
         public void received(CommandRepresentation command) {
-            com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.Command parsedCommand = parseCommand(command);
+            Command parsedCommand = parseCommand(command);
             if (parsedCommand != null) {
                 broadcastProcess(parsedCommand);
             }
@@ -74,7 +75,7 @@ public class CommandService extends CommandServiceBase {
     }
 
     @Override
-    public void write(com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.Command cmd) {
+    public void write(Command cmd) {
         Preconditions.checkArgument(cmd.getPayloadLength() <= MAX_PAYLOAD_SIZE,
                 String.format(Locale.UK, "Payload exceeds maximum size of %d bytes. Payload size: %d bytes.",
                         MAX_PAYLOAD_SIZE,
@@ -90,7 +91,7 @@ public class CommandService extends CommandServiceBase {
      * @param cmd the command.
      * @return the byte array.
      */
-    private byte[] serializeCommand(com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.Command cmd) {
+    private byte[] serializeCommand(Command cmd) {
         byte[] bHeader = serializeHeader(cmd);
         byte[] bOut = new byte[bHeader.length + cmd.getPayloadLength()];
         System.arraycopy(bHeader, 0, bOut, 0, bHeader.length);
@@ -107,8 +108,8 @@ public class CommandService extends CommandServiceBase {
      * @param cmd command to serialize
      * @return an array of 7 bytes that represent the header of the command.
      */
-    private byte[] serializeHeader(com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.Command cmd) {
-        byte[] bHeader = new byte[7];
+    private byte[] serializeHeader(Command cmd) {
+        byte[] bHeader = new byte[CommandRepresentation.HEADER_LENGTH];
 
         // bytes 0,1 = payload length (max size is 2^16 - 1)
         bHeader[0] = (byte) ((cmd.getPayloadLength() & 0xFF00) >> 8);
@@ -129,25 +130,25 @@ public class CommandService extends CommandServiceBase {
     Command parseCommand(CommandRepresentation in) {
         Command cmd;
         switch (in.getCommand()) {
-            case 0:
+            case CommandCode.KEEPALIVE:
                 cmd = new CommandKeepAlive(in.getTarget());
                 break;
-            case 1:
+            case CommandCode.CONNECT:
                 cmd = new CommandConnect(in.getChannel(), in.getTarget(), in.getData());
                 break;
-            case 2:
+            case CommandCode.CONNECTREPLY:
                 cmd = new CommandConnectReply(in.getChannel(), in.getTarget(), in.getData());
                 break;
-            case 3:
+            case CommandCode.DATA:
                 cmd = new CommandData(in.getChannel(), in.getTarget(), in.getData());
                 break;
-            case 4:
+            case CommandCode.DATAWRITTEN:
                 cmd = new CommandDataWritten(in.getChannel(), in.getTarget(), in.getData());
                 break;
-            case 5:
+            case CommandCode.CLOSE:
                 cmd = new CommandClose(in.getChannel(), in.getTarget());
                 break;
-            case 6:
+            case CommandCode.INFORMATION:
                 cmd = new CommandInformation(in.getTarget(), in.getData());
                 break;
             default:

@@ -24,10 +24,10 @@ import nl.sylevia.commons.net.NetworkUtils;
 @Log(tag = "DnsUtil")
 public abstract class DnsServerFinder {
 
-    private final static String regex_dns =
+    private final static String IPV4_ADDRESS_REGEX =
             "^\\d+(\\.\\d+){3}$";
 
-    private final static String regex_ipv4_host =
+    private final static String IPV6_ADDRESS_REGEX =
             "^[0-9a-f]+(:[0-9a-f]*)+:[0-9a-f]+$";
 
     private static WifiManager mWifiManager;
@@ -115,7 +115,7 @@ public abstract class DnsServerFinder {
                 if (token.indexOf("net.dns") > -1) {
                     String dns = stringTokenizer.nextToken().replaceAll("[ \\[\\]]", "");
 
-                    if ((dns.matches(regex_dns) || dns.matches(regex_ipv4_host))
+                    if ((dns.matches(IPV4_ADDRESS_REGEX) || dns.matches(IPV6_ADDRESS_REGEX))
                             && !lserver.contains(dns)) {
                         lserver.add(dns);
                     }

@@ -3,6 +3,7 @@ package com.obsatro.mydrive.distributedsocksserver.socks;
 import android.content.Context;
 
 import com.obsatro.commons.idx.IdxPortAccessor;
+import com.obsatro.commons.idx.IdxServiceConstants;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.EventDrivenCommandService;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.commands.CommandClose;
 import com.obsatro.mydrive.distributedsocksserver.commandservice.interfaces.commands.CommandCode;
@@ -58,7 +59,7 @@ public class SocksServiceConnection {
 			try {
 				readRequestAndReply(socket);
 			} catch (InvalidSocksMessageException e) {
-				sendReply((byte) 1, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
+				sendReply(MessageReply.REP_GENERAL_SOCKS_FAILURE, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
 				closeTcpAndCmd();
 			}
 		}
@@ -80,7 +81,7 @@ public class SocksServiceConnection {
 				mState = SocksServiceConnectionState.OPENED;
 
 				byte[] hostInBytes = host.getAddress();
-				MessageReply socksMessage = new MessageReply((byte) 0, (byte) 1,
+				MessageReply socksMessage = new MessageReply(MessageReply.REP_SUCCEEDED, MessageReply.ATYP_IPV4,
 						new byte[] { hostInBytes[0], hostInBytes[1], hostInBytes[2], hostInBytes[3] }, port);
 
 				byte[] socket = SocksMessageCompiler.compileReply(socksMessage);
@@ -149,7 +150,7 @@ public class SocksServiceConnection {
 			MessageRequest message = SocksMessageParser.Socks5.parseRequestMessage(mCommandOpen.getPayload());
 
 			if (socket != null) {
-				if (message.getAtyp() == 4) {
+				if (message.getAtyp() == MessageRequest.ATYP_IPV6) {
 					handleIpV6(message);
 				} else {
 					handleIpV4AndFqdn(socket, message);
@@ -162,7 +163,7 @@ public class SocksServiceConnection {
 	}
 
 	private void handleSocketNotCreated(MessageRequest message) {
-		sendReply((byte) 1, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
+		sendReply(MessageReply.REP_GENERAL_SOCKS_FAILURE, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
 		closeCmd();
 	}
 
@@ -173,12 +174,12 @@ public class SocksServiceConnection {
 		Logger.i("Connect command requested connection to \"" + host + ":" + remotePort + "\"");
 		if (host == null || !whitelist.isAllowed(host, remotePort)) {
 			Logger.w("Host \"" + host + "\" is not in whitelist, so not allowed.");
-			sendReply((byte) 2, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
+			sendReply(MessageReply.REP_NOT_ALLOWED, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
 			closeTcpAndCmd();
 		} else {
 			Logger.i("Host is in whitelist");
 
-			if (remotePort == 30002) {
+			if (remotePort == IdxServiceConstants.IDX_SERVER_PORT) {
 				Logger.i("Host requested Proxy connection to IDX port. Checking port availability...");
 				int port = IdxPortAccessor.getIdxPort(mApplicationContext);
 				if (port > 0) {
@@ -196,24 +197,24 @@ public class SocksServiceConnection {
 						AsyncProxyCreator.createAsyncProxy(mSocketListener, mQueue));
 			} catch (UnresolvedAddressException exception) {
 				Logger.w(exception, "Could not resolve host \"" + host + "\".");
-				sendReply((byte) 4, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
+				sendReply(MessageReply.REP_HOST_UNREACHABLE, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
 				closeTcpAndCmd();
 			} catch (RuntimeException ex) {
 				Logger.w(ex, "Could not connect to host \"" + host + "\".");
-				sendReply((byte) 1, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
+				sendReply(MessageReply.REP_GENERAL_SOCKS_FAILURE, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
 				closeTcpAndCmd();
 			}
 		}
 	}
 
 	private void handleIpV6(MessageRequest message) {
-		sendReply((byte) 8, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
+		sendReply(MessageReply.REP_ADDRESS_TYPE_NOT_SUPPORTED, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
 		closeCmd();
 	}
 
 	private String getHost(MessageRequest message) {
 		String host;
-		if (message.getAtyp() == 1) {
+		if (message.getAtyp() == MessageRequest.ATYP_IPV4) {
 			// DNS requests to an IPv4 address are redirected to the device's own DNS servers
 			if (mDns.isDnsRequest(message.getPort())) {
 				host = mDns.getHost();
@@ -229,21 +230,17 @@ public class SocksServiceConnection {
 	}
 
 	private String getFqdnAddr(MessageRequest message) {
-		String host;
-		host = new String(message.getDestAddr(), Charset.forName("US-ASCII"));
-		return host;
+		return new String(message.getDestAddr(), Charset.forName("US-ASCII"));
 	}
 
 	private String getIpV4Addr(MessageRequest message) {
-		String host;
 		byte[] destAddr = message.getDestAddr();
-		host = String.format((Locale) null, "%d.%d.%d.%d", destAddr[0] & 0xff, destAddr[1] & 0xff, destAddr[2] & 0xff,
+		return String.format((Locale) null, "%d.%d.%d.%d", destAddr[0] & 0xff, destAddr[1] & 0xff, destAddr[2] & 0xff,
 				destAddr[3] & 0xff);
-		return host;
 	}
 
 	private void sendReply(byte rep, byte[] host, int port) {
-		MessageReply socksMessage = new MessageReply(rep, (byte) 1, host, port);
+		MessageReply socksMessage = new MessageReply(rep, MessageReply.ATYP_IPV4, host, port);
 		byte[] socket = SocksMessageCompiler.compileReply(socksMessage);
 
 		CommandConnectReply command = new CommandConnectReply(mCommandOpen.getChannelId(), CommandSocksTarget.PROXY,
@@ -256,7 +253,7 @@ public class SocksServiceConnection {
 	}
 
 	private void sendHostUnreachable() {
-		sendReply((byte) 4, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
+		sendReply(MessageReply.REP_HOST_UNREACHABLE, HOST_IN_CASE_OF_ERROR, PORT_IN_CASE_OF_ERROR);
 	}
 
 	public void newData(CommandData command) {

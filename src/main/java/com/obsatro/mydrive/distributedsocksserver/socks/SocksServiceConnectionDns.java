@@ -35,15 +35,11 @@ public class SocksServiceConnectionDns {
 	}
 
 	private String getFirstDnsServer() {
-		String host;
-		host = mDnsServers[0];
-		return host;
+		return mDnsServers[0];
 	}
 
 	private String getNextDnsServer() {
-		String host;
-		host = mDnsServers[++mDnsServerIndex];
-		return host;
+		return mDnsServers[++mDnsServerIndex];
 	}
 
 	public boolean hasMoreDnsServers() {

@@ -45,7 +45,7 @@ class TcpServiceImpl implements TcpService {
 
     private volatile TcpServiceListener mTcpServiceListener = new DummyTcpServiceListener();
 
-    private final ByteBuffer mReadBuffer = ByteBuffer.allocate(16384);
+    private final ByteBuffer mReadBuffer = ByteBuffer.allocate(TcpConfig.READ_BUFFER_CAPACITY);
 
     private final Object mLock = new Object();
 
@@ -233,7 +233,7 @@ class TcpServiceImpl implements TcpService {
         Logger.d("TcpSocketImpl->listenerIsReadyForReading()");
         if (mState == State.RUNNING) {
             // action 4: set interest operation
-            postTaskOnSelector(new SelectorAction(tcpSocket.getSocketChannel(), 4, SelectionKey.OP_READ));
+            postTaskOnSelector(new SelectorAction(tcpSocket.getSocketChannel(), SelectorAction.SOCKET_SET_OPTS, SelectionKey.OP_READ));
         } else {
             Logger.d("listenerIsReadyForReading ignored");
             tcpSocket.socketHasClosed();
@@ -583,7 +583,7 @@ class TcpServiceImpl implements TcpService {
                 final SelectionKey key2 = key;
 
                 TimerList.TimerTask timerTask = timerList
-                        .createTimer(30, new Runnable() {
+                        .createTimer(TcpConfig.CONNECTION_TIMER_SEC, new Runnable() {
                             @Override
                             public void run() {
                                 Logger.d("processRegisterClientSocketAction, timer expired");
@@ -773,14 +773,14 @@ class TcpServiceImpl implements TcpService {
             switch (action.mAction) {
 
                 // register server socket
-                case 1: {
+                case SelectorAction.REGISTER_SERVER_SOCKET_WITH_SELECTOR: {
                     final SelectorRegisterServerSocketAction regAction = (SelectorRegisterServerSocketAction) action;
                     regAction.getServerSocketChannel().close();
                     break;
                 }
 
                 // register client socket
-                case 2: {
+                case SelectorAction.REGISTER_CLIENT_SOCKET_WITH_SELECTOR: {
                     final SelectorRegisterClientSocketAction regAction = (SelectorRegisterClientSocketAction) action;
                     regAction.getTcpSocket().getSocketChannel().close();
                     regAction.getTcpSocket().forcedClosed();
@@ -860,32 +860,32 @@ class TcpServiceImpl implements TcpService {
                     switch (action.mAction) {
 
                         // register server socket
-                        case 1:
+                        case SelectorAction.REGISTER_SERVER_SOCKET_WITH_SELECTOR:
                             processRegisterServerSocketAction((SelectorRegisterServerSocketAction) action);
                             break;
 
                         // register client socket
-                        case 2:
+                        case SelectorAction.REGISTER_CLIENT_SOCKET_WITH_SELECTOR:
                             processRegisterClientSocketAction((SelectorRegisterClientSocketAction) action);
                             break;
 
                         // set interest operation
-                        case 4:
+                        case SelectorAction.SOCKET_SET_OPTS:
                             processSetSelectorOpt(action);
                             break;
 
                         // clear interest operation
-                        case 5:
+                        case SelectorAction.SOCKET_CLEAR_OPTS:
                             processClearSelectorOpt(action);
                             break;
 
                         // write data
-                        case 6:
+                        case SelectorAction.SOCKET_HAS_DATA_TO_WRITE:
                             processSelectorWriteAction((SelectorWriteAction) action);
                             break;
 
                         // data written
-                        case 7:
+                        case SelectorAction.SOCKET_NOTIFY_DATA_WRITTEN:
                             processSelectorDataWrittenAction((SelectorDataWriteAction) action);
                             break;
                     }

@@ -15,11 +15,11 @@ import nl.sylevia.commons.logging.Logger;
 
 @Log(tag = "TcpSocketImpl")
 class TcpSocketImpl implements TcpSocket {
-	private static final AtomicInteger atmicInt = new AtomicInteger();
+	private static final AtomicInteger ID_COUNTER = new AtomicInteger();
 	private final List<ByteBuffer> mPendingData = new LinkedList<>();
 	private TimerList.TimerTask mTimerTask = null;
 	private volatile int mWindowSizeRemaining = TcpConfig.getFlowControlWindowSize();
-	private final Integer mId = atmicInt.incrementAndGet();
+	private final Integer mId = ID_COUNTER.incrementAndGet();
 	private final TcpServiceImpl mTcpService;
 	private final Object mStateLock = new Object();
 	private volatile State mState = State.INIT;
@@ -80,10 +80,10 @@ class TcpSocketImpl implements TcpSocket {
 
 	@Override
 	public void close() {
-		State mCurrentState = State.INIT;
+		State currentState = State.INIT;
 
 		synchronized (mStateLock) {
-			mCurrentState = mState;
+			currentState = mState;
 			if (mState == State.CLOSED) {
 				return;
 			} else {
@@ -91,7 +91,7 @@ class TcpSocketImpl implements TcpSocket {
 			}
 		}
 
-		if (mCurrentState != State.CLOSED) {
+		if (currentState != State.CLOSED) {
 			if (mSocketChannel != null) {
 				mTcpService.postRequestClose(this);
 			}

@@ -23,7 +23,7 @@ public class BufferedCommandReader extends EmptyCommunicationSubscription {
 
     private static final int NUMBER_OF_BITS_IN_BYTE = 8;
     // Room for one header plus the largest payload a 16 bit data length allows.
-    private static final int BUFFER_SIZE = (int) (7 + Math.pow(2, 2 * NUMBER_OF_BITS_IN_BYTE) - 1);
+    private static final int BUFFER_SIZE = (int) (CommandRepresentation.HEADER_LENGTH + Math.pow(2, 2 * NUMBER_OF_BITS_IN_BYTE) - 1);
     private volatile ReaderState             mState            = ReaderState.EXPECT_HEADER;
     private final    EvictingQueue<Byte>     mReadBuffer       = EvictingQueue.create(BUFFER_SIZE);
     private final    CommandRepresentation   mCommand          = new CommandRepresentation();
@@ -107,10 +107,10 @@ public class BufferedCommandReader extends EmptyCommunicationSubscription {
     }
 
     private int interpretChannel() {
-        int channel = (int) (mReadBuffer.poll() & 0xff) << 24;
-        channel |= (int) (mReadBuffer.poll() & 0xff) << 16;
-        channel |= (int) (mReadBuffer.poll() & 0xff) << 8;
-        channel |= (int) (mReadBuffer.poll() & 0xff);
+        int channel = (mReadBuffer.poll() & 0xff) << 24;
+        channel |= (mReadBuffer.poll() & 0xff) << 16;
+        channel |= (mReadBuffer.poll() & 0xff) << 8;
+        channel |= (mReadBuffer.poll() & 0xff);
         return channel;
     }
 
@@ -135,7 +135,7 @@ public class BufferedCommandReader extends EmptyCommunicationSubscription {
     }
 
     private int interpretDataLength() {
-        int length = (int ) (mReadBuffer.poll() & 0xff) << 8;
+        int length = (mReadBuffer.poll() & 0xff) << 8;
         length |= (int) mReadBuffer.poll() & 0xff;
         return length;
     }

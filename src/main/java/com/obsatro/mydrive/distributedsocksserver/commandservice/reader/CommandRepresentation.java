@@ -78,8 +78,8 @@ public class CommandRepresentation {
     public long getChannel() {
         return channel;
     }
-    public void setChannel(long mConnectionID) {
-        this.channel = mConnectionID;
+    public void setChannel(long channel) {
+        this.channel = channel;
     }
 
     public CommandSocksTarget getTarget() {

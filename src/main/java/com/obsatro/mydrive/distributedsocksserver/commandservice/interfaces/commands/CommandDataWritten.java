@@ -16,8 +16,7 @@ public class CommandDataWritten extends CommandBase {
     }
 
     private static byte[] convertBytesWritten(final int bytesWritten) {
-        byte[] binary = new byte[]{(byte) ((bytesWritten & 0xff00) >> 8), (byte) (bytesWritten & 0xff)};
-        return binary;
+        return new byte[]{(byte) ((bytesWritten & 0xff00) >> 8), (byte) (bytesWritten & 0xff)};
     }
     /**
      * @return size of which was written.

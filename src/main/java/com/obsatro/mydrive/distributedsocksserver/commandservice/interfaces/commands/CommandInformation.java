@@ -96,15 +96,15 @@ public class CommandInformation extends CommandBase {
      * @see #getMajorVersion()
      */
     public byte getMinorVersion() {
-        byte majorVersion = 0;
+        byte minorVersion = 0;
         final byte[] payload = this.getPayload();
         if (!((payload == null) || (payload.length < 3))) {
             if (payload[0] != InfoType.EProtocolVersion.getId()) {
                 throw new RuntimeException("CommandInformation is not of Version type (AppLink)");
             }
-            majorVersion = payload[2];
+            minorVersion = payload[2];
         }
-        return majorVersion;
+        return minorVersion;
     }
 
     /**

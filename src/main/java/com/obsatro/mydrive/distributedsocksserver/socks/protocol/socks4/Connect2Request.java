@@ -30,8 +30,7 @@ public class Connect2Request {
     static byte[] translate(byte[] socks4Connect, SocksConfiguration configuration)
             throws IncompleteSocksMessageException, InvalidSocksMessageException {
         final Connect2Request socks4ConnectObj = parse(socks4Connect, configuration);
-        byte[] socks5Request = translate(socks4ConnectObj);
-        return socks5Request;
+        return translate(socks4ConnectObj);
     }
 
     private static byte[] translate(Connect2Request socks4ConnectObj) {
