@@ -68,16 +68,16 @@ public final class AuthenticatorController {
              @Nullable final AuthenticationCredentials authCredentials) {
         Logger.d("getAuthTokenAfterInvalidation");
         Account providedAccount = null;
-        String msAccountType;
+        String accountType;
 
         final Context context = callerActivity.getApplicationContext();
         final AccountManager accountManager = AccountManager.get(context);
-        msAccountType = context.getString(R.string.ACCOUNT_MANAGER_TYPE);
+        accountType = context.getString(R.string.ACCOUNT_MANAGER_TYPE);
         // if credentials where provided, check whether a matching account exists
         // if it does, call only  getExistingAccountAuthToken for this account
         // if credentials where not provided, OR if no matching account was found, call getAuthToken
         if (authCredentials != null && authCredentials.getUserName() != null) {
-            for (Account account : accountManager.getAccountsByType(msAccountType)) {
+            for (Account account : accountManager.getAccountsByType(accountType)) {
                 if (account.name.equalsIgnoreCase(authCredentials.getUserName())) {
                     providedAccount = account;
                     break;
@@ -92,7 +92,7 @@ public final class AuthenticatorController {
             // invalidate the cached token of the matching account
             final String token = accountManager.peekAuthToken(providedAccount, authTokenType);
             if (token != null) {
-                accountManager.invalidateAuthToken(msAccountType, token);
+                accountManager.invalidateAuthToken(accountType, token);
             }
             result = getExistingAccountAuthToken(accountManager, callerActivity, providedAccount, authTokenType);
         }
@@ -393,16 +393,16 @@ public final class AuthenticatorController {
      */
     @Nullable
     public static String getCurrentUserAccount(final @NonNull Context context) {
-        String userNameList = null;
-        String msAccountType;
+        String userName = null;
+        String accountType;
 
         AccountManager accountManager = AccountManager.get(context);
-        msAccountType = context.getString(R.string.ACCOUNT_MANAGER_TYPE);
+        accountType = context.getString(R.string.ACCOUNT_MANAGER_TYPE);
 
-        final Account[] accounts = accountManager.getAccountsByType(msAccountType);
+        final Account[] accounts = accountManager.getAccountsByType(accountType);
         if (accounts.length == 1) {
-            userNameList = accounts[0].name;
+            userName = accounts[0].name;
         }
-        return userNameList;
+        return userName;
     }
 }

@@ -119,13 +119,13 @@ public class TTServicesServerAuthenticator {
     }
 
     public static ArrayList<HttpCookie> getHttpCookiesFromStrings(final ArrayList<String> cookies) {
-        final ArrayList<HttpCookie> cookies2 = new ArrayList<>(cookies.size());
+        final ArrayList<HttpCookie> httpCookies = new ArrayList<>(cookies.size());
 
         for (final String cookie : cookies) {
-            cookies2.addAll(HttpCookie.parse(cookie));
+            httpCookies.addAll(HttpCookie.parse(cookie));
         }
 
-        return cookies2;
+        return httpCookies;
     }
 
     public static void createAccount(@NonNull final Context context, @NonNull final UserCredentials userCredentials)

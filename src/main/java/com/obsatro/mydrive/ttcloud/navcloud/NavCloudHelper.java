@@ -273,11 +273,11 @@ public final class NavCloudHelper {
         }
     }
 
-    public void onEventMainThread(final AuthenticatedSession mAutheniticatedSession) {
+    public void onEventMainThread(final AuthenticatedSession authenticatedSession) {
 
         Logger.d("onEventMainThread: NavCloud session successfully authenticated."
-                + mAutheniticatedSession);
-        setIsLoggedInAs(mAutheniticatedSession.getUsername());
+                + authenticatedSession);
+        setIsLoggedInAs(authenticatedSession.getUsername());
 
         if (mCallback != null) {
             mCallback.onNavCloudConsentAccepted();

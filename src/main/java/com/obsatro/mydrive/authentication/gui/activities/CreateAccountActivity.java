@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.obsatro.mydrive.authentication.gui.AlertDialogFragment;
 import com.obsatro.mydrive.authentication.gui.presenters.CreateAccountContract;
 import com.obsatro.mydrive.authentication.gui.presenters.CreateAccountPresenter;
+import com.obsatro.mydrive.authentication.gui.presenters.LoginContract;
 import com.obsatro.mydrive.tomtomservices.R;
 
 import nl.sylevia.commons.ui.EditTextWithErrorBackground;
@@ -125,9 +126,9 @@ public class CreateAccountActivity extends ToolbarActivity implements CreateAcco
                 case REQUEST_SELECT_COUNTRY:
                     if (resultCode == RESULT_OK)
                     {
-                        String count = data.getStringExtra(CountrySelectionActivity.KEY_COUNTRY_NAME);
+                        String countryName = data.getStringExtra(CountrySelectionActivity.KEY_COUNTRY_NAME);
                         String locale = data.getStringExtra(CountrySelectionActivity.KEY_COUNTRY_LOCALE);
-                        mUserActions.countrySelected(count, locale);
+                        mUserActions.countrySelected(countryName, locale);
                     }
                     break;
                 case REQUEST_SELECT_STATE:
@@ -207,26 +208,26 @@ public class CreateAccountActivity extends ToolbarActivity implements CreateAcco
     {
         switch (resultCode)
         {
-            case 1:
+            case LoginContract.ViewActions.REASON_NO_INTERNET:
                 showDialog(R.string.tt_mobile_error_title,
                         R.string.tt_mobile_error1,
                         R.string.tt_mobile_alert_dialog_button_ok);
                 break;
-            case 2:
+            case LoginContract.ViewActions.INVALID_EMAIL_OR_PASSWORD:
                 showDialog(R.string.tt_mobile_error_title,
                         R.string.tt_mobile_error8,
                         R.string.tt_mobile_alert_dialog_button_ok);
                 break;
-            case 3:
+            case LoginContract.ViewActions.TOMTOM_SERVER_ERROR:
                 showDialog(R.string.tt_mobile_error_title,
                         R.string.tt_mobile_error2,
                         R.string.tt_mobile_alert_dialog_button_ok);
                 break;
-            case 5:
+            case LoginContract.ViewActions.DUPLICATED_EMAIL_ERROR:
                 showDialog(R.string.tt_mobile_error_title, R.string.tt_mobile_error7,
                         R.string.tt_mobile_alert_dialog_button_ok);
                 break;
-            case 6:
+            case LoginContract.ViewActions.INVALID_EMAIL_FORMAT_ERROR:
                 showDialog(R.string.tt_mobile_error_title, R.string.tt_mobile_error4,
                         R.string.tt_mobile_alert_dialog_button_ok);
                 break;

@@ -243,17 +243,17 @@ public abstract class LoginActivityBase extends AppCompatActivity implements Log
     @Override
     public void showUnableToLogin(final int errorType) {
         switch (errorType) {
-            case 1:
+            case LoginContract.ViewActions.REASON_NO_INTERNET:
                 showDialog(R.string.tt_mobile_error_title,
                         R.string.tt_mobile_error1,
                         R.string.tt_mobile_alert_dialog_button_ok);
                 break;
-            case 2:
+            case LoginContract.ViewActions.INVALID_EMAIL_OR_PASSWORD:
                 showDialog(R.string.tt_mobile_error_title,
                         R.string.tt_mobile_error8,
                         R.string.tt_mobile_alert_dialog_button_ok);
                 break;
-            case 3:
+            case LoginContract.ViewActions.TOMTOM_SERVER_ERROR:
                 showDialog(R.string.tt_mobile_error_title,
                         R.string.tt_mobile_error2,
                         R.string.tt_mobile_alert_dialog_button_ok);

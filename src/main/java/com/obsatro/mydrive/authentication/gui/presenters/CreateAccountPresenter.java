@@ -235,11 +235,11 @@ public class CreateAccountPresenter extends CreateAccountPresenterBase implement
     }
 
     private void handleBadRequestErrorBody(HttpException error) {
-        JsonElement mJson;
-        String mError;
+        JsonElement json;
+        String errorBody;
         JsonParser parser = new JsonParser();
         try {
-            mError = error.response().errorBody().string();
+            errorBody = error.response().errorBody().string();
         } catch (IOException e) {
             Logger.d("Failed to get response body");
             mViewActions.showUnableToCreateAccount(LoginContract.ViewActions.GENERIC_ERROR);
@@ -248,10 +248,10 @@ public class CreateAccountPresenter extends CreateAccountPresenterBase implement
             mViewActions.showUnableToCreateAccount(LoginContract.ViewActions.GENERIC_ERROR);
             return;
         }
-        if (mError != null) {
-            mJson = parser.parse(mError);
+        if (errorBody != null) {
+            json = parser.parse(errorBody);
             Gson gson = new Gson();
-            TTResponse apiError = gson.fromJson(mJson, TTResponse.class);
+            TTResponse apiError = gson.fromJson(json, TTResponse.class);
             if ((apiError.getMessage().contains("UserNameAlreadyExistsException"))) {
                 mViewActions.showUnableToCreateAccount(LoginContract.ViewActions.DUPLICATED_EMAIL_ERROR);
             } else {

@@ -49,7 +49,7 @@ public interface LoginContract {
 
         void showUnableToLogin(int errorType);
 
-        void setAuthenticatorResult(String accountName, String accountPassword, String accountType, String authTokenType, String authToken);
+        void setAuthenticatorResult(String accountType, String authTokenType, String accountName, String accountPassword, String authToken);
 
         void dismiss();
     }

@@ -155,18 +155,18 @@ public abstract class LoginPresenterBase implements LoginContract.UserActions {
                     // Map the failure to an error code shown by the view
                     if (throwable instanceof InvalidCredentialsException ||
                             throwable instanceof CredentialException) {
-                        mViewActions.showUnableToLogin(2);
+                        mViewActions.showUnableToLogin(LoginContract.ViewActions.INVALID_EMAIL_OR_PASSWORD);
                     } else if (throwable instanceof TTServicesServerErrorException) {
-                        mViewActions.showUnableToLogin(3);
+                        mViewActions.showUnableToLogin(LoginContract.ViewActions.TOMTOM_SERVER_ERROR);
                     } else if (throwable instanceof InterruptedIOException) {
-                        mViewActions.showUnableToLogin(4);
+                        mViewActions.showUnableToLogin(LoginContract.ViewActions.GENERIC_ERROR);
                     } else if (throwable instanceof IOException) {
-                        mViewActions.showUnableToLogin(1);
+                        mViewActions.showUnableToLogin(LoginContract.ViewActions.REASON_NO_INTERNET);
                     } else if (throwable instanceof TTUpdateServicesServerErrorException) {
                         // Server is being updated
-                        mViewActions.showUnableToLogin(7);
+                        mViewActions.showUnableToLogin(LoginContract.ViewActions.TOMTOM_UPDATE_ERROR);
                     } else {
-                        mViewActions.showUnableToLogin(4);
+                        mViewActions.showUnableToLogin(LoginContract.ViewActions.GENERIC_ERROR);
                     }
                     AuthenticatorManager.invalidateLoginCache();
                     mViewActions.showLoginEntry();

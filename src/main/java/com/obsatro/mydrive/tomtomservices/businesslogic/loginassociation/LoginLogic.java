@@ -38,20 +38,20 @@ public class LoginLogic {
         return newUserState;
     }
 
-    public Optional<UserState> logout(final LoginProcedureModel loginModel, final BackEndSession mBackEndSession) {
+    public Optional<UserState> logout(final LoginProcedureModel loginModel, final BackEndSession backEndSession) {
         Optional<UserState> newUserState = Optional.absent();
 
         if (!isAllowed()) {
             handleNotAllowed(loginModel);
         } else {
-            LoginScenario.LoginResult logoutResult = doLogout(mBackEndSession);
-            newUserState = processResult(loginModel, mBackEndSession, newUserState, logoutResult);
+            LoginScenario.LoginResult logoutResult = doLogout(backEndSession);
+            newUserState = processResult(loginModel, backEndSession, newUserState, logoutResult);
         }
 
         return newUserState;
     }
 
-    private Optional<UserState> processResult(final LoginProcedureModel loginModel, final BackEndSession mBackEndSession, Optional<UserState> newUserState, final LoginScenario.LoginResult loginResult) {
+    private Optional<UserState> processResult(final LoginProcedureModel loginModel, final BackEndSession backEndSession, Optional<UserState> newUserState, final LoginScenario.LoginResult loginResult) {
 
         switch (loginResult) {
             case LOGGED_IN:
@@ -67,14 +67,14 @@ public class LoginLogic {
                 handleUnknownUserOrPassword(loginModel);
                 break;
             default:
-                handleError(loginModel, mBackEndSession);
+                handleError(loginModel, backEndSession);
                 break;
         }
         return newUserState;
     }
 
-    private void handleError(LoginProcedureModel loginModel, BackEndSession mBackEndSession) {
-        mBackEndSession.setCookies(new ArrayList<>());
+    private void handleError(LoginProcedureModel loginModel, BackEndSession backEndSession) {
+        backEndSession.setCookies(new ArrayList<>());
         loginModel.setLoginServiceUnavailable();
     }
 
@@ -110,9 +110,9 @@ public class LoginLogic {
         return loginResult;
     }
 
-    private LoginScenario.LoginResult doLogout(final BackEndSession mBackEndSession) {
+    private LoginScenario.LoginResult doLogout(final BackEndSession backEndSession) {
         Logger.v("Starting login scenario");
-        LoginScenario.LoginResult logoutResult = LogoutScenario.logout(mContext, mBackEndSession);
+        LoginScenario.LoginResult logoutResult = LogoutScenario.logout(mContext, backEndSession);
         Logger.v("Login scenario finished with result: %s", logoutResult.name());
         return logoutResult;
     }

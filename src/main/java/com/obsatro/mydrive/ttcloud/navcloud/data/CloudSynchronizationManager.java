@@ -210,8 +210,8 @@ public class CloudSynchronizationManager {
     }
 
     private static Location createLocation( Coordinates coordinate, @Nullable String address ) {
-        double latitudePom = coordinate.latitude * 1000000;
-        double longitudePom = coordinate.longitude * 1000000;
+        double latitudeE6 = coordinate.latitude * 1000000;
+        double longitudeE6 = coordinate.longitude * 1000000;
 
         Location location;
         if (address != null) {
@@ -226,10 +226,10 @@ public class CloudSynchronizationManager {
             }
 
             // Coordinates are stored as E6 integers; the cast truncates the fraction
-            location = new Location((int) latitudePom, (int) longitudePom, favoriteAddress.toJson());
+            location = new Location((int) latitudeE6, (int) longitudeE6, favoriteAddress.toJson());
             Logger.d("favoriteAddress.toJson(): " + favoriteAddress.toJson());
         } else {
-            location = new Location((int) latitudePom, (int) longitudePom);
+            location = new Location((int) latitudeE6, (int) longitudeE6);
         }
         return location;
     }
@@ -345,11 +345,11 @@ public class CloudSynchronizationManager {
     protected void updateActiveRouteChange( ActiveRoute activeRoute ) {
         activeRouteHelper.assumeLastUpdate(activeRoute, true);
 
-        Optional<Coordinates> lastKnowDestination = createCoordinatesFromActiveRoute(activeRoute);
-        Optional<Date> detinationTimeStamp = createTimeStampFromActiveRoute(activeRoute);
+        Optional<Coordinates> destination = createCoordinatesFromActiveRoute(activeRoute);
+        Optional<Date> destinationTimeStamp = createTimeStampFromActiveRoute(activeRoute);
         String address = getAddressFromActiveRoute(activeRoute);
 
-        sendDestinationEventToListeners(lastKnowDestination, detinationTimeStamp, address);
+        sendDestinationEventToListeners(destination, destinationTimeStamp, address);
         mActiveRoute = activeRoute;
         storeActiveRoute(activeRoute);
     }
@@ -417,9 +417,9 @@ public class CloudSynchronizationManager {
     }
 
     private void sendDestinationEventToListeners( final Optional<Coordinates> location,
-            final Optional<Date> coordinate, @Nullable String address ) {
+            final Optional<Date> destinationTimeStamp, @Nullable String address ) {
         for (SynchronizationListener listener : synchronizationListeners) {
-            listener.destinationUpdated(location, coordinate, address);
+            listener.destinationUpdated(location, destinationTimeStamp, address);
         }
     }
 
@@ -491,7 +491,7 @@ public class CloudSynchronizationManager {
         void routeUpdated( final Optional<CalculateRouteResponse> routeWrapper );
 
         void destinationUpdated( final Optional<Coordinates> location,
-                final Optional<Date> coordinate, @Nullable String address );
+                final Optional<Date> destinationTimeStamp, @Nullable String address );
 
         void favoritesUpdated( final Set<FavoriteWrapper> favoriteLocations );
     }

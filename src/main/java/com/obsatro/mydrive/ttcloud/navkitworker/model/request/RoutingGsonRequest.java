@@ -39,15 +39,14 @@ public class RoutingGsonRequest extends GsonRequest<CalculateRouteResponse> {
         Response<CalculateRouteResponse> toReturn;
         toReturn = super.parseNetworkResponse(response);
         toReturn.result.setType(extractRouteType());
-        Coordinates[] pathCoordiantes;
+        Coordinates[] pathCoordinates;
         try {
-            pathCoordiantes = extractPathCoordiantes();
+            pathCoordinates = extractPathCoordinates();
         } catch (RuntimeException e) {
-            toReturn = Response.error(new ParseError(e));
-            return toReturn;
+            return Response.error(new ParseError(e));
         }
-        toReturn.result.setEndOfPath(pathCoordiantes[BEGINNING_COORDINATE_INDEX]);
-        toReturn.result.setBeginningOfPath(pathCoordiantes[END_COORDINATE_INDEX]);
+        toReturn.result.setEndOfPath(pathCoordinates[BEGINNING_COORDINATE_INDEX]);
+        toReturn.result.setBeginningOfPath(pathCoordinates[END_COORDINATE_INDEX]);
         toReturn.result.setRouteAddress(routeAddress);
         return toReturn;
     }
@@ -56,7 +55,7 @@ public class RoutingGsonRequest extends GsonRequest<CalculateRouteResponse> {
         this.routeAddress = routeAddress;
     }
 
-    private Coordinates[] extractPathCoordiantes() {
+    private Coordinates[] extractPathCoordinates() {
         Uri myUri = Uri.parse(getUrl());
         String path = myUri.getPath().replace(':', PARAMS_PATH_SEPARATOR);
         Splitter splitter = Splitter.on(PARAMS_PATH_SEPARATOR).trimResults();
