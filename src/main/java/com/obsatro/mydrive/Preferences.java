@@ -21,7 +21,6 @@ public final class Preferences {
     public static boolean getBooleanPreference(final @NonNull Context aContext, final String aPrefKey, final boolean aDefaultValue) {
         final Context appContext = aContext.getApplicationContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
-        boolean storedValue = sharedPref.getBoolean(aPrefKey, aDefaultValue);
-        return storedValue;
+        return sharedPref.getBoolean(aPrefKey, aDefaultValue);
     }
 }

@@ -305,7 +305,7 @@ public class MapAddActivity extends AppCompatActivity implements ActionBarContro
         fragmentTransaction.addToBackStack(getTagForFragment(fragment));
         fragmentTransaction.replace(R.id.content_frame, fragment, getTagForFragment(fragment));
         Bundle args = new Bundle();
-        args.putInt("type", 1);
+        args.putInt("type", MapUpdateFragment.TYPE_ADD);
         fragment.setArguments(args);
         fragmentTransaction.commit();
     }

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.obsatro.commons.events.PairingAcceptedEvent;
 import com.obsatro.commons.events.PairingFinishedEvent;
+import com.obsatro.commons.notification.NotificationConstant;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.gui.fragments.tlspairing.PairConnectFragment;
 import com.obsatro.mydrive.gui.fragments.tlspairing.PairConnectListener;
@@ -52,7 +53,7 @@ public class PairActivity extends AppCompatActivity
         EventBus.getDefault().unregister(this);
 
         // If the activity is going down and the user didn't answer the pairing question yet, cancel the pairing.
-        if (mPairState == 796) {
+        if (mPairState == NotificationConstant.ACTION_PAIR_VERIFICATION_CONTENT) {
             denyPairing();
         }
 
@@ -62,7 +63,7 @@ public class PairActivity extends AppCompatActivity
     private void closeNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(68);
+        notificationManager.cancel(NotificationConstant.ID_PAIR_VERIFICATION);
     }
 
     private void processExtraData(final Intent intent) {
@@ -74,16 +75,16 @@ public class PairActivity extends AppCompatActivity
 
     private void loadFragment() {
         switch (mPairState) {
-            case 794: // pairing accepted
+            case NotificationConstant.ACTION_PAIR_VERIFICATION_ACCEPT: // pairing accepted
                 showPairSuccessFragment();
                 break;
-            case 795: // pairing canceled
+            case NotificationConstant.ACTION_PAIR_VERIFICATION_DENY: // pairing canceled
                 showPairFailedFragment();
                 break;
-            case 796: // waiting for the user to accept the host
+            case NotificationConstant.ACTION_PAIR_VERIFICATION_CONTENT: // waiting for the user to accept the host
                 showConnectFragment();
                 break;
-            case 797: // waiting
+            case NotificationConstant.ACTION_PAIR_VERIFICATION_WAITING: // waiting
                 showWaitingFragment();
                 break;
             default:
@@ -125,9 +126,9 @@ public class PairActivity extends AppCompatActivity
         EventBus.getDefault().removeStickyEvent(event);
 
         if (event.isPairingAccepted()) {
-            mPairState = 794;
+            mPairState = NotificationConstant.ACTION_PAIR_VERIFICATION_ACCEPT;
         } else {
-            mPairState = 795;
+            mPairState = NotificationConstant.ACTION_PAIR_VERIFICATION_DENY;
         }
         loadFragment();
     }

@@ -42,12 +42,11 @@ public class ErrorLinearLayout extends LinearLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ErrorLinearLayout, 0, 0);
 
-        // Indices into the ErrorLinearLayout styleable attributes
-        setTitleText(typedArray.getString(4));
-        setDescriptionLineOneText(typedArray.getString(2));
-        setDescriptionLineTwoText(typedArray.getString(3));
-        setActionButtonText(typedArray.getString(1));
-        setActionButtonToMatchViewSize(typedArray.getBoolean(0, false));
+        setTitleText(typedArray.getString(R.styleable.ErrorLinearLayout_errorTitleText));
+        setDescriptionLineOneText(typedArray.getString(R.styleable.ErrorLinearLayout_errorDescriptionLineOneText));
+        setDescriptionLineTwoText(typedArray.getString(R.styleable.ErrorLinearLayout_errorDescriptionLineTwoText));
+        setActionButtonText(typedArray.getString(R.styleable.ErrorLinearLayout_errorActionButtonText));
+        setActionButtonToMatchViewSize(typedArray.getBoolean(R.styleable.ErrorLinearLayout_errorActionButtonMatchViewSize, false));
         typedArray.recycle();
     }
 

@@ -105,8 +105,7 @@ public class ImportedLocationProgressIndicatorFragment extends NKWRequestIndicat
                     locationCoordinates.getLat(), locationCoordinates.getLon());
         }
 
-        boolean isPositioningOnAddress = distance < 100.0;
-        return isPositioningOnAddress;
+        return distance < 100.0;
     }
 
     private static Coordinates pickCoordinates(ImportedLocationBundle importLocationBundle) {

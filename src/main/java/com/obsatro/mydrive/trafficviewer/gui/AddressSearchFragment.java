@@ -1,11 +1,12 @@
 package com.obsatro.mydrive.trafficviewer.gui;
 
 import com.obsatro.mydrive.commons.components.TTFragment;
+import com.obsatro.mydrive.trafficviewer.BuildConfig;
 
 public abstract class AddressSearchFragment extends TTFragment {
 
     protected boolean isTestBuildType() {
-        return "release".equals("espresso");
+        return BuildConfig.BUILD_TYPE.equals("espresso");
     }
 
     public void performTestSearch() {

@@ -62,6 +62,7 @@ import com.obsatro.mydrive.commons.events.ConnectedState;
 import com.obsatro.mydrive.commons.imported.ImportedLocationBundle;
 import com.obsatro.mydrive.commons.locationprovider.CombinedLocationProvider;
 import com.obsatro.mydrive.commons.models.UserLoginStateModel;
+import com.obsatro.mydrive.trafficviewer.BuildConfig;
 import com.obsatro.mydrive.trafficviewer.MapViewModel;
 import com.obsatro.mydrive.trafficviewer.R;
 import com.obsatro.mydrive.trafficviewer.gui.traffic.TTTrafficResourceProvider;
@@ -399,7 +400,7 @@ public class MapFragmentBase extends Fragment implements
     }
 
     private static boolean isEspressoBuildType() {
-        return "release".equals("espresso");
+        return BuildConfig.BUILD_TYPE.equals("espresso");
     }
 
     private static void prepareEspressoView(final View view, final ONATTMapView onattMapView) {
@@ -862,7 +863,7 @@ public class MapFragmentBase extends Fragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 345) {
+        if (requestCode == LocationPermissionPresenter.LOCATION_PERMISSION_REQUEST_CODE) {
             mLocationPermissionPresenter.onRequestPermissionResult(requestCode, permissions, grantResults);
         }
     }
@@ -870,7 +871,7 @@ public class MapFragmentBase extends Fragment implements
     @Override
     public void showPermissionRequestDialog() {
         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                345);
+                LocationPermissionPresenter.LOCATION_PERMISSION_REQUEST_CODE);
     }
 
     @Override

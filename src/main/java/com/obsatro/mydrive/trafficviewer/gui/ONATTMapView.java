@@ -24,6 +24,8 @@ import com.obsatro.lbs.sdk.TTMarkerListener;
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.lbs.sdk.util.CoordinatesBox;
 import com.obsatro.lbs.sdk.util.SDKUtils;
+import com.obsatro.mydrive.commons.locationprovider.CombinedLocationProvider;
+import com.obsatro.mydrive.trafficviewer.BuildConfig;
 import com.obsatro.mydrive.trafficviewer.CompassHandler;
 import com.obsatro.mydrive.trafficviewer.CompassHandlerTypeOrientation;
 import com.obsatro.mydrive.trafficviewer.MapViewModel;
@@ -64,7 +66,7 @@ public class ONATTMapView extends TTMapView {
     private static final int ZOOMLEVEL_FAR = 7;
     private static final int ZOOMLEVEL_NEAR = 11;
     private static final long ANIMATE_TIMEOUT =
-            "release".equals("espresso") ? 0 : TimeUnit.MILLISECONDS.toMillis(500);
+            BuildConfig.BUILD_TYPE.equals("espresso") ? 0 : TimeUnit.MILLISECONDS.toMillis(500);
     private static final double TEST_FUEL_BUDGET = 10.0;
     private static final double TEST_FUEL_CONSUMPTION = 10.0;
 
@@ -228,7 +230,7 @@ public class ONATTMapView extends TTMapView {
         setTrafficEnabled(true);
 
         if (chevronLocation != null) {
-            updateChevron(chevronLocation, 101);
+            updateChevron(chevronLocation, CombinedLocationProvider.INACCURATE);
             setShowGPSLocation(true);
         }
 
@@ -609,7 +611,7 @@ public class ONATTMapView extends TTMapView {
         }
     }
     private static boolean isTestingBuild() {
-        return "release".equals("espresso");
+        return BuildConfig.BUILD_TYPE.equals("espresso");
     }
     
     private class AnimateToMarkerRunnable implements Runnable, GenericPointMarker.OnFinalAddressDisplayedListener {

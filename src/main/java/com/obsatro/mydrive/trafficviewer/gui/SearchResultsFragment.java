@@ -567,12 +567,12 @@ public class SearchResultsFragment extends AddressSearchFragment
         public Fragment getItem(int position) {
             SearchListFragment result;
             if (position == 0) {
-                mSearchListAddresses = SearchListFragment.newInstance(SEARCH_PAGE_AMOUNT);
+                mSearchListAddresses = SearchListFragment.newInstance(SearchListFragment.UNIFIED_TYPE);
                 mSearchListAddresses.setSearchCallback(SearchResultsFragment.this);
                 mSearchListAddresses.setScrollCallback(new ResultsListScrollCallback());
                 result = mSearchListAddresses;
             } else if (position == 1) {
-                mSearchListPois = SearchListFragment.newInstance(SEARCH_PAGE_AMOUNT - SEARCH_PAGE_AMOUNT + 1);
+                mSearchListPois = SearchListFragment.newInstance(SearchListFragment.POI_TYPE);
                 mSearchListPois.setSearchCallback(SearchResultsFragment.this);
                 mSearchListPois.setScrollCallback(new ResultsListScrollCallback());
                 result = mSearchListPois;

@@ -45,7 +45,7 @@ public class ContactMultipleFragment extends TTFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         mContact = getArguments().getParcelable("Contact");
-        mActionBarController.setTitle((String) mContact.getDisplayName().or(""));
+        mActionBarController.setTitle(mContact.getDisplayName().or(""));
         final View fragmentView = inflater.inflate(R.layout.contact_multiple_fragment, container, false);
         final ImageView imageView = (ImageView) fragmentView.findViewById(R.id.iv_contact_multiple_icon);
 
@@ -74,7 +74,7 @@ public class ContactMultipleFragment extends TTFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mActionBarController.setTitle((String) mContact.getDisplayName().or(""));
+        mActionBarController.setTitle(mContact.getDisplayName().or(""));
     }
 
     // each list item represents a specific address; clicking it shows the NKWRequest for that single address.

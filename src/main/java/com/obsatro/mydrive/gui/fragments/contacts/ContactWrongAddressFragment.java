@@ -76,7 +76,7 @@ public class ContactWrongAddressFragment extends TTFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mActionBarController.setTitle((String) mContact.getDisplayName().or(""));
+        mActionBarController.setTitle(mContact.getDisplayName().or(""));
     }
 
     private class OnSearchButtonClickListener implements View.OnClickListener {
@@ -86,7 +86,7 @@ public class ContactWrongAddressFragment extends TTFragment {
             final ContactBundle contactBundle = new ContactBundle(
                     mContact.getId(),
                     address.getId(),
-                    (String) mContact.getDisplayName().orNull(),
+                    mContact.getDisplayName().orNull(),
                     mContact.getThumbnailUri().orNull(),
                     address.formatAddress(),
                     address.formatAddress());

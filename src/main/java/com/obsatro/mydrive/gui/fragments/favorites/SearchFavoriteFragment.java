@@ -136,7 +136,7 @@ public class SearchFavoriteFragment extends AddressSearchFragment implements OnB
         enableFocusForView(mFragmentView);
 
         if (savedInstanceState == null && mSearchListAddresses == null) {
-            mSearchListAddresses = SearchListFragment.newInstance(0);
+            mSearchListAddresses = SearchListFragment.newInstance(SearchListFragment.ADDRESS_TYPE);
 
             final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.fl_search_results, mSearchListAddresses).commit();

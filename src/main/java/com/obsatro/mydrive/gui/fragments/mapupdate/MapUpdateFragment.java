@@ -539,11 +539,11 @@ public class MapUpdateFragment extends Fragment implements MapUpdateViewModel.Ca
                             null,
                             getString(R.string.tt_mobile_map_update_state_search_for_map_updates),
                             mIsAddFragment,
-                            3);
+                            MapUpdateRow.TYPE_CATALOG_UPDATE_IN_PROGRESS);
                 } else {
                     mMapUpdateAdapter.addRow(
                             null, getString(R.string.tt_mobile_all_maps_up_to_date), false,
-                            4);
+                            MapUpdateRow.TYPE_CATALOG_NO_UPDATES);
 
                     if (sMetaDataUpdatedIdlingResourceListener.isPresent() && mSpinnerShown) {
                         if (!isUpdatingCatalog()) {

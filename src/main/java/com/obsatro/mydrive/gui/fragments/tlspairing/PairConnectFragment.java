@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.obsatro.commons.notification.NotificationConstant;
 import com.obsatro.mydrive.R;
 
 public class PairConnectFragment extends Fragment {
@@ -43,7 +44,7 @@ public class PairConnectFragment extends Fragment {
         btnPrimary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PairConnectFragment.this.mPairConnectListener.showDoneFragment(797);
+                PairConnectFragment.this.mPairConnectListener.showDoneFragment(NotificationConstant.ACTION_PAIR_VERIFICATION_WAITING);
             }
         });
 
@@ -51,7 +52,7 @@ public class PairConnectFragment extends Fragment {
         btnSecondary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PairConnectFragment.this.mPairConnectListener.showDoneFragment(795);
+                PairConnectFragment.this.mPairConnectListener.showDoneFragment(NotificationConstant.ACTION_PAIR_VERIFICATION_DENY);
             }
         });
         registerPairTimeOutReceiver();
@@ -89,7 +90,7 @@ public class PairConnectFragment extends Fragment {
     public BroadcastReceiver mPairTimeoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mPairConnectListener.showDoneFragment(795);
+            mPairConnectListener.showDoneFragment(NotificationConstant.ACTION_PAIR_VERIFICATION_DENY);
         }
     };
 

@@ -38,11 +38,10 @@ public class PairResultLinearLayout extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PairResultLinearLayout, 0, 0);
 
-        // Styleable indices: 0 button text, 1 description, 2 icon, 3 title
-        setTitle(a.getString(3));
-        setDescription(a.getString(1));
-        setButtonText(a.getString(0));
-        setImageViewDrawable(a.getDrawable(2));
+        setTitle(a.getString(R.styleable.PairResultLinearLayout_pairTitle));
+        setDescription(a.getString(R.styleable.PairResultLinearLayout_pairDescription));
+        setButtonText(a.getString(R.styleable.PairResultLinearLayout_pairButtonText));
+        setImageViewDrawable(a.getDrawable(R.styleable.PairResultLinearLayout_pairIcon));
         a.recycle();
     }
 

@@ -14,6 +14,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import com.obsatro.commons.animation.RotateAnimation;
+import com.obsatro.commons.notification.NotificationConstant;
 import com.obsatro.mydrive.R;
 
 public class PairWaitingFragment extends PairDoneFragment {
@@ -78,7 +79,7 @@ public class PairWaitingFragment extends PairDoneFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (mPairTimeOutReceiverRegistered) {
-                PairWaitingFragment.this.mPairConnectListener.showDoneFragment(795);
+                PairWaitingFragment.this.mPairConnectListener.showDoneFragment(NotificationConstant.ACTION_PAIR_VERIFICATION_DENY);
             }
         }
     };

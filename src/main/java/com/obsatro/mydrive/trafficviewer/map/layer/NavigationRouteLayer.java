@@ -16,8 +16,6 @@ import com.obsatro.lbs.sdk.TTMapView;
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.lbs.sdk.util.CoordinatesBox;
 import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.CalculateRouteResponse;
-import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.Leg;
-import com.obsatro.mydrive.ttcloud.navkitworker.model.routing.Route;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,15 +54,15 @@ public abstract class NavigationRouteLayer extends TTGeometricLayer {
 
     public void setRoute(final CalculateRouteResponse route) {
 
-        if (route != null && route.getRoutes() != null && route.getRoutes().size() > 0 && ((Route) route
+        if (route != null && route.getRoutes() != null && route.getRoutes().size() > 0 && route
                 .getRoutes()
-                .get(0))
+                .get(0)
                 .getLegs()
-                .size() > 0 && ((Leg) ((Route) route.getRoutes().get(0)).getLegs().get(0)).getNKWPoints().size() > 0) {
+                .size() > 0 && route.getRoutes().get(0).getLegs().get(0).getNKWPoints().size() > 0) {
 
             mPath = new ArrayList<>();
 
-            List<NKWPoint> pointList = ((Leg) ((Route) route.getRoutes().get(0)).getLegs().get(0)).getNKWPoints();
+            List<NKWPoint> pointList = route.getRoutes().get(0).getLegs().get(0).getNKWPoints();
 
             for (NKWPoint point : pointList) {
                 mPath.add(new Coordinates(

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import com.obsatro.lbs.sdk.TTMapView;
 import com.obsatro.lbs.sdk.TTMarker;
 import com.obsatro.lbs.sdk.util.Coordinates;
+import com.obsatro.mydrive.commons.locationprovider.CombinedLocationProvider;
 import com.obsatro.mydrive.trafficviewer.MapViewModel;
 import com.obsatro.mydrive.trafficviewer.R;
 import com.obsatro.mydrive.trafficviewer.gui.MarkerCallback;
@@ -77,7 +78,7 @@ public class ChevronPointMarker extends GenericPointMarker {
     }
 
     public void markAsInaccurate() {
-        setAccuracy(101.0F);
+        setAccuracy(CombinedLocationProvider.INACCURATE);
     }
 
 
@@ -103,7 +104,7 @@ public class ChevronPointMarker extends GenericPointMarker {
 
     private void setAccuracy(float newAccuracy) {
         if (mAccuracy != newAccuracy) {
-            mAccurate = newAccuracy <= 100.0F;
+            mAccurate = newAccuracy <= CombinedLocationProvider.ACCURATE;
             final int[] drawableState = mAccurate ? new int[]{R.attr.state_accurate} : new int[]{-R.attr.state_accurate};
             getDrawable().setState(drawableState);
             if(mAccurate && isMarkerInBoundsOfTheScreen())
