@@ -1,5 +1,5 @@
 // Stand-in for com.anupcowkur.reservoir.Reservoir (the "Reservoir" disk cache library): init makes the cache's
-// directory on disk, in the app's cache directory, with its size limit. The first commit calls only init.
+// directory on disk, in the app's cache directory, with its size limit. The app calls only init (MyDriveApplication).
 package com.anupcowkur.reservoir;
 
 import android.content.Context;
