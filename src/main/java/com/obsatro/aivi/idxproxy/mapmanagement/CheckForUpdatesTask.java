@@ -158,12 +158,12 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Void> implements 
             }
 
             Logger.i(".run done at: " + SystemClock.elapsedRealtime());
+            mSuccess = true;
         } catch (Throwable t) {
             Logger.w(t, "an exception occurred");
             throw t;
         } finally {
             if (mCompletionListener != null) {
-                mSuccess = true;
                 mCompletionListener.onCompleted();
             }
         }

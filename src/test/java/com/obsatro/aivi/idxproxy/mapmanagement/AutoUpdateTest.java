@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.text.format.DateUtils;
 
 import com.obsatro.aivi.idxproxy.idxservice.IdxService;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +84,18 @@ public class AutoUpdateTest {
     @Test
     public void dailyCheckUpdatesTheRegionsTheUserLetsIt() throws Exception {
         world.start();
+        ConnectivityManager cm = (ConnectivityManager) world.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        alarm();
+        CountDownLatch checked = new CountDownLatch(1); // the check's task has handed on its result
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(30, TimeUnit.SECONDS));
+        MapUpdateCar.waitFor(() -> true);
+        assertTrue("no network: no check is remembered",
+                world.app.getSharedPreferences("LastUpdateTimePref", Context.MODE_PRIVATE).getAll().isEmpty());
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+
         setting(AutoUpdateSetting.OFF);
         alarm();
         assertEquals(InstalledPackage.PackageState.kUpdateAvailable, nl());
@@ -89,7 +104,6 @@ public class AutoUpdateTest {
         alarm();
         assertEquals("no Wi-Fi", InstalledPackage.PackageState.kUpdateAvailable, nl());
 
-        ConnectivityManager cm = (ConnectivityManager) world.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         alarm();
