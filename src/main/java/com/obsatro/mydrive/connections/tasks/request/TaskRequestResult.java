@@ -22,7 +22,7 @@ public class TaskRequestResult {
     }
 
     public TaskRequestResult(final TaskRequestResultCode resultCode, final HttpStatusCode httpStatus) {
-        this(resultCode, httpStatus, null, null);
+        this(resultCode, httpStatus, null, Optional.<Date>absent());
     }
 
     public TaskRequestResultCode getResultCode() {
