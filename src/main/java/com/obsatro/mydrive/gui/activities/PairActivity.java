@@ -121,7 +121,7 @@ public class PairActivity extends AppCompatActivity
      *
      * @param event Pairing finished event
      */
-    public void onEventBackgroundThread(final PairingFinishedEvent event) {
+    public void onEventMainThread(final PairingFinishedEvent event) {
         // Remove the event, so it won't be received when the activity is restarted/recreated.
         EventBus.getDefault().removeStickyEvent(event);
 
