@@ -189,8 +189,8 @@ public class LoginFragment extends TTFragment
 
 		if (!email.isEmpty()) {
 			arguments.putString("email", email);
-			createAccountFragment.setArguments(arguments);
 		}
+		createAccountFragment.setArguments(arguments);
 
 		((ActionBarController) getActivity()).replaceFragment(createAccountFragment);
 	}
