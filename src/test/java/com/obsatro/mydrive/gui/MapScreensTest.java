@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.obsatro.lbs.sdk.util.Coordinates;
 import com.obsatro.mydrive.MyDriveApplication;
+import com.obsatro.mydrive.MyDriveServices;
 import com.obsatro.mydrive.R;
 import com.obsatro.mydrive.commons.events.NetworkConnectionState;
 import com.obsatro.mydrive.gui.activities.MainActivity;
@@ -35,6 +36,7 @@ import com.obsatro.mydrive.trafficviewer.gui.TrafficInformationBar;
 import com.obsatro.mydrive.trafficviewer.map.balloon.BalloonAction;
 import com.obsatro.mydrive.trafficviewer.map.markers.GenericPointMarker;
 import com.obsatro.mydrive.trafficviewer.map.markers.MarkerType;
+import com.obsatro.mydrive.trafficviewer.presenters.MapFragmentPresenter;
 import com.obsatro.mydrive.ttcloud.navcloud.NavCloudHelper;
 import com.obsatro.mydrive.ttcloud.navcloud.data.CloudSynchronizationManager;
 import com.obsatro.navcloud.client.NavCloudSession;
@@ -48,6 +50,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -72,6 +75,7 @@ public class MapScreensTest {
     private static final Coordinates CAR = new Coordinates(52.3731, 4.8931);
 
     private Application mApp;
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
     private NavKitWorkerStandIn mNavKitWorker;
     private MapsStandIn mMaps;
@@ -87,7 +91,8 @@ public class MapScreensTest {
         mMaps = MapsStandIn.start(MapsStandIn.DEFAULT_PORT);
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        mMain = MainScreen.start(mApp, new Intent()).get();
+        mController = MainScreen.start(mApp, new Intent());
+        mMain = mController.get();
         // where the car was parked, in the cloud; the phone asks for it when it comes online
         MainScreen.otherDevice(mApp.getString(R.string.aivi_headunit_id), "Car").setCurrentDeviceCoordinates(
                 new com.obsatro.navcloud.client.domain.Coordinates((int) (CAR.latitude * 1E6), (int) (CAR.longitude * 1E6)));
@@ -167,6 +172,15 @@ public class MapScreensTest {
 
     @Test
     public void carAndWalkingRoutesFromTheBalloonWithTheTrafficInformationBar() throws Exception {
+        // with another app in front the phone's position is not followed, and the route planner stays shut
+        mController.pause();
+        assertTrue(shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        new MyDriveServices(mApp).sendBroadcastSync(MapFragmentPresenter.ROUTE_PLANNER_FILL_DESTINATION_ACTION, new Intent()
+                .putExtra(MapFragmentPresenter.ROUTE_PLANNER_FILL_DESTINATION_LAT, RIJKSMUSEUM.latitude)
+                .putExtra(MapFragmentPresenter.ROUTE_PLANNER_FILL_DESTINATION_LON, RIJKSMUSEUM.longitude));
+        run();
+        assertNotEquals(View.VISIBLE, mMain.findViewById(R.id.ll_route_planner).getVisibility());
+        mController.resume();
         positionAt(DAMRAK);
         NavCloudHelper.getInstance(mApp).getCloudSynchronizationManager().addFavorite(
                 CloudSynchronizationManager.FavoriteType.REGULAR, RIJKSMUSEUM, "Museumstraat 1", "Museum");

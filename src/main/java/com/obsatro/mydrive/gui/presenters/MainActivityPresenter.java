@@ -113,6 +113,10 @@ public class MainActivityPresenter extends MainActivityPresenterBase implements
     public void pause()
     {
         mCallerActivity.unregisterReceiver(mIdxProtocolMatchReceiver);
+        mMyDriveServices.unregisterReceiver(mSetRoutePlannerOriginReceiver);
+        mMyDriveServices.unregisterReceiver(mPlanRouteToDestinationReceiver);
+        mMyDriveServices.unregisterReceiver(mPlanRouteResolveDestinationReceiver);
+        mLocationManager.unregister(mLocationListener);
         mIsResumed = false;
         NavCloudHelper.getInstance(mAppContext).unregister(this);
         mCompositeDisposable.clear();
