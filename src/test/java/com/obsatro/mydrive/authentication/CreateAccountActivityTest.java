@@ -14,10 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.obsatro.mydrive.authentication.businessLogic.AuthenticatorManager;
 import com.obsatro.mydrive.authentication.gui.activities.CountrySelectionActivity;
 import com.obsatro.mydrive.authentication.gui.activities.CreateAccountActivity;
 import com.obsatro.mydrive.authentication.gui.activities.StateSelectionActivity;
+import com.obsatro.mydrive.authentication.network.model.CreateAccount;
 import com.obsatro.mydrive.tomtomservices.R;
 
 import org.junit.After;
@@ -68,6 +70,9 @@ public class CreateAccountActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals("ann@example.com", shadowOf(mActivity).getResultIntent().getStringExtra("account name"));
         assertEquals("US/Ohio", mTTServices.getResidence("ann@example.com"));
+        // the account's web locale is the whole locale, the country is its second half
+        final String posted = new Gson().toJson(new CreateAccount("ann@example.com", "secret1", "en_US", "US", "Ohio", false));
+        assertTrue(posted, posted.contains("\"webLocale\":\"en_US\"") && posted.contains("\"countryISO2\":\"US\""));
     }
 
     @Test

@@ -166,7 +166,7 @@ public class CreateAccount {
         // when using en_US format we need the trimmed string starting from index 3
         this.countryISO2 = locale.substring(3);
 
-        this.webLocale = locale.substring(3);
+        this.webLocale = locale;
 
         this.webLanguage = locale.substring(3);
 
