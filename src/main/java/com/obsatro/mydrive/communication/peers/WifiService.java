@@ -6,6 +6,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.obsatro.commons.exceptions.ApplinkParseException;
+import com.obsatro.mydrive.applink.BuildConfig;
 import com.obsatro.mydrive.communication.helpers.CommunicationBroadcaster;
 import com.obsatro.mydrive.communication.helpers.EmptyCommunicationSubscription;
 import com.obsatro.mydrive.communication.interfaces.CommunicationDevice;
@@ -171,7 +172,7 @@ public class WifiService implements CommunicationDevice {
         String deviceName = myDevice.getName();
 
         // The whitelabel flavor registers the demo service.
-        if (Objects.equals("whitelabel", "whitelabel")) {
+        if (Objects.equals(BuildConfig.FLAVOR, "whitelabel")) {
             serviceInfo.setServiceName(DEMO_SERVICE_NAME + " - " + deviceName);
             serviceInfo.setServiceType(DEMO_REGISTRATION_TYPE);
         } else {
