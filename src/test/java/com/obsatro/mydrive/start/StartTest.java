@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +76,13 @@ public class StartTest {
         next = shadowOf(splash(directions)).getNextStartedActivity();
         assertEquals("Dam", next.getStringExtra("search"));
         assertFalse(next.hasExtra("center_location_lat"));
+
+        // a second location comes in while the splash is still showing: that one is handed on
+        ActivityController<SplashScreenActivity> showing = Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        showing.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:51.5,-0.12"))).windowFocusChanged(true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(51.5, shadowOf(showing.get()).getNextStartedActivity().getDoubleExtra("center_location_lat", 0), 1e-6);
     }
 
     @Test

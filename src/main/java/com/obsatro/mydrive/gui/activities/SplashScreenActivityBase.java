@@ -53,6 +53,7 @@ public class SplashScreenActivityBase extends Activity {
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
         Logger.d("onNewIntent");
+        setIntent(intent);
         mGeoIntentConsumed = false;
     }
 
