@@ -124,6 +124,7 @@ public class NavCloudFilesTest {
     /** The caller's track store: chunks of points per track. */
     private static final class TrackStore implements TrackSynchronizationHandler {
         final Map<UUID, List<PointsChunk>> chunks = new ConcurrentHashMap<>();
+        volatile int unreadable; // times the store cannot list its tracks
 
         @Override
         public String getLastAvailablePointsChunk(UUID trackId) {
@@ -153,7 +154,11 @@ public class NavCloudFilesTest {
         }
 
         @Override
-        public TrackIds getAllTrackIds() {
+        public TrackIds getAllTrackIds() throws TrackSynchronizationHandlerException {
+            if (unreadable > 0) {
+                unreadable--;
+                throw new TrackSynchronizationHandlerException("store busy");
+            }
             return new TrackIds(new HashSet<>(chunks.keySet()), new HashSet<UUID>());
         }
 
@@ -243,6 +248,13 @@ public class NavCloudFilesTest {
 
     @Test
     public void uploadedTrackReachesTheCallersTrackStoreInChunks() throws Exception {
+        // a track that came while the store could not be read comes with the next one
+        tracks.unreadable = 3;
+        byte[] walk = ("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Walk</name><trkseg>"
+                + "<trkpt lat=\"52.3\" lon=\"4.9\"><ele>1</ele></trkpt></trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8);
+        tablet.uploadGPXFile("walk.gpx", walk.length, new ByteArrayInputStream(walk));
+        StandInHost.await("store read failed", () -> tracks.unreadable == 0);
+
         StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Ride</name><trkseg>");
         for (int i = 0; i < 150; i++) {
             gpx.append("<trkpt lat=\"52.").append(1000 + i).append("\" lon=\"4.5\"><ele>3</ele></trkpt>");
@@ -250,8 +262,11 @@ public class NavCloudFilesTest {
         byte[] bytes = gpx.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8);
         assertEquals(1, tablet.uploadGPXFile("ride.gpx", bytes.length, new ByteArrayInputStream(bytes)).getElements().size());
 
-        StandInHost.await("track points pushed", () -> tracks.points() == 150);
-        List<PointsChunk> chunks = new ArrayList<>(tracks.chunks.values().iterator().next());
+        StandInHost.await("track points pushed", () -> tracks.points() == 151);
+        List<PointsChunk> chunks = null;
+        for (List<PointsChunk> track : tracks.chunks.values()) {
+            chunks = track.size() > 1 ? new ArrayList<>(track) : chunks;
+        }
         assertEquals(2, chunks.size());
         assertEquals(52100000, chunks.get(0).getPoints().get(0).getCoordinates().getLatitudeE6());
     }

@@ -36,8 +36,6 @@ public class TracksManager extends AbstractSyncManager<TrackRunnable, TrackSyncS
                 synchronized (lastSeenServerStateLock) {
                     Tracks diff = tracks.diff(lastSeenServerState);
                     if (!diff.isEmpty()) {
-                        lastSeenServerState = lastSeenServerState.merge(diff);
-
                         RetryableOperation<TrackSynchronizationHandler.TrackIds> getTrackIdsOperation = RetryableOperation.create(new Callable<TrackSynchronizationHandler.TrackIds>() {
                             @Override
                             public TrackSynchronizationHandler.TrackIds call() throws Exception {
@@ -66,6 +64,7 @@ public class TracksManager extends AbstractSyncManager<TrackRunnable, TrackSyncS
                         if (!downloadTasks.isEmpty()) {
                             pendingTasksDeque.addToEnd(new TrackDownloader(trackSynchronizationHandler, session, downloadTasks));
                         }
+                        lastSeenServerState = lastSeenServerState.merge(diff);
                     } else {
                         LOGGER.debug("Track Flow: tracks have been already processed by TracksManager.");
                     }
