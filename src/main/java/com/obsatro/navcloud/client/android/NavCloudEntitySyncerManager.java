@@ -99,15 +99,15 @@ class NavCloudEntitySyncerManager implements Closeable {
         for (final NavCloudEntitySyncerFactory syncerFactory : syncerFactories) {
             syncersBuilder.add(syncerFactory.create());
         }
-        // Sticky registration delivers the current connection state right away.
-        synchronized (eventBus) {
-            eventBus.registerSticky(eventBusConnectionStatusListener);
-        }
         synchronized (intrinsicLock) {
             this.syncers = syncersBuilder.build();
             for (final NavCloudEntitySyncer<?> syncer : syncers) {
                 this.mNavCloudStreamingService.subscribe(syncer.getFeedListener());
             }
+        }
+        // Sticky registration delivers the current connection state right away.
+        synchronized (eventBus) {
+            eventBus.registerSticky(eventBusConnectionStatusListener);
         }
     }
 
