@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,7 +73,8 @@ public class SDA2MainScreenTest {
     @Test
     public void noCarThenTheCarConnectsThroughTheLink() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        Activity main = Robolectric.buildActivity(SDA2MainActivity.class).setup().get();
+        ActivityController<SDA2MainActivity> left = Robolectric.buildActivity(SDA2MainActivity.class).setup();
+        Activity main = left.get();
         assertEquals(View.VISIBLE, visibility(main, R.id.connecting_popup));
         assertEquals(View.VISIBLE, visibility(main, R.id.internet_connected_card));
         View screen = main.findViewById(android.R.id.content);
@@ -113,5 +115,19 @@ public class SDA2MainScreenTest {
         assertEquals(View.GONE, visibility(main, R.id.no_car_connected_view));
         assertEquals(about + main.getString(R.string.sda2_main_internet_connected) + "\n", shownTexts(screen));
         assertTrue(port > 0);
+
+        // the screen is left and shown anew; when the car goes, only the shown one follows
+        Activity shown = Robolectric.buildActivity(SDA2MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, visibility(shown, R.id.car_connected_view));
+        left.pause().stop().destroy();
+        mCar.close();
+        mCar = null;
+        for (long end = System.currentTimeMillis() + 5000;
+                visibility(shown, R.id.no_car_connected_view) != View.VISIBLE && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(View.VISIBLE, visibility(shown, R.id.no_car_connected_view));
+        assertEquals(View.VISIBLE, visibility(main, R.id.car_connected_view));
     }
 }

@@ -71,6 +71,8 @@ public class SDA2MainActivity extends AppCompatActivity implements NetworkManage
     public void onDestroy() {
         super.onDestroy();
         mNetworkManager.unregister(this);
+        UserPreferences.getInstance(this).unsubscribeFromChanges(mSubscriptions);
+        StickyEventBusRegistry.get("ModelEventBus").unregister(mSubscriptions);
     }
 
     @Override
