@@ -1,13 +1,12 @@
 package com.obsatro.mydrive.authentication;
 
 import android.content.Context;
-import android.provider.Settings;
+import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.util.Base64;
 
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -16,7 +15,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the password kept in the AccountManager with a key bound to this app on this device.
+ * Encrypts the password kept in the AccountManager with a random key kept in this app's private storage.
  */
 public final class MyDriveEncryption {
 
@@ -24,6 +23,9 @@ public final class MyDriveEncryption {
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
+    private static final int KEY_LENGTH = 16;
+    private static final String KEY_PREFERENCES = "MyDriveEncryption";
+    private static final String KEY_NAME = "key";
 
     private MyDriveEncryption() {
     }
@@ -68,11 +70,15 @@ public final class MyDriveEncryption {
         return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), UTF8);
     }
 
-    private static SecretKeySpec getKey(final Context context) throws GeneralSecurityException {
-        final String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        digest.update(context.getPackageName().getBytes(UTF8));
-        digest.update(String.valueOf(deviceId).getBytes(UTF8));
-        return new SecretKeySpec(Arrays.copyOf(digest.digest(), 16), "AES");
+    private static synchronized SecretKeySpec getKey(final Context context) {
+        final SharedPreferences preferences = context.getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
+        String key = preferences.getString(KEY_NAME, null);
+        if (key == null) {
+            final byte[] randomKey = new byte[KEY_LENGTH];
+            new SecureRandom().nextBytes(randomKey);
+            key = Base64.encodeToString(randomKey, Base64.NO_WRAP);
+            preferences.edit().putString(KEY_NAME, key).commit();
+        }
+        return new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), "AES");
     }
 }
