@@ -64,8 +64,7 @@ public class MapUpdateScreensTest {
         // on mobile data the app warns about the charges first
         AlertDialog charges = ShadowAlertDialog.getLatestAlertDialog();
         charges.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        world.idle();
-        assertEquals(InstalledPackage.PackageState.kDownloadInProgress, world.belgium().getState());
+        world.waitFor(() -> world.belgium().getState() == InstalledPackage.PackageState.kDownloadInProgress);
         add.pause().stop().destroy();
     }
 
@@ -117,7 +116,6 @@ public class MapUpdateScreensTest {
         if (charges != null) {
             charges.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        world.idle();
-        assertEquals(InstalledPackage.PackageState.kDownloadInProgress, world.netherlands().getState());
+        world.waitFor(() -> world.netherlands().getState() == InstalledPackage.PackageState.kDownloadInProgress);
     }
 }
