@@ -119,6 +119,9 @@ class MapUpdateCar extends ExternalResource {
     MapUpdateCar start() throws Exception {
         service = Robolectric.buildService(IdxService.class).create();
         binder = (MapUpdateBinder) service.get().onBind(new Intent(app, IdxService.class));
+        // the service lists the regions once before any car (no map meta data: an empty actions file is written); a
+        // car that came sooner would be listed twice, and the second list would replace the regions start() waits for
+        waitFor(() -> new File(phoneUpdates(), "actions.json").exists());
         waitFor(() -> IdxPortAccessor.getIdxPort(app) > 0);
         car.connect("127.0.0.1", IdxPortAccessor.getIdxPort(app));
         waitFor(() -> find(NL) != null && find(NL).getUpdatePackage() != null && find(BE) != null);
